@@ -55,7 +55,8 @@ public class ITunesApi
 
     /**
      * The search service is built on first use and reused afterwards. Every request it sends
-     * carries the mobile Safari User-Agent.
+     * carries the mobile Safari User-Agent. The system property "itunes.api.url", read when the
+     * service is built, replaces the host (e.g. with a local server in tests).
      */
     private ITunesApi.SearchService createSearchService()
     {
@@ -69,7 +70,7 @@ public class ITunesApi
                 }
             };
             Gson gson = (new GsonBuilder()).create();
-            this.searching = (new RestAdapter.Builder()).setEndpoint("https://itunes.apple.com").setConverter(new GsonConverter(gson)).setRequestInterceptor(requestInterceptor).setLog(new RestAdapter.Log()
+            this.searching = (new RestAdapter.Builder()).setEndpoint(System.getProperty("itunes.api.url", "https://itunes.apple.com")).setConverter(new GsonConverter(gson)).setRequestInterceptor(requestInterceptor).setLog(new RestAdapter.Log()
             {
                 public void log(String msg)
                 {
@@ -83,14 +84,15 @@ public class ITunesApi
 
     /**
      * The trending service is built on first use and reused. It reads static JSON feed files and
-     * sends no custom User-Agent.
+     * sends no custom User-Agent. The system property "itunes.feed.url", read when the service is
+     * built, replaces the feed location.
      */
     private ITunesApi.TrendingService createTrendingService()
     {
         if(this.trending == null)
         {
             Gson gson = (new GsonBuilder()).create();
-            this.trending = (new RestAdapter.Builder()).setEndpoint("https://s3-us-west-1.amazonaws.com/feed.picplaypost.com").setConverter(new GsonConverter(gson)).setLog(new RestAdapter.Log()
+            this.trending = (new RestAdapter.Builder()).setEndpoint(System.getProperty("itunes.feed.url", "https://s3-us-west-1.amazonaws.com/feed.picplaypost.com")).setConverter(new GsonConverter(gson)).setLog(new RestAdapter.Log()
             {
                 public void log(String msg)
                 {
@@ -331,11 +333,11 @@ public class ITunesApi
         });
     }
 
-    public Observable<Bucket1> downLoadWithUserAgentReturnWith(final String url, final Bucket1 obj)
+    public <T> Observable<Bucket1<T, Bitmap>> downLoadWithUserAgentReturnWith(final String url, final Bucket1<T, Bitmap> obj)
     {
-        return Observable.create(new Observable.OnSubscribe<Bucket1>()
+        return Observable.create(new Observable.OnSubscribe<Bucket1<T, Bitmap>>()
         {
-            public void call(final Subscriber<? super Bucket1> subscriber)
+            public void call(final Subscriber<? super Bucket1<T, Bitmap>> subscriber)
             {
                 try
                 {

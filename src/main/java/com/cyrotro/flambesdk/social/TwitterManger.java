@@ -37,7 +37,7 @@ public class TwitterManger extends SocialManager {
             private Service toService(TwitterSession twitterSession) {
                 // The session value is turned into text with String.valueOf to form the Twitter
                 // service id.
-                return Service.createTwitter(String.valueOf(twitterSession.c()));
+                return Service.createTwitter(String.valueOf(twitterSession.getUserId()));
             }
         });
     }
@@ -50,13 +50,13 @@ public class TwitterManger extends SocialManager {
 
     @Override
     public boolean isLoggedIn(Activity activity) {
-        return (TwitterSession) Twitter.b().b() != null;
+        return (TwitterSession) Twitter.getSessionManager().getActiveSession() != null;
     }
 
     private Observable<TwitterSession> getOrCreateSession(final Activity activity) {
         // The existing session is read when authenticate is called, not on subscribe; a non-null
         // session skips authorization.
-        TwitterSession session = (TwitterSession) Twitter.b().b();
+        TwitterSession session = (TwitterSession) Twitter.getSessionManager().getActiveSession();
         if (session != null) {
             return Observable.just(session);
         }

@@ -1,12 +1,12 @@
 package com.cyrotro.picplaypost.RenderScript;
 
 import android.content.res.Resources;
-import android.support.v8.renderscript.Allocation;
-import android.support.v8.renderscript.Element;
-import android.support.v8.renderscript.FieldPacker;
-import android.support.v8.renderscript.RSRuntimeException;
-import android.support.v8.renderscript.RenderScript;
-import android.support.v8.renderscript.ScriptC;
+import android.renderscript.Allocation;
+import android.renderscript.Element;
+import android.renderscript.FieldPacker;
+import android.renderscript.RSRuntimeException;
+import android.renderscript.RenderScript;
+import android.renderscript.ScriptC;
 
 /**
  * Java binding for the "nv12scaler" RenderScript. Four allocation globals are bound by slot index,

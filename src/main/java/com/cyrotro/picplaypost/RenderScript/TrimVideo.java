@@ -3,7 +3,7 @@ package com.cyrotro.picplaypost.RenderScript;
 import android.content.Context;
 import android.media.MediaCodec;
 import android.media.MediaFormat;
-import android.support.v8.renderscript.RenderScript;
+import android.renderscript.RenderScript;
 import android.util.Log;
 
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
@@ -70,7 +70,7 @@ public class TrimVideo {
                 try {
                     qe = queue.take();
                 } catch (InterruptedException e) {
-                    ThrowableExtension.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
                 if (qe != null) {
                     if (qe.data != null) {
@@ -108,9 +108,9 @@ public class TrimVideo {
                                     fileOutputStream2.close();
                                 }
                             } catch (FileNotFoundException e2) {
-                                ThrowableExtension.a(e2);
+                                ThrowableExtension.printStackTrace(e2);
                             } catch (IOException e3) {
-                                ThrowableExtension.a(e3);
+                                ThrowableExtension.printStackTrace(e3);
                             }
                         }
                         // Returning the element lets trim() overwrite qe.data, so this must follow
@@ -130,7 +130,7 @@ public class TrimVideo {
                 try {
                     outputStream.close();
                 } catch (IOException e4) {
-                    ThrowableExtension.a(e4);
+                    ThrowableExtension.printStackTrace(e4);
                 }
             }
             // On the normal path this thread owns the release of the pool, scaler, decoder and
@@ -208,7 +208,7 @@ public class TrimVideo {
                 try {
                     wait();
                 } catch (InterruptedException e) {
-                    ThrowableExtension.a(e);
+                    ThrowableExtension.printStackTrace(e);
                 }
             }
             try {
@@ -374,7 +374,7 @@ public class TrimVideo {
                     try {
                         output.write(this.frameBytes, 0, size);
                     } catch (IOException e) {
-                        ThrowableExtension.a(e);
+                        ThrowableExtension.printStackTrace(e);
                     }
                 }
             }
@@ -394,7 +394,7 @@ public class TrimVideo {
             try {
                 this.outputStream = new BufferedOutputStream(new FileOutputStream(new File(this.outputPath)));
             } catch (FileNotFoundException e) {
-                ThrowableExtension.a(e);
+                ThrowableExtension.printStackTrace(e);
             }
         }
         this.decoder.selectVideoTrack();
@@ -423,7 +423,7 @@ public class TrimVideo {
                     try {
                         this.queue.put(qe);
                     } catch (InterruptedException e2) {
-                        ThrowableExtension.a(e2);
+                        ThrowableExtension.printStackTrace(e2);
                     }
                 }
             } while ((info.flags & 4) == 0);
@@ -433,7 +433,7 @@ public class TrimVideo {
                 // already carried the flag, the worker has stopped and never takes this marker.
                 this.queue.put(new QueueElement(null, info.flags));
             } catch (InterruptedException e3) {
-                ThrowableExtension.a(e3);
+                ThrowableExtension.printStackTrace(e3);
             }
         } catch (Exception e) {
             // On failure this thread releases everything and rethrows.
@@ -457,7 +457,7 @@ public class TrimVideo {
                 // resources.
                 this.worker.join();
             } catch (InterruptedException e4) {
-                ThrowableExtension.a(e4);
+                ThrowableExtension.printStackTrace(e4);
             }
         }
     }

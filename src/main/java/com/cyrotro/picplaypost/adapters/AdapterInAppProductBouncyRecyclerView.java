@@ -112,8 +112,8 @@ public class AdapterInAppProductBouncyRecyclerView
       // view model is found.
       ItemSubscriptionViewModel viewModel = ((Holder) holder).getViewModel();
 
-      details.a();
-      String sku = details.a();
+      details.getSku();
+      String sku = details.getSku();
       boolean isSelected =
           (details instanceof SkuDetailsExtended) && ((SkuDetailsExtended) details).isSelected();
 
@@ -124,7 +124,7 @@ public class AdapterInAppProductBouncyRecyclerView
       StringBuffer textBuffer = new StringBuffer();
       textBuffer.append(context.getResources().getString(R.string.billing_inapp_detail_begins_from))
           .append(" ")
-          .append(details.c())
+          .append(details.getPrice())
           .append("/");
       StringBuffer buttonBuffer = new StringBuffer();
       // Holds a color resource, not a duration. It stays blue-grey unless the sku is yearly.
@@ -157,9 +157,9 @@ public class AdapterInAppProductBouncyRecyclerView
       viewModel.setButtonText(buttonBuffer.toString());
       viewModel.setSubscribed(subscribed);
       viewModel.setDuration(duration);
-      viewModel.setPrice(details.a());
+      viewModel.setPrice(details.getSku());
       viewModel.setBadgeCount(position);
-      viewModel.setType(details.b());
+      viewModel.setType(details.getType());
       viewModel.reset();
     } else {
       bindDisclaimer(holder.itemView);
@@ -172,7 +172,7 @@ public class AdapterInAppProductBouncyRecyclerView
 
   private void bindDisclaimer(View view) {
     Context context = inflater.getContext();
-    ItemInappDisclaimerBinding disclaimerBinding = DataBindingUtil.a(view);
+    ItemInappDisclaimerBinding disclaimerBinding = DataBindingUtil.getBinding(view);
     // LinkMovementMethod lets links inside the HTML terms text respond to taps.
     Spanned terms = Html.fromHtml(context.getResources().getString(R.string.settings_license_terms));
     disclaimerBinding.titleView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -226,7 +226,7 @@ public class AdapterInAppProductBouncyRecyclerView
      */
     public ItemSubscriptionViewModel getViewModel() {
       //noinspection ConstantConditions
-      ViewDataBinding binding = DataBindingUtil.a(this.itemView);
+      ViewDataBinding binding = DataBindingUtil.getBinding(this.itemView);
       if (binding instanceof ItemInappProductBinding) {
         return ((ItemInappProductBinding) binding).getSubscriptionModel();
       }

@@ -81,7 +81,7 @@ public class AdapterSettingsBouncyRecyclerView
 
       ItemSettingViewModel viewModel = itemHolder.getViewModel();
 
-      ItemSettingBinding binding = DataBindingUtil.a(holder.itemView);
+      ItemSettingBinding binding = DataBindingUtil.getBinding(holder.itemView);
 
       if (binding != null) {
         // The setting id goes on the row's root layout as its tag.
@@ -148,7 +148,7 @@ public class AdapterSettingsBouncyRecyclerView
 
     public ItemSettingViewModel getViewModel() {
       //noinspection ConstantConditions
-      ItemSettingBinding binding = DataBindingUtil.a(this.itemView);
+      ItemSettingBinding binding = DataBindingUtil.getBinding(this.itemView);
       return binding.getViewModel();
     }
   }
@@ -163,7 +163,7 @@ public class AdapterSettingsBouncyRecyclerView
 
     public ItemSettingViewModel getViewModel() {
       //noinspection ConstantConditions
-      ItemHeaderSettingBinding binding = DataBindingUtil.a(this.itemView);
+      ItemHeaderSettingBinding binding = DataBindingUtil.getBinding(this.itemView);
       return binding.getViewModel();
     }
   }

@@ -74,7 +74,7 @@ public class AdapterYoutubeBouncyRecycler extends RecyclerView.Adapter<AdapterYo
             binding.setClickListener(clickListener);
             // Keeps the current typeface family and only adds italic.
             binding.subtitleText.setTypeface(binding.subtitleText.getTypeface(), Typeface.ITALIC);
-            binding.subtitleText.setTextColor(ContextCompat.c(parent.getContext(), 2131034215));
+            binding.subtitleText.setTextColor(ContextCompat.getColor(parent.getContext(), 2131034215));
             holder = new ItemViewHolder(binding.getRoot());
         }
         
@@ -89,7 +89,7 @@ public class AdapterYoutubeBouncyRecycler extends RecyclerView.Adapter<AdapterYo
         // Position 0 holds the header view, which has no binding, so the first list element is
         // never displayed.
         if(position > 0) {
-            ItemYoutubeBBinding binding = DataBindingUtil.a(holder.itemView);
+            ItemYoutubeBBinding binding = DataBindingUtil.getBinding(holder.itemView);
             ItemYoutubeViewModel viewModel = binding.getViewModel();
             Snippet snippet = item.snippet();
             // An item without a snippet leaves the view model with its earlier values.
@@ -122,8 +122,8 @@ public class AdapterYoutubeBouncyRecycler extends RecyclerView.Adapter<AdapterYo
     
     // stops any animation still running on the item view
     @Override
-    public void d(ItemViewHolder holder) {
-        super.d(holder);
+    public void onViewDetachedFromWindow(ItemViewHolder holder) {
+        super.onViewDetachedFromWindow(holder);
         holder.itemView.clearAnimation();
     }
     

@@ -86,7 +86,7 @@ public class AdapterYoutubePlayerBouncyRecycler extends RecyclerView.Adapter<Ada
 		String title = itemModel.title;
 		String subtitle = itemModel.subtitle;
 
-		ItemYoutubeDescriptionGroupBinding binding = DataBindingUtil.a(holder.itemView);
+		ItemYoutubeDescriptionGroupBinding binding = DataBindingUtil.getBinding(holder.itemView);
 		if (binding != null) {
 			YoutubePlayerViewModel viewModel = binding.getViewModel();
 			// The model's title is stored as the video id and its subtitle as the video title.
@@ -118,8 +118,8 @@ public class AdapterYoutubePlayerBouncyRecycler extends RecyclerView.Adapter<Ada
 
 	// stops any animation still running on the item view
 	@Override
-	public void d(Holder holder) {
-		super.d(holder);
+	public void onViewDetachedFromWindow(Holder holder) {
+		super.onViewDetachedFromWindow(holder);
 		holder.itemView.clearAnimation();
 	}
 

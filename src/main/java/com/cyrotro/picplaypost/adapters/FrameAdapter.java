@@ -57,7 +57,7 @@ public class FrameAdapter extends BaseAdapter {
 		Context context = parent.getContext();
 
 		int frameId = startIndex + position;
-		int appFrameId = appState.getSelectedFrameIndex();
+		int appFrameId = appState.getFrameIndex();
 		FrameModelView frameView;
 
 		if (convertView == null) {
@@ -95,13 +95,13 @@ public class FrameAdapter extends BaseAdapter {
 				// The fade plays before the project check, so it also plays when the click is
 				// ignored.
 				AnimBuilder.getInstance().setInterpolator(new DecelerateInterpolator())
-						.addAlphaAnimator(50L, 0L, v, 0.5f, 1).playTogether().start();
+						.addAlphaAnimator(50L, 0L, v, 0.5f, 1).play().start();
 
-				if (appState.getCurrentProject() == null) return;
+				if (appState.getFrameInstance() == null) return;
 
-				appState.setSelectedFrameIndex(selectedId);
+				appState.setFrameIndex(selectedId);
 
-				appState.applyFrame(selectedId);
+				appState.selectFrame(selectedId);
 				// Only this page's adapter is redrawn, which updates the old and new highlight
 				// within it.
 				FrameAdapter.this.notifyDataSetChanged();

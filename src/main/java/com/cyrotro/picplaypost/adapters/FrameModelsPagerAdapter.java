@@ -3,7 +3,7 @@ package com.cyrotro.picplaypost.adapters;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentStatePagerAdapter;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import com.cyrotro.picplaypost.bo.PPPFrame;
 import com.cyrotro.picplaypost.fragments.FrameModelsPageFragment;
@@ -14,7 +14,7 @@ import java.util.List;
  * A PagerAdapter used to make the Frame previews scrollable.
  *
  */
-public class FrameModelsPagerAdapter extends FragmentStatePagerAdapter {
+public class FrameModelsPagerAdapter extends FragmentPagerAdapter {
 	private List<PPPFrame> frames;
 	private int pageSize;
 

@@ -4,6 +4,7 @@ import android.animation.Animator;
 import android.animation.AnimatorListenerAdapter;
 import android.databinding.BindingAdapter;
 import android.view.View;
+import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -105,6 +106,73 @@ public class AdapterBindors {
 	public static void setTextResource(TextView textView, int res){
 		// res must be a string resource id; an unknown id throws Resources.NotFoundException.
 		textView.setText(res);
+	}
+
+	@BindingAdapter({"alphaValue"})
+	public static void bindAlpha(final View view, float alpha) {
+		view.setAlpha(alpha);
+	}
+
+	@BindingAdapter({"fontRes"})
+	public static void bindFontRes(final View view, int res) {
+		// TextBoxViewModel fills fontRes with drawable ids (the white and yellow ovals), so it is
+		// applied as the box background.
+		view.setBackgroundResource(res);
+	}
+
+	@BindingAdapter({"image"})
+	public static void bindImage(final ImageView imageView, int res) {
+		imageView.setImageResource(res);
+	}
+
+	@BindingAdapter({"paddingAll"})
+	public static void bindPadding(final TextView textView, int padding) {
+		textView.setPadding(padding, padding, padding, padding);
+	}
+
+	@BindingAdapter({"textColorValue"})
+	public static void bindTextColor(final TextView textView, int color) {
+		textView.setTextColor(color);
+	}
+
+	@BindingAdapter({"visibilityValue"})
+	public static void bindVisibility(final View view, int visibility) {
+		view.setVisibility(visibility);
+	}
+
+	@BindingAdapter({"shown"})
+	public static void bindVisibility(final View view, Boolean shown) {
+		view.setVisibility(shown ? View.VISIBLE : View.GONE);
+	}
+
+	@BindingAdapter({"buttonState"})
+	public static void setButtonState(final Button button, Boolean state) {
+		button.setSelected(state);
+	}
+
+	@BindingAdapter({"imageRes"})
+	public static void setImageResource(final ImageView imageView, int res) {
+		imageView.setImageResource(res);
+	}
+
+	@BindingAdapter({"selectedState"})
+	public static void setSelectedState(final View view, boolean selected) {
+		view.setSelected(selected);
+	}
+
+	@BindingAdapter({"hidden"})
+	public static void setViewHidden(final View view, Boolean hidden) {
+		view.setVisibility(hidden ? View.GONE : View.VISIBLE);
+	}
+
+	@BindingAdapter({"backgroundRes"})
+	public static void setViewResource(final View view, int res) {
+		view.setBackgroundResource(res);
+	}
+
+	@BindingAdapter({"visibleOrGone"})
+	public static void setViewVisibility(final View view, Boolean visible) {
+		view.setVisibility(visible ? View.VISIBLE : View.GONE);
 	}
 
 }

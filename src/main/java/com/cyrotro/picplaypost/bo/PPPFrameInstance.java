@@ -7,6 +7,8 @@ import android.graphics.PointF;
 import android.graphics.RectF;
 import android.util.Log;
 
+import com.cyrotro.picplaypost.mediacache.CacheItem;
+import com.cyrotro.picplaypost.ui.controls.TextBoxView;
 import com.cyrotro.picplaypost.utils.FrameInstanceUtils;
 import com.cyrotro.picplaypost.utils.WatermarkUtils;
 
@@ -36,6 +38,12 @@ public class PPPFrameInstance {
 
 	private int selectedIndex = -1;
 	private int hoverIndex = -1;
+
+	/**
+	 * Placeholder media hold their cache items weakly; the instance keeps them alive.
+	 */
+	private List<CacheItem> mediaItems = new ArrayList<CacheItem>();
+	private TextBoxView textBoxView;
 
 	/**
 	 * Stays 0 until loadPrefs, resetPrefs or a setter runs.
@@ -311,5 +319,17 @@ public class PPPFrameInstance {
 
 	public FrameBackground getBackground() {
 		return this.background;
+	}
+
+	public void keepMedia(CacheItem item) {
+		mediaItems.add(item);
+	}
+
+	public TextBoxView getTextBoxView() {
+		return textBoxView;
+	}
+
+	public void addTextBoxView(TextBoxView textBoxView) {
+		this.textBoxView = textBoxView;
 	}
 }

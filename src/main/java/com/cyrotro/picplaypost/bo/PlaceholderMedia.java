@@ -120,6 +120,11 @@ public class PlaceholderMedia {
         fitToScreen(false);
     }
 
+    /** Turns the media by the given degrees from where it is. */
+    public void rotate(float degrees) {
+        setRotation(getRotation() + degrees);
+    }
+
     public void rotateRight(){
         setRotation(90);
     }

@@ -261,6 +261,8 @@ public class TextBoxModel {
         public float rotation;
         public float locX;
         public float locY;
+        public float touchRawX;
+        public float touchRawY;
         public float textAlign;
         public RectF textBoxFrame;
         public RectF editViewFrame;
@@ -391,7 +393,7 @@ public class TextBoxModel {
                     .put("KEY_TEXTBOX_URL_BITMAP", this.bitmapUrl)
                     .put("KEY_RECT_FRAME_EDIT_VIEW", this.editViewRect)
                     .put("KEY_RECT_FRAME_TEXTBOX_VIEW", this.textBoxViewRect)
-                    .commit();
+                    .apply();
         }
 
         // Serialized as "left-top-right-bottom"

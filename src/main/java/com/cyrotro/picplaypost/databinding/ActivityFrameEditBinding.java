@@ -53,7 +53,8 @@ public abstract class ActivityFrameEditBinding extends android.databinding.ViewD
     this.relativeLayout3 = relativeLayout3;
   }
   /**
-   * Implementations mark the listener dirty so the next d() pass rewires the five buttons.
+   * Implementations mark the listener dirty so the next executeBindings() pass rewires the five
+   * buttons.
    */
   public abstract void setListener(IOnClickListener listener);
 

@@ -49,7 +49,7 @@ public class ActivityFrameEditBindingImpl extends ActivityFrameEditBinding  {
         this.button4.setTag(null);
         this.button5.setTag(null);
         this.relativeLayout2.setTag(null);
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -59,11 +59,11 @@ public class ActivityFrameEditBindingImpl extends ActivityFrameEditBinding  {
                 // value is discarded and only the 0x4 full-rebind bit is left.
                 mDirtyFlags = 0x4L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -72,16 +72,28 @@ public class ActivityFrameEditBindingImpl extends ActivityFrameEditBinding  {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        // setViewModel notifies no property id, so it is not reachable through setVariable.
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setListener((com.cyrotro.picplaypost.utils.IOnClickListener) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     @Override
     public void setListener(com.cyrotro.picplaypost.utils.IOnClickListener Listener) {
         this.listener = Listener;
         synchronized(this) {
-            // Bit 0x1 marks a new listener. d() tests 0x5, which is 0x1 | 0x4, so either a new
-            // listener or invalidateAll rewires the buttons.
+            // Bit 0x1 marks a new listener. executeBindings() tests 0x5, which is 0x1 | 0x4, so
+            // either a new listener or invalidateAll rewires the buttons.
             mDirtyFlags |= 0x1L;
         }
-        a(1);
-        super.g();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
     @Override
     public void setViewModel(com.cyrotro.picplaypost.viewmodel.BillingViewModel ViewModel) {
@@ -95,7 +107,7 @@ public class ActivityFrameEditBindingImpl extends ActivityFrameEditBinding  {
     }
 
     @Override
-    protected void d() {
+    protected void executeBindings() {
         // Flags are copied and cleared under the lock, so a setter running during this pass leaves
         // its bit for the next pass instead of losing it.
         long dirtyFlags = 0;

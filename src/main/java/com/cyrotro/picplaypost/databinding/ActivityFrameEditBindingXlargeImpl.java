@@ -48,7 +48,7 @@ public class ActivityFrameEditBindingXlargeImpl extends ActivityFrameEditBinding
         this.button4.setTag(null);
         this.button5.setTag(null);
         this.relativeLayout2.setTag(null);
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -58,11 +58,11 @@ public class ActivityFrameEditBindingXlargeImpl extends ActivityFrameEditBinding
                 // remains pending.
                 mDirtyFlags = 0x4L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -71,16 +71,28 @@ public class ActivityFrameEditBindingXlargeImpl extends ActivityFrameEditBinding
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        // setViewModel notifies no property id, so it is not reachable through setVariable.
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setListener((com.cyrotro.picplaypost.utils.IOnClickListener) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     @Override
     public void setListener(com.cyrotro.picplaypost.utils.IOnClickListener Listener) {
         this.listener = Listener;
         synchronized(this) {
             // 0x1 means the listener changed. Together with the 0x4 invalidate bit it forms the
-            // 0x5 mask tested in d().
+            // 0x5 mask tested in executeBindings().
             mDirtyFlags |= 0x1L;
         }
-        a(1);
-        super.g();
+        notifyPropertyChanged(1);
+        super.requestRebind();
     }
     @Override
     public void setViewModel(com.cyrotro.picplaypost.viewmodel.BillingViewModel ViewModel) {
@@ -94,7 +106,7 @@ public class ActivityFrameEditBindingXlargeImpl extends ActivityFrameEditBinding
     }
 
     @Override
-    protected void d() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Taking and zeroing the flags under the lock keeps bits set by concurrent setters for the
         // following pass.

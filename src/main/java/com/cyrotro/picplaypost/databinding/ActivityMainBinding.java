@@ -48,19 +48,19 @@ public class ActivityMainBinding extends ViewDataBinding {
 
     // views
     public final View headerView;
-    public final LinearLayout linearLayout1;
-    public final Button button1;
-    public final Button button2;
-    public final Button button3;
-    public final Button button4;
-    public final Button button5;
-    public final Button button6;
-    public final Button button7;
-    public final Button button8;
+    public final LinearLayout adContainer;
+    public final Button firstRatioButton;
+    public final Button secondRatioButton;
+    public final Button thirdRatioButton;
+    public final Button fourthRatioButton;
+    public final Button fifthRatioButton;
+    public final Button sixthRatioButton;
+    public final Button seventhRatioButton;
+    public final Button eighthRatioButton;
     public final View dividerView;
     public final FrameLayout frameLayout;
-    public final BouncyHorizontalScrollView horizontalScroll;
-    public final ImageView imageView1;
+    public final BouncyHorizontalScrollView ratioScrollView;
+    public final ImageView arrowRightView;
     public final TextView textView1;
     public final ImageView imageView2;
     public final ImageView imageView3;
@@ -68,7 +68,7 @@ public class ActivityMainBinding extends ViewDataBinding {
     public final View shadowView;
     public final TextView textView2;
     public final LinearLayout linearLayout2;
-    public final ViewPager pager;
+    public final ViewPager framesPager;
     public final RelativeLayout relativeLayout;
     private long mDirtyFlags = -1;
     private AspectRatioArrowRightViewModel aspectRatioViewModel;
@@ -79,42 +79,42 @@ public class ActivityMainBinding extends ViewDataBinding {
     public ActivityMainBinding(DataBindingComponent bindingComponent, View root) {
         super(bindingComponent, root, 0);
         final Object[] bindings = mapBindings(bindingComponent, root, 23, sIncludes, sViewsWithIds);
-        // Field names do not follow slot order: button8 is slot 1, button1 is slot 2 and button3
-        // is slot 8. Each cast must match its slot.
+        // Field names do not follow slot order: eighthRatioButton is slot 1, firstRatioButton is
+        // slot 2 and thirdRatioButton is slot 8. Each cast must match its slot.
         this.frameLayout = (FrameLayout) bindings[0];
         this.frameLayout.setTag(null);
-        this.button8 = (Button) bindings[1];
-        this.button8.setTag(null);
-        this.button1 = (Button) bindings[2];
-        this.button1.setTag(null);
-        this.button3 = (Button) bindings[8];
-        this.button3.setTag(null);
-        this.button7 = (Button) bindings[3];
-        this.button7.setTag(null);
-        this.button2 = (Button) bindings[4];
-        this.button2.setTag(null);
-        this.button6 = (Button) bindings[5];
-        this.button6.setTag(null);
-        this.button5 = (Button) bindings[6];
-        this.button5.setTag(null);
-        this.button4 = (Button) bindings[7];
-        this.button4.setTag(null);
+        this.eighthRatioButton = (Button) bindings[1];
+        this.eighthRatioButton.setTag(null);
+        this.firstRatioButton = (Button) bindings[2];
+        this.firstRatioButton.setTag(null);
+        this.thirdRatioButton = (Button) bindings[8];
+        this.thirdRatioButton.setTag(null);
+        this.seventhRatioButton = (Button) bindings[3];
+        this.seventhRatioButton.setTag(null);
+        this.secondRatioButton = (Button) bindings[4];
+        this.secondRatioButton.setTag(null);
+        this.sixthRatioButton = (Button) bindings[5];
+        this.sixthRatioButton.setTag(null);
+        this.fifthRatioButton = (Button) bindings[6];
+        this.fifthRatioButton.setTag(null);
+        this.fourthRatioButton = (Button) bindings[7];
+        this.fourthRatioButton.setTag(null);
         this.relativeLayout = (RelativeLayout) bindings[9];
         this.relativeLayout.setTag(null);
         this.linearLayout2 = (LinearLayout) bindings[10];
-        this.pager = (ViewPager) bindings[11];
+        this.framesPager = (ViewPager) bindings[11];
         this.pageIndicator = (LinePageIndicator) bindings[12];
         this.textView2 = (TextView) bindings[13];
-        this.linearLayout1 = (LinearLayout) bindings[16];
+        this.adContainer = (LinearLayout) bindings[16];
         this.textView1 = (TextView) bindings[21];
-        this.horizontalScroll = (BouncyHorizontalScrollView) bindings[15];
+        this.ratioScrollView = (BouncyHorizontalScrollView) bindings[15];
         this.imageView3 = (ImageView) bindings[22];
         this.imageView2 = (ImageView) bindings[20];
         this.dividerView = (View) bindings[14];
         this.headerView = (View) bindings[17];
         this.shadowView = (View) bindings[18];
-        this.imageView1 = (ImageView) bindings[19];
-        a(root);
+        this.arrowRightView = (ImageView) bindings[19];
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -123,17 +123,29 @@ public class ActivityMainBinding extends ViewDataBinding {
             // Overwrites the initial -1 so that only 0x8, the full-rebind bit, is pending.
             mDirtyFlags = 0x8L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
         return false;
+    }
+
+    public boolean setVariable(int variableId, Object variable)  {
+        // The two view-model setters notify no property id, so they are not reachable here.
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setListener((IOnClickListener) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     public void setAspectRatioViewModel(AspectRatioArrowRightViewModel AspectRatioViewModel) {
@@ -148,12 +160,12 @@ public class ActivityMainBinding extends ViewDataBinding {
     public void setListener(IOnClickListener Listener) {
         this.listener = Listener;
         synchronized (this) {
-            // 0x2 marks the listener. d() tests 0xa, which is 0x2 | 0x8, so a new listener or
-            // invalidateAll rewires all nine views.
+            // 0x2 marks the listener. executeBindings() tests 0xa, which is 0x2 | 0x8, so a new
+            // listener or invalidateAll rewires all nine views.
             mDirtyFlags |= 0x2L;
         }
-        a(1);
-        g();
+        notifyPropertyChanged(1);
+        requestRebind();
     }
 
     public void setViewModel(BillingViewModel ViewModel) {
@@ -170,7 +182,7 @@ public class ActivityMainBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void d() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         // Flags are read and reset under the lock so changes that arrive mid-pass are kept for the
         // next pass.
@@ -195,14 +207,14 @@ public class ActivityMainBinding extends ViewDataBinding {
         // batch finished
         if ((dirtyFlags & 0xaL) != 0) {
 
-            this.button1.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
-            this.button2.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
-            this.button3.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
-            this.button4.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
-            this.button5.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
-            this.button6.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
-            this.button7.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
-            this.button8.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
+            this.firstRatioButton.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
+            this.secondRatioButton.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
+            this.thirdRatioButton.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
+            this.fourthRatioButton.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
+            this.fifthRatioButton.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
+            this.sixthRatioButton.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
+            this.seventhRatioButton.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
+            this.eighthRatioButton.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);
             // relativeLayout in slot 9 is the only non-button view that receives the shared
             // listener.
             this.relativeLayout.setOnClickListener(listenerOnClickAndroidViewViewOnClickListener);

@@ -29,7 +29,7 @@ public class ActivityOpeningBinding extends ViewDataBinding {
         this.imageView = (android.widget.ImageView) bindings[1];
         this.rootLayout = (android.widget.RelativeLayout) bindings[0];
         this.rootLayout.setTag(null);
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -38,16 +38,21 @@ public class ActivityOpeningBinding extends ViewDataBinding {
             // 0x1 is the only flag bit, the full-rebind bit.
             mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
+        return false;
+    }
+
+    public boolean setVariable(int variableId, Object variable)  {
+        // This layout declares no variables, so every id is rejected.
         return false;
     }
 
@@ -57,9 +62,9 @@ public class ActivityOpeningBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void d() {
-        // Nothing is bound, so a pass only clears the pending flags, and e() then returns false
-        // until the next invalidateAll.
+    protected void executeBindings() {
+        // Nothing is bound, so a pass only clears the pending flags, and hasPendingBindings() then
+        // returns false until the next invalidateAll.
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = mDirtyFlags;

@@ -56,21 +56,21 @@ public class ActivityPhotoPickerBinding extends ViewDataBinding {
         this.progressBar = (ProgressBar) bindings[6];
         this.relativeLayout2 = (RelativeLayout) bindings[0];
         this.relativeLayout2.setTag(null);
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
     public void invalidateAll() {
         synchronized (this) {
             // Bits are 0x1 for a title change, 0x2 for a replaced model and 0x4 for a full rebind.
-            // d() tests 0x7, all three together.
+            // executeBindings() tests 0x7, all three together.
             mDirtyFlags = 0x4L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
@@ -79,13 +79,24 @@ public class ActivityPhotoPickerBinding extends ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (2 == variableId) {
+            setModel((PickerPhotoActivity.PickerPhotoModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setModel(PickerPhotoActivity.PickerPhotoModel Model) {
         this.model = Model;
         synchronized (this) {
             mDirtyFlags |= 0x2L;
         }
-        a(2);
-        super.g();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
 
     public PickerPhotoActivity.PickerPhotoModel getModel() {
@@ -116,7 +127,7 @@ public class ActivityPhotoPickerBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void d() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = mDirtyFlags;
@@ -141,13 +152,13 @@ public class ActivityPhotoPickerBinding extends ViewDataBinding {
             // With no model or no title field, modelTitleGet stays null and null is passed to the
             // text view.
             if (model_Title != null) {
-                modelTitleGet = model_Title.b();
+                modelTitleGet = model_Title.get();
             }
         }
         // batch finished
         if ((dirtyFlags & 0x7L) != 0) {
 
-            TextViewBindingAdapter.a(this.titleText, modelTitleGet);
+            TextViewBindingAdapter.setText(this.titleText, modelTitleGet);
         }
     }
 }

@@ -35,7 +35,7 @@ public class ActivityProductsInappBinding extends ViewDataBinding {
         this.recyclerView = (RecyclerViewBouncy) bindings[1];
         this.rootLayout = (LinearLayout) bindings[0];
         this.rootLayout.setTag(null);
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -44,16 +44,21 @@ public class ActivityProductsInappBinding extends ViewDataBinding {
             // 0x2 is the only bit used; nothing here ever sets 0x1.
             mDirtyFlags = 0x2L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
+        return false;
+    }
+
+    public boolean setVariable(int variableId, Object variable)  {
+        // setViewModel notifies no property id, so every id is rejected.
         return false;
     }
 
@@ -72,7 +77,7 @@ public class ActivityProductsInappBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void d() {
+    protected void executeBindings() {
         // Nothing is bound, so a pass only clears the pending flags.
         long dirtyFlags = 0;
         synchronized (this) {

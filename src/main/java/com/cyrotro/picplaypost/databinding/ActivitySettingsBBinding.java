@@ -43,7 +43,7 @@ public class ActivitySettingsBBinding extends ViewDataBinding {
         this.frameContainer = (FrameLayout) bindings[3];
         this.recyclerView = (RecyclerViewBouncy) bindings[2];
         this.spacerView = (View) bindings[1];
-        a(root);
+        setRootTag(root);
         invalidateAll();
     }
 
@@ -52,16 +52,21 @@ public class ActivitySettingsBBinding extends ViewDataBinding {
             // 0x1 is the only flag bit, the full-rebind bit.
             mDirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
 
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized (this) {
             if (mDirtyFlags != 0) {
                 return true;
             }
         }
+        return false;
+    }
+
+    public boolean setVariable(int variableId, Object variable)  {
+        // This layout declares no variables, so every id is rejected.
         return false;
     }
 
@@ -71,8 +76,9 @@ public class ActivitySettingsBBinding extends ViewDataBinding {
     }
 
     @Override
-    protected void d() {
-        // Nothing is bound, so a pass only clears the flags, after which e() reports false.
+    protected void executeBindings() {
+        // Nothing is bound, so a pass only clears the flags, after which hasPendingBindings()
+        // reports false.
         long dirtyFlags = 0;
         synchronized (this) {
             dirtyFlags = mDirtyFlags;

@@ -96,6 +96,21 @@ public class ActivityShareForPickerAppBinding extends ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        // setViewHolder notifies no property id, so it is not reachable through setVariable.
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setListener((IOnClickListener) variable);
+        }
+        else if (8 == variableId) {
+            setViewModel((AppPickerForSharingActivity.ViewModelAppPickerForSharingActivity) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setListener(IOnClickListener listener) {
         this.listener = listener;
         synchronized(this) {

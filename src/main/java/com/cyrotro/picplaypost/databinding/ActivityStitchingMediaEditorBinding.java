@@ -72,6 +72,17 @@ public class ActivityStitchingMediaEditorBinding extends ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setListener((IOnClickListener) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setListener(IOnClickListener listener) {
         this.listener = listener;
         synchronized(this) {

@@ -111,6 +111,20 @@ public class ActivityVideoTrimmerBinding extends ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setListener((IOnClickListener) variable);
+        }
+        else if (8 == variableId) {
+            setViewModel((VideoTrimmerViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setListener(IOnClickListener listener) {
         this.listener = listener;
         synchronized(this) {

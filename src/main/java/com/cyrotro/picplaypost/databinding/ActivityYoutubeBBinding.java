@@ -79,6 +79,17 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (8 == variableId) {
+            setViewModel((YoutubeViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setViewModel(YoutubeViewModel viewModel) {
         this.viewModel = viewModel;
         synchronized(this) {

@@ -232,13 +232,13 @@ public class ItemInappProductBinding extends ViewDataBinding {
             // Each field mask is that field's bit plus 0x180. For example, rank uses 0x1 | 0x180 =
             // 0x181.
             if ((dirtyFlags & 0x181L) != 0) {
-                ObservableField<Integer> modelRank = subscriptionModel != null ? subscriptionModel.getRank() : null;
+                ObservableField<Integer> modelRank = subscriptionModel != null ? subscriptionModel.getDuration() : null;
                 updateRegistration(0, modelRank);
                 // A missing model, field or value unboxes to 0 before reaching setImageResource.
                 modelRankGet = ViewDataBinding.safeUnbox(modelRank != null ? modelRank.get() : null);
             }
             if ((dirtyFlags & 0x182L) != 0) {
-                ObservableField<Boolean> modelFeatured = subscriptionModel != null ? subscriptionModel.getFeatured() : null;
+                ObservableField<Boolean> modelFeatured = subscriptionModel != null ? subscriptionModel.getSelected() : null;
                 updateRegistration(1, modelFeatured);
                 if (modelFeatured != null) {
                     modelFeaturedGet = modelFeatured.get();
@@ -263,7 +263,7 @@ public class ItemInappProductBinding extends ViewDataBinding {
                 }
             }
             if ((dirtyFlags & 0x188L) != 0) {
-                ObservableField<String> modelTitle = subscriptionModel != null ? subscriptionModel.getTitle() : null;
+                ObservableField<String> modelTitle = subscriptionModel != null ? subscriptionModel.getSubtitle() : null;
                 updateRegistration(3, modelTitle);
                 if (modelTitle != null) {
                     modelTitleGet = modelTitle.get();
@@ -277,7 +277,7 @@ public class ItemInappProductBinding extends ViewDataBinding {
                 }
             }
             if ((dirtyFlags & 0x1a0L) != 0) {
-                ObservableField<String> modelDescription = subscriptionModel != null ? subscriptionModel.getDescription() : null;
+                ObservableField<String> modelDescription = subscriptionModel != null ? subscriptionModel.getCaption() : null;
                 updateRegistration(5, modelDescription);
                 if (modelDescription != null) {
                     modelDescriptionGet = modelDescription.get();

@@ -64,6 +64,24 @@ public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        // setHolder notifies no property id, so it is not reachable through setVariable.
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setClickListener((com.cyrotro.picplaypost.utils.IOnClickListener) variable);
+        }
+        else if (8 == variableId) {
+            setViewModel((com.cyrotro.picplaypost.ui.AppPickerForSharingActivity.ViewModelAppPickerForSharingActivity) variable);
+        }
+        else if (4 == variableId) {
+            setState((com.cyrotro.picplaypost.ui.AppPickerForSharingActivity.ViewModelState) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setClickListener(com.cyrotro.picplaypost.utils.IOnClickListener ClickListener) {
         this.mClickListener = ClickListener;
         synchronized (this) {

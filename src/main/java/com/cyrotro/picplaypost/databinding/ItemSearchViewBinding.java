@@ -73,6 +73,11 @@ public class ItemSearchViewBinding extends android.databinding.ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        // The two variables have no setters and no known ids, so every id is rejected.
+        return false;
+    }
+
     /**
      * fieldId 0 is the id an ObservableField sends when its value is set. Any other id leaves the
      * flags alone.

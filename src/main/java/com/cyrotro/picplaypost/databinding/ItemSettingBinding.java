@@ -68,6 +68,20 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setClickListener((com.cyrotro.picplaypost.utils.IOnClickListener) variable);
+        }
+        else if (8 == variableId) {
+            setViewModel((com.cyrotro.picplaypost.viewmodel.ItemSettingViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setClickListener(com.cyrotro.picplaypost.utils.IOnClickListener ClickListener) {
         this.mClickListener = ClickListener;
         synchronized (this) {
@@ -182,7 +196,7 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
                     android.databinding.ObservableField<java.lang.Boolean> viewViewModelChecked = null;
                     if (viewModel != null) {
                         // read viewModel::getChecked()
-                        viewViewModelChecked = viewModel.getChecked();
+                        viewViewModelChecked = viewModel.getEnabled();
                     }
                     updateRegistration(0, viewViewModelChecked);
 
@@ -202,7 +216,7 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
                     android.databinding.ObservableField<java.lang.Integer> viewViewModelIconColor = null;
                     if (viewModel != null) {
                         // read viewModel::getIconColor()
-                        viewViewModelIconColor = viewModel.getIconColor();
+                        viewViewModelIconColor = viewModel.getIndex();
                     }
                     // A null registration unregisters from the previous model's field, so only the
                     // current model triggers rebinds.

@@ -65,6 +65,20 @@ public class ItemYoutubeBBinding extends android.databinding.ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setClickListener((com.cyrotro.picplaypost.utils.IOnClickListener) variable);
+        }
+        else if (8 == variableId) {
+            setViewModel((com.cyrotro.picplaypost.viewmodel.ItemYoutubeViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setClickListener(com.cyrotro.picplaypost.utils.IOnClickListener ClickListener) {
         this.mClickListener = ClickListener;
         synchronized (this) {

@@ -60,6 +60,17 @@ public class ItemYoutubeDescriptionGroupBinding extends android.databinding.View
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (8 == variableId) {
+            setViewModel((com.cyrotro.picplaypost.viewmodel.YoutubePlayerViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
     public void setViewModel(com.cyrotro.picplaypost.viewmodel.YoutubePlayerViewModel ViewModel) {
         this.mViewModel = ViewModel;
         synchronized (this) {

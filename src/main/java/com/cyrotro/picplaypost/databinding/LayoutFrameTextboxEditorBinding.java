@@ -65,22 +65,22 @@ public class LayoutFrameTextboxEditorBinding extends ViewDataBinding {
         this.optionsLayout = (LinearLayout) bindings[1];
         this.textEditor = (EditText) bindings[2];
         setRootTag(root);
-        markDirty();
+        invalidateAll();
     }
     /**
      * Sets a single flag bit. With no variables there is nothing else to mark.
      */
-    public void markDirty() {
+    public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x1L;
         }
-        g();
+        requestRebind();
     }
     /**
      * Reports pending changes while any flag bit is set.
      */
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
@@ -89,11 +89,16 @@ public class LayoutFrameTextboxEditorBinding extends ViewDataBinding {
         return false;
     }
 
+    public boolean setVariable(int variableId, Object variable)  {
+        // This layout declares no variables, so every id is rejected.
+        return false;
+    }
+
     /**
      * Clears the flags. There are no expressions to apply.
      */
     @Override
-    protected void d() {
+    protected void executeBindings() {
         synchronized(this) {
             long dirtyFlags = this.dirtyFlags;
             this.dirtyFlags = 0;

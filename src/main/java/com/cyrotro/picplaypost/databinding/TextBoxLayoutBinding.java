@@ -43,22 +43,34 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
         invalidateAll();
     }
     /**
-     * 0x80 is in every mask tested in d(), so every field is re-read and every view updated.
+     * 0x80 is in every mask tested in executeBindings(), so every field is re-read and every view
+     * updated.
      */
     public void invalidateAll() {
         synchronized(this) {
             dirtyFlags = 0x80L;
         }
-        g();
+        requestRebind();
     }
     @Override
-    public boolean e() {
+    public boolean hasPendingBindings() {
         synchronized(this) {
             if (dirtyFlags != 0) {
                 return true;
             }
         }
         return false;
+    }
+
+    public boolean setVariable(int variableId, Object variable)  {
+        boolean variableSet = true;
+        if (2 == variableId) {
+            setViewModel((TextBoxViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
     }
 
     /**
@@ -69,15 +81,15 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
         synchronized(this) {
             dirtyFlags |= 0x40L;
         }
-        a(2);
-        super.g();
+        notifyPropertyChanged(2);
+        super.requestRebind();
     }
     public TextBoxViewModel getViewModel() {
         return viewModel;
     }
     /**
-     * localFieldId must match the index each field is registered under in d(): 0 fontRes, 1
-     * textColor, 2 text, 3 alpha, 4 visibility, 5 padding.
+     * localFieldId must match the index each field is registered under in executeBindings(): 0
+     * fontRes, 1 textColor, 2 text, 3 alpha, 4 visibility, 5 padding.
      */
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
@@ -160,7 +172,7 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
      * kept for the next pass.
      */
     @Override
-    protected void d() {
+    protected void executeBindings() {
         long dirtyFlags = 0;
         synchronized(this) {
             dirtyFlags = this.dirtyFlags;
@@ -183,9 +195,9 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
                     // read viewModel.fontRes
                     fontResField = viewModel.getFontRes();
                 }
-                a(0, fontResField);
+                updateRegistration(0, fontResField);
                 // A missing view model, field or value gives 0.
-                viewModelFontRes = safeUnbox(fontResField != null ? fontResField.b() : null);
+                viewModelFontRes = safeUnbox(fontResField != null ? fontResField.get() : null);
             }
             if ((dirtyFlags & 0xc2L) != 0) {
                 ObservableField<Integer> textColorField = null;
@@ -193,8 +205,8 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
                     // read viewModel.textColor
                     textColorField = viewModel.getTextColor();
                 }
-                a(1, textColorField);
-                viewModelTextColor = safeUnbox(textColorField != null ? textColorField.b() : null);
+                updateRegistration(1, textColorField);
+                viewModelTextColor = safeUnbox(textColorField != null ? textColorField.get() : null);
             }
             if ((dirtyFlags & 0xc4L) != 0) {
                 ObservableField<String> textField = null;
@@ -202,9 +214,9 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
                     // read viewModel.text
                     textField = viewModel.getText();
                 }
-                a(2, textField);
+                updateRegistration(2, textField);
                 if (textField != null) {
-                    viewModelText = textField.b();
+                    viewModelText = textField.get();
                 }
             }
             if ((dirtyFlags & 0xc8L) != 0) {
@@ -213,10 +225,10 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
                     // read viewModel.alpha
                     alphaField = viewModel.getAlpha();
                 }
-                a(3, alphaField);
+                updateRegistration(3, alphaField);
                 // Only an alpha of exactly 1 shows the box (View.VISIBLE). Any other value gives
                 // View.INVISIBLE.
-                boolean alphaIsOne = safeUnbox(alphaField != null ? alphaField.b() : null) == 1;
+                boolean alphaIsOne = safeUnbox(alphaField != null ? alphaField.get() : null) == 1;
                 // read viewModel.alpha.get() == 1 ? 0 : 4
                 boxVisibility = alphaIsOne ? 0 : 4;
                 if (alphaIsOne) {
@@ -231,8 +243,8 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
                     // read viewModel.visibility
                     visibilityField = viewModel.getVisibility();
                 }
-                a(4, visibilityField);
-                viewModelVisibility = safeUnbox(visibilityField != null ? visibilityField.b() : null);
+                updateRegistration(4, visibilityField);
+                viewModelVisibility = safeUnbox(visibilityField != null ? visibilityField.get() : null);
             }
             if ((dirtyFlags & 0xe0L) != 0) {
                 ObservableField<Integer> paddingField = null;
@@ -240,8 +252,8 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
                     // read viewModel.padding
                     paddingField = viewModel.getPadding();
                 }
-                a(5, paddingField);
-                viewModelPadding = safeUnbox(paddingField != null ? paddingField.b() : null);
+                updateRegistration(5, paddingField);
+                viewModelPadding = safeUnbox(paddingField != null ? paddingField.get() : null);
             }
         }
         // A view property is updated only when its field's bit, 0x40 or 0x80 is set. Untouched
@@ -256,7 +268,7 @@ public class TextBoxLayoutBinding extends ViewDataBinding {
             AdapterBindors.bindVisibility((View) this.textView, viewModelVisibility);
         }
         if ((dirtyFlags & 0xc4L) != 0) {
-            TextViewBindingAdapter.a(this.textView, viewModelText);
+            TextViewBindingAdapter.setText(this.textView, viewModelText);
         }
         if ((dirtyFlags & 0xc8L) != 0) {
             this.boxView.setVisibility(boxVisibility);

@@ -9,7 +9,6 @@ import android.os.Environment;
 
 import com.cyrotro.picplaypost.RenderScript.TrimVideo;
 import com.cyrotro.picplaypost.bo.SongInfo;
-import com.cyrotro.picplaypost.compat.FileUtils;
 import com.cyrotro.picplaypost.compat.KUtils;
 import com.cyrotro.picplaypost.compat.UnsubscriptionListenerThread;
 import com.cyrotro.picplaypost.gifhandler.GifInterface;
@@ -175,7 +174,7 @@ public class ImportManager {
                     // In this branch progressSubject.onCompleted() is reached only on success.
                     // After an exception it is not completed.
                     try {
-                        String newPath = FileUtils.resolveUri(context, info.getVideoUri());
+                        String newPath = UriUtils.getFilePathFromUri(context, info.getVideoUri());
                         KUtils.copyFile(new File(newPath), new File(output));
                         progressSubject.onNext(100);
                         subscriber.onNext(output);
@@ -465,8 +464,8 @@ public class ImportManager {
     /**
      * Method that trims video.
      */
-    private void trimVideoWithProgress(Context context, ImportVideoInfo info, String output, PublishSubject<Integer> progressSubject) {
-        String input = FileUtils.resolveUri(context, info.getVideoUri());
+    private void trimVideoWithProgress(Context context, ImportVideoInfo info, String output, PublishSubject<Integer> progressSubject) throws UriUtils.FailedToGetPathException {
+        String input = UriUtils.getFilePathFromUri(context, info.getVideoUri());
         final String outPath = output + ".h264";
 
         // extract details from VideoInfo object
@@ -551,7 +550,7 @@ public class ImportManager {
     /**
      * Trims the video with ffmpeg.
      */
-    private void trimVideoWithFfmpeg(Context context, ImportVideoInfo info, String output) {
+    private void trimVideoWithFfmpeg(Context context, ImportVideoInfo info, String output) throws UriUtils.FailedToGetPathException {
         Timber.i("FALLBACK - ffmpeg is now being used for trimming");
         long start = System.currentTimeMillis();
         ArrayList<String> cmd = new ArrayList<>();
@@ -560,7 +559,7 @@ public class ImportManager {
         cmd.add("-ss");
         cmd.add(KUtils.formatDuration(info.getTrimStartMs()));
         cmd.add("-i");
-        cmd.add(FileUtils.resolveUri(context, info.getVideoUri()));
+        cmd.add(UriUtils.getFilePathFromUri(context, info.getVideoUri()));
         cmd.add("-c:a");
         cmd.add("aac");
         cmd.add("-c:v");
@@ -738,7 +737,12 @@ public class ImportManager {
             cmd.add("-ss");
             cmd.add(KUtils.formatDuration(info.getTrimStartMs()));
             cmd.add("-i");
-            cmd.add(FileUtils.resolveUri(context, info.getVideoUri()));
+            try {
+                cmd.add(UriUtils.getFilePathFromUri(context, info.getVideoUri()));
+            } catch (UriUtils.FailedToGetPathException e) {
+                Timber.e(e, "could not resolve video path for sound extraction");
+                return;
+            }
             cmd.add("-c:a");
             cmd.add("aac");
             cmd.add("-b:a");

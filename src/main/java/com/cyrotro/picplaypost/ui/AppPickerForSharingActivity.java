@@ -184,7 +184,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                         Uri uri = FileProvider.getUriForFile(AppPickerForSharingActivity.this, authority, videoFile);
 
                         ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(AppPickerForSharingActivity.this);
-                        Intent sendIntent = builder.a()
+                        Intent sendIntent = builder.getIntent()
                             .setAction(Intent.ACTION_SEND)
                             .setType("video/*")
                             .putExtra(Intent.EXTRA_STREAM, uri)
@@ -223,7 +223,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                             Uri uri = FileProvider.getUriForFile(AppPickerForSharingActivity.this, authority, file);
 
                             ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(AppPickerForSharingActivity.this);
-                            Intent sendIntent = builder.a()
+                            Intent sendIntent = builder.getIntent()
                                     .setAction(Intent.ACTION_SEND)
                                     .setType("image/*")
                                     .putExtra(Intent.EXTRA_STREAM, uri)
@@ -550,7 +550,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
         @Override
         public void onClick(View v) {
             loadAds();
-            ItemPickerAppBinding clickbinding = DataBindingUtil.a(v);
+            ItemPickerAppBinding clickbinding = DataBindingUtil.getBinding(v);
 
             // A null binding or holder is only logged; the tap then does nothing further.
             try {
@@ -615,7 +615,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
             View result = convertView;
             // A recycled view keeps its binding. Listeners, holder and view model are set only
             // when a new row is inflated.
-            ItemPickerAppBinding binding = DataBindingUtil.a(convertView);
+            ItemPickerAppBinding binding = DataBindingUtil.getBinding(convertView);
 
             if (binding == null) {
                 binding = DataBindingUtil.inflate(layoutInflater, R.layout.item_picker_app, parent, false);
@@ -623,7 +623,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                 binding.setHolder(new ViewHolder());
                 binding.setViewModel(new ViewModelAppPickerForSharingActivity());
                 binding.setState(state);
-                result = binding.f();
+                result = binding.getRoot();
             }
 
             ViewHolder holder = binding.getHolder();
@@ -637,7 +637,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                 // Row 0, or any entry containing the gallery label, gets the reel icon with the
                 // label as its title. Its name is not looked up.
                 if (packageName.contains(getString(R.string.in_gallery)) || position == 0) {
-                    Drawable drawable = android.support.v4.content.ContextCompat.a(getContext(), R.drawable.reel_film_icon);
+                    Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.reel_film_icon);
                     viewModel.setTitle2(packageName);
                     viewModel.setIcon(drawable);
                 } else {

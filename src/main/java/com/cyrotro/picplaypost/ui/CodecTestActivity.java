@@ -377,7 +377,7 @@ public class CodecTestActivity extends Activity implements
         }
 
         ((ApplicationState) getApplicationContext()).getImportVideoInfo()
-                .setSelectedCodec(codecName);
+                .setTestCodec(codecName);
         attachPreviewFragment();
     }
 

@@ -14,9 +14,9 @@ import com.cyrotro.picplaypost.ui.controls.listview.GridViewForGiphy;
 public class FeedActivity$$ViewInjector {
     public static void inject(ButterKnife.Finder finder, FeedActivity target, Object source) {
         View view;
-        view = finder.a(source, R.id.progressbarForListPullRefresh, "field 'progressBarForListPullRefresh'");
+        view = finder.findRequiredView(source, R.id.progressbarForListPullRefresh, "field 'progressBarForListPullRefresh'");
         target.progressBar = view;
-        view = finder.a(source, R.id.feed_gridview, "field 'gridView'");
+        view = finder.findRequiredView(source, R.id.feed_gridview, "field 'gridView'");
         target.gridView = (GridViewForGiphy) view;
     }
 

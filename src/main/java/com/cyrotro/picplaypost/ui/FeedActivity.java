@@ -62,7 +62,7 @@ public class FeedActivity extends PPPBaseActivity {
         feedActivity = this;
         // progressBar and gridView are dereferenced just below, so they must be non-null after
         // this call.
-        ButterKnife.a(this);
+        ButterKnife.inject(this);
 
         handler = new Handler();
 

@@ -1229,8 +1229,8 @@ public class FeedPlayerActivity extends Activity {
 			sharedImageView.setVisibility(View.VISIBLE);
 
 			Picasso.with(hostActivity.getApplicationContext()).load(uriOfImage)
-					.a(2131166000)
-					.b(2131165476).d()
+					.placeholder(2131166000)
+					.error(2131165476).skipMemoryCache()
 					.into(sharedImageView);
 		} catch (Exception e) {
 			Timber.e(e, "Exception showImage");

@@ -150,8 +150,8 @@ public class InAppProductsActivity extends PPPBaseActivity {
     }
 
     private void getMissingPermissions() {
-        PublishSubject<Result.Message> skuDetailsSubject = binding.getViewModel().getSkuDetailsSubject();
-        PublishSubject<Result.Message> purchaseSubject = binding.getViewModel().getPurchasesSubject();
+        PublishSubject<Result.Message> skuDetailsSubject = binding.getViewModel().queryAllSkuDetails();
+        PublishSubject<Result.Message> purchaseSubject = binding.getViewModel().queryPurchases();
 
         subscriptions.add(
                 Observable.zip(skuDetailsSubject, purchaseSubject, new Func2<Result.Message, Result.Message, Result.Message>() {
@@ -165,7 +165,7 @@ public class InAppProductsActivity extends PPPBaseActivity {
 
                         // A code of 0 builds the list from the purchases in the message; any other
                         // code goes to onAdsDismissed.
-                        if (message.getCode() == 0) {
+                        if (message.getResponseCode() == 0) {
                             List<Purchase> purchaseList = message.getItems(Purchase.class);
 
                             handlePurchases(purchaseList);
@@ -191,7 +191,7 @@ public class InAppProductsActivity extends PPPBaseActivity {
     private void subscribeToProductList() {
 
         subscriptions.add(
-                binding.getViewModel().getPurchasesSubject()
+                binding.getViewModel().queryPurchases()
                         .subscribeOn(Schedulers.io())
                         .observeOn(Schedulers.newThread())
                         .map(new Func1<Result.Message, List<AdapterInAppProductBouncyRecyclerView.InAppItem>>() {
@@ -201,7 +201,7 @@ public class InAppProductsActivity extends PPPBaseActivity {
                                 // handed to savePurchases.
                                 List<AdapterInAppProductBouncyRecyclerView.InAppItem> inAppItems = null;
 
-                                if (message.getCode() == 0) {
+                                if (message.getResponseCode() == 0) {
                                     List<SkuDetails> skuDetailsList = binding.getViewModel().getSkuDetails();
                                     List<Purchase> purchaseList = binding.getViewModel().getPurchases();
 
@@ -254,9 +254,9 @@ public class InAppProductsActivity extends PPPBaseActivity {
                     Purchase purchase;
                     for (Iterator<Purchase> localIterator = purchaseList.iterator(); localIterator.hasNext();) {
                         purchase = localIterator.next();
-                        // The first purchase with a matching a() is attached and the search stops,
+                        // The first purchase with a matching getSku() is attached and the search stops,
                         // so later duplicates are ignored.
-                        if (skuDetail.a().contentEquals(purchase.a())) {
+                        if (skuDetail.getSku().contentEquals(purchase.getSku())) {
                             skuDetailsExtended.setPurchase(purchase);
                             break;
                         }
@@ -294,14 +294,14 @@ public class InAppProductsActivity extends PPPBaseActivity {
 
     private final IOnClickListener itemClickListener = new IOnClickListener() {
         @Override
-        public void a(final View view) {
+        public void onClick(final View view) {
             // Dims the tapped view to 0.4 alpha and back to 1 as touch feedback.
             AnimBuilder.getInstance()
                     .addAlphaAnimator(200, 0, view, 1f, 0.7f, 0.4f, 0.7f, 1f)
                     .play()
                     .start();
 
-            ViewDataBinding binding = DataBindingUtil.a(view);
+            ViewDataBinding binding = DataBindingUtil.getBinding(view);
 
             // Only rows bound as ItemInappProductBinding start a purchase; any other view just
             // gets the animation.
@@ -310,7 +310,7 @@ public class InAppProductsActivity extends PPPBaseActivity {
                 final ItemSubscriptionViewModel subscription = ((ItemInappProductBinding) binding).getSubscriptionModel();
 
                 subscriptions.add(
-                        InAppProductsActivity.this.binding.getViewModel().launchPurchaseFlow(InAppProductsActivity.this, subscription.getPrice().b(), subscription.getType().b())
+                        InAppProductsActivity.this.binding.getViewModel().launchPurchaseFlow(InAppProductsActivity.this, subscription.getPrice().get(), subscription.getType().get())
                                 .map(new Func1<Result.Message, List<AdapterInAppProductBouncyRecyclerView.InAppItem>>() {
                                     @Override
                                     public List<AdapterInAppProductBouncyRecyclerView.InAppItem> call(Result.Message message) {
@@ -318,7 +318,7 @@ public class InAppProductsActivity extends PPPBaseActivity {
 
                                         // Unlike the product-list stream, a non-zero code yields
                                         // an empty list here, so the adapter gets no rows.
-                                        if (message.getCode() == 0) {
+                                        if (message.getResponseCode() == 0) {
                                             List<Purchase> purchaseList = message.getItems(Purchase.class);
                                             List<SkuDetails> skuDetailsList = InAppProductsActivity.this.binding.getViewModel().getSkuDetails();
 
@@ -335,10 +335,10 @@ public class InAppProductsActivity extends PPPBaseActivity {
                                     public void call(List<AdapterInAppProductBouncyRecyclerView.InAppItem> inAppItems) {
                                         List<String> historyList = ActivityHistoryStack.getInstance().getHistory();
                                         EasyTrackerParam easyTrackerParam = new EasyTrackerParam(InAppProductsActivity.this)
-                                                .setLabel(subscription.getPrice().b())
+                                                .setLabel(subscription.getPrice().get())
                                                 .setScreenName(InAppProductsActivity.class.getSimpleName())
                                                 .setHistory(historyList)
-                                                .setValue(subscription.getPrice().b());
+                                                .setValue(subscription.getPrice().get());
 
                                         // The tracking subscription joins the same composite and
                                         // is cancelled with the others in onDestroy.

@@ -20,6 +20,7 @@ import android.widget.Button;
 import com.android.billingclient.api.BillingClient.BillingResponse;
 import com.android.billingclient.api.Purchase;
 import com.cyrotro.picplaypost.PicPlayPostModule;
+import com.cyrotro.picplaypost.R;
 import com.cyrotro.picplaypost.adapters.FrameModelsPagerAdapter;
 import com.cyrotro.picplaypost.bo.AspectRatio;
 import com.cyrotro.picplaypost.bo.PPPFrame;
@@ -214,7 +215,7 @@ public class MainActivity extends PPPBaseActivity
 						if(ApplicationCache.getInstance().getBoolean("PRO.EDITING") || frameModel == null || frameModel.isLocked() == false)
 						{
 							final Bundle activityAnimationOpts = ActivityOptions
-									.makeCustomAnimation(MainActivity.this, 2130771987, 2130771989)
+									.makeCustomAnimation(MainActivity.this, R.anim.mainfadein, R.anim.mainfadeout)
 									.toBundle();
 
 							MixPanelManager.getInstance(MainActivity.this).trackFrameSelected(MainActivity.this);
@@ -232,7 +233,7 @@ public class MainActivity extends PPPBaseActivity
 					}
 				});
 
-		int numberOfLaunches = ApplicationCache.getInstance().getInteger("KEY.APPLICATION.LAUNCH.COUNTER");
+		int numberOfLaunches = ApplicationCache.getInstance().getInt("KEY.APPLICATION.LAUNCH.COUNTER");
 		if(numberOfLaunches < 2)
 		{
 			AspectRatio aspectRatio = FrameUtils.aspectRatioFromLabel(MainActivity.this, binding.fourthRatioButton.getText().toString());
@@ -251,7 +252,7 @@ public class MainActivity extends PPPBaseActivity
 
 		registerForPush();
 
-		super.loadAds(new int[]{2131230767}, true);
+		super.showInterstitialAd(new int[]{2131230767}, true);
 	}
 
 	private void openFrameEditor()
@@ -264,7 +265,7 @@ public class MainActivity extends PPPBaseActivity
 
 	private boolean isMediaReady()
 	{
-		return appState.getCurrentFrame() != null && appState.isReady() && UIUtils.enabled;
+		return appState.getFrameInstance() != null && appState.isReady() && UIUtils.enabled;
 	}
 
 	private boolean isSendIntent(final Intent intent)
@@ -301,7 +302,7 @@ public class MainActivity extends PPPBaseActivity
 		if(frames == null) return;
 
 		pagerAdapter = new FrameModelsPagerAdapter(getSupportFragmentManager(), frames, 12);
-		appState.getCurrentFrame().setIndex(defaultFrameIndex);
+		appState.selectFrame(defaultFrameIndex);
 
 		final String mediaPath = data.getString("uri.media.path");
 
@@ -394,7 +395,7 @@ public class MainActivity extends PPPBaseActivity
 				.setTitle(getResources().getString(2131689736))
 				.setMessage(getResources().getString(2131689735));
 
-		final Observable<String> observable = DialogFactory.showConfirmDialog(param);
+		final Observable<String> observable = DialogFactory.showConfirm(param);
 		subscriptions.add(observable
 				.subscribeOn(AndroidSchedulers.mainThread())
 				.subscribe(new Action1<String>()
@@ -462,7 +463,7 @@ public class MainActivity extends PPPBaseActivity
 				}
 
 				final Bundle activityAnimationOpts = ActivityOptions
-						.makeCustomAnimation(MainActivity.this, 2130771987, 2130771989)
+						.makeCustomAnimation(MainActivity.this, R.anim.mainfadein, R.anim.mainfadeout)
 						.toBundle();
 				final Intent intent = new Intent(MainActivity.this, FrameEditActivity.class);
 				intent.putExtra("action", "edit_watermark");
@@ -539,8 +540,8 @@ public class MainActivity extends PPPBaseActivity
 
 	private void observeBillingResults()
 	{
-		final PublishSubject<Result.Message> inAppSubscription = binding.getViewModel().getPurchasesSubject();
-		final PublishSubject<Result.Message> productListSubscription = binding.getViewModel().getProductsSubject();
+		final PublishSubject<Result.Message> inAppSubscription = binding.getViewModel().queryPurchases();
+		final PublishSubject<Result.Message> productListSubscription = binding.getViewModel().queryAllSkuDetails();
 
 		subscriptions.add(Observable.zip(inAppSubscription, productListSubscription, new Func2<Result.Message, Result.Message, Result.Message>()
 		{
@@ -569,14 +570,14 @@ public class MainActivity extends PPPBaseActivity
 					final List<Purchase> purchases = message.getItems(Purchase.class);
 					handlePurchases(purchases);
 
-					boolean isPro = isProUser();
+					boolean isPro = isProEditing();
 
-					final int numberOfLaunches = ApplicationCache.getInstance().getInteger("KEY.APPLICATION.LAUNCH.COUNTER");
+					final int numberOfLaunches = ApplicationCache.getInstance().getInt("KEY.APPLICATION.LAUNCH.COUNTER");
 					if(!ApplicationCache.getInstance().getString("KEY_APP_VERSION").contentEquals("2.23.0_g_g") && numberOfLaunches < 2 && !isPro)
 					{
 						ApplicationCache.getInstance().edit()
-								.putString("KEY_APP_VERSION", "2.23.0_g_g")
-								.save();
+								.put("KEY_APP_VERSION", "2.23.0_g_g")
+								.apply();
 
 						showFirstLaunchDialog();
 					}
@@ -588,8 +589,8 @@ public class MainActivity extends PPPBaseActivity
 
 				if(getAdsManager().isEnabled())
 				{
-					boolean isPro = isProUser() || hasSubscription();
-					updateProStatus(isPro);
+					boolean isPro = isProEditing() || hasPersonalWatermark();
+					updateAds(isPro);
 				}
 			}
 		}, new Action1<Throwable>()
@@ -605,6 +606,11 @@ public class MainActivity extends PPPBaseActivity
 				Timber.e(MainActivity.class.getSimpleName(), throwable);
 			}
 		}));
+	}
+
+	private void onBillingError()
+	{
+		Timber.e(TAG, "Billing did not answer OK; the purchases stay as cached");
 	}
 
 	private void showFirstLaunchDialog()
@@ -631,7 +637,7 @@ public class MainActivity extends PPPBaseActivity
 						if(clickResult.equalsIgnoreCase(PRO))
 						{
 							ActivityHistoryStack.getInstance().push("dialogAtAppFirstLaunchProEdit");
-							binding.getViewModel().refreshProducts();
+							binding.getViewModel().queryAllSkuDetails();
 							final Intent intent = new Intent(MainActivity.this, InAppProductsActivity.class);
 							startActivity(intent);
 						}

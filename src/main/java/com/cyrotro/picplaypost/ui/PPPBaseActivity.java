@@ -10,6 +10,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
+import android.view.View;
 
 import com.android.billingclient.api.Purchase;
 import com.cyrotro.picplaypost.R;
@@ -91,7 +92,7 @@ public abstract class PPPBaseActivity extends FragmentActivity implements AdsMan
         if (adsManager != null) {
             boolean isBannerAvailable = isProEditing() || hasPersonalWatermark();
             adsManager
-                    .setAdsDisabled(true)
+                    .setAdsDisabled(isBannerAvailable)
                     .setAdViewIds(viewAdIds)
                     .setHidden(hide)
                     .loadAdViews(this);
@@ -215,10 +216,10 @@ public abstract class PPPBaseActivity extends FragmentActivity implements AdsMan
         // A null list leaves every cached flag unchanged. An empty list stores false for all three
         // flags.
         if(purchases == null) return;
-        // Keyed by a() of each purchase, so the same product owned twice counts once.
+        // Keyed by getSku() of each purchase, so the same product owned twice counts once.
         Map<String, String> ownedProductMap = new HashMap();
         for(Purchase purchase : purchases) {
-            String sku = purchase.a();
+            String sku = purchase.getSku();
             ownedProductMap.put(sku, sku);
         }
         // Any pro editing product also grants the trimmer and the watermark. Example: owning only
@@ -229,9 +230,9 @@ public abstract class PPPBaseActivity extends FragmentActivity implements AdsMan
         StringBuffer sb = new StringBuffer();
         Set<String> ownedProductSet = new HashSet<>();
         for(Purchase purchase : purchases) {
-            // cached as "<d()>-@:@-<c()>"
+            // cached as "<getOrderId()>-@:@-<getPurchaseToken()>"
             sb.setLength(0);
-            sb.append(purchase.d()).append("-@:@-").append(purchase.c());
+            sb.append(purchase.getOrderId()).append("-@:@-").append(purchase.getPurchaseToken());
             ownedProductSet.add(sb.toString());
         }
 
@@ -268,6 +269,10 @@ public abstract class PPPBaseActivity extends FragmentActivity implements AdsMan
             adsManager = StoreUtils.createAdsManager(this);
         }
         return adsManager;
+    }
+
+    @Override
+    public void onAdViewCreated(View adView, int id) {
     }
 
     @Override
@@ -366,7 +371,7 @@ public abstract class PPPBaseActivity extends FragmentActivity implements AdsMan
                     }
 
                     public void onTrackError(Throwable throwable) {
-                        Timber.e(YouTubePlayerActivityB.class.getSimpleName(), throwable.getMessage());
+                        Timber.e(PPPBaseActivity.class.getSimpleName(), throwable.getMessage());
                     }
                 });
     }

@@ -327,7 +327,7 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
             String constPath = getItem(position);
 
             ImageView thumb = (ImageView) view.findViewById(R.id.media_thumb);
-            Picasso.with(getApplicationContext()).load(new File(constPath)).e().a().into(thumb);
+            Picasso.with(getApplicationContext()).load(new File(constPath)).noFade().fit().into(thumb);
 
             Button checkThumb = (Button) view.findViewById(R.id.check_thumb);
             // The mark is hidden first and shown only if this position is in selected, so a

@@ -289,7 +289,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
             // Zero shows ": 0". Any other count shows "+ n", for example 3 gives "+ 3".
             String prefix = count == 0 ? ": " : "+ " ;
             this.label.set(prefix + Integer.toString(count));
-            this.label.a();
+            this.label.notifyChange();
         }
     }
 
@@ -310,7 +310,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
 
         public void setChecked(Boolean checked) {
             this.checked.set(checked);
-            this.checked.a();
+            this.checked.notifyChange();
         }
     }
 
@@ -319,7 +319,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
         public void onClick(View view) {
 
             // Taps on views that carry no item binding are ignored.
-            ItemImageviewWithCheckboxBinding binding = (ItemImageviewWithCheckboxBinding) DataBindingUtil.a(view);
+            ItemImageviewWithCheckboxBinding binding = (ItemImageviewWithCheckboxBinding) DataBindingUtil.getBinding(view);
             if (binding == null) {
                 return;
             }
@@ -327,8 +327,8 @@ public class PickerPhotoActivity extends PPPBaseActivity {
             int count = selected.size();
 
             // Position and checked state come from the cell's model, not from view visibility.
-            Integer position = (Integer) binding.getMediaModel().getPosition().b();
-            boolean checked = (Boolean)binding.getMediaModel().getChecked().b();
+            Integer position = (Integer) binding.getMediaModel().getPosition().get();
+            boolean checked = (Boolean)binding.getMediaModel().getChecked().get();
             if (checked) {
                 Iterator<Integer> i = selected.iterator();
                 while (i.hasNext()) {
@@ -358,7 +358,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
             // The model is flipped only after selected has been updated. The title shows the picks
             // only, without the filter count.
             binding.getMediaModel().setChecked(!checked);
-            binding.a();
+            binding.executePendingBindings();
             PickerPhotoActivity.this.binding.getModel().setCount(selected.size());
         }
     };
@@ -382,7 +382,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
 
             // The binding of a recycled view is reused. Inflation happens only when the view has
             // no binding.
-            ItemImageviewWithCheckboxBinding binding = (ItemImageviewWithCheckboxBinding) DataBindingUtil.a(convertView);
+            ItemImageviewWithCheckboxBinding binding = (ItemImageviewWithCheckboxBinding) DataBindingUtil.getBinding(convertView);
 
             if (binding == null)
             {
@@ -395,9 +395,9 @@ public class PickerPhotoActivity extends PPPBaseActivity {
 
             String constPath = getItem(position);
 
-            Picasso.with(getApplicationContext()).load(new File(constPath)).e().a().into(binding.imageview);
+            Picasso.with(getApplicationContext()).load(new File(constPath)).noFade().fit().into(binding.imageview);
 
-            return binding.f();
+            return binding.getRoot();
         }
     }
 }

@@ -178,7 +178,7 @@ public class SettingsActivity extends PPPBaseActivity {
             case android.R.id.home:
                 // The transition override must follow the up navigation for the slide-from-left
                 // animation to apply.
-                NavUtils.a(this);
+                NavUtils.navigateUpFromSameTask(this);
                 overridePendingTransition(R.anim.from_left_in, R.anim.fade_out);
                 return true;
             default:
@@ -282,7 +282,7 @@ public class SettingsActivity extends PPPBaseActivity {
                 startActivity(intent);
                 break;
             case tagRateUs:
-                UIUtils.rateApp(this);
+                UIUtils.openAppStoreListing(this);
                 break;
             case tagFacebook:
                 // getPackageInfo throws when the Facebook app is absent. In that case the catch
@@ -301,7 +301,7 @@ public class SettingsActivity extends PPPBaseActivity {
                 startActivity(intent);
                 break;
             case tagFeedback:
-                UIUtils.sendFeedback(this);
+                UIUtils.sendFeedbackEmail(this, null);
                 break;
             case tagCodecTest:
                 intent = new Intent(this, CodecTestActivity.class);
@@ -336,7 +336,7 @@ public class SettingsActivity extends PPPBaseActivity {
                     private Observable<Pair<ProgressDialog, String>> prepareDialog(String action) {
                         // Only a label equal to OK (ignoring case) starts an export. Any other
                         // choice passes a pair of nulls, which later becomes a null path for
-                        // sendLogs.
+                        // sendFeedbackEmail.
                         if (action.equalsIgnoreCase(getResources().getString(R.string.ok))) {
                             ProgressDialog dialog = new ProgressDialog(SettingsActivity.this);
                             dialog.setMessage(getResources().getString(R.string.exporting_log_t));
@@ -363,9 +363,9 @@ public class SettingsActivity extends PPPBaseActivity {
                         // A null dialog means the user declined. The empty string marks "no file"
                         // for the next step.
                         if (dialog.first == null) return logPath;
-                        File file = UIUtils.exportLogs(SettingsActivity.this);
+                        File file = UIUtils.zipLogFile(SettingsActivity.this);
                         dialog.first.dismiss();
-                        logPath = file.getAbsolutePath();
+                        if (file != null) logPath = file.getAbsolutePath();
                         return logPath;
                     }
                 })
@@ -377,10 +377,10 @@ public class SettingsActivity extends PPPBaseActivity {
                     }
 
                     private void sendFeedback(String log) {
-                        // Both null and empty collapse to null, so sendLogs gets either a real
-                        // path or null.
+                        // Both null and empty collapse to null, so sendFeedbackEmail gets either a
+                        // real path or null.
                         String path = log == null ? null : log.isEmpty() ? null : log;
-                        UIUtils.sendLogs(SettingsActivity.this, path);
+                        UIUtils.sendFeedbackEmail(SettingsActivity.this, path);
                     }
                 }));
     }
@@ -396,7 +396,7 @@ public class SettingsActivity extends PPPBaseActivity {
         // onDestroy cancel a send still in flight.
         EasyTrackerParam etp = new EasyTrackerParam(this);
         etp = etp.setEvent(SettingsActivity.class.getSimpleName(), category, action);
-        subscriptions.add(sendTrackerEvent(etp));
+        subscriptions.add(trackEvent(etp));
     }
 
     /**

@@ -12,11 +12,11 @@ import com.cyrotro.picplaypost.R;
  */
 public class ShareActivity$$ViewInjector {
   public static void inject(ButterKnife.Finder finder, final com.cyrotro.picplaypost.ui.ShareActivity target, Object source) {
-    target.openGroup = (android.view.ViewGroup) finder.a(source, R.id.group_open1, "field 'openGroup'");
+    target.openGroup = (android.view.ViewGroup) finder.findRequiredView(source, R.id.group_open1, "field 'openGroup'");
     View view;
     // btn_share_1 does two jobs. A click opens the share picker through moreButton, and it also
     // sits in shareButtons, where getShareForView reads its tag and the enable state is toggled.
-    view = finder.a(source, R.id.btn_share_1, "field 'btnOpen1' and method 'moreButton'");
+    view = finder.findRequiredView(source, R.id.btn_share_1, "field 'btnOpen1' and method 'moreButton'");
     target.openButton1 = view;
     // Each listener extends ButterKnife's DebouncingOnClickListener, which suppresses rapid repeat
     // taps, so one tap starts at most one share.
@@ -30,9 +30,9 @@ public class ShareActivity$$ViewInjector {
       });
     // btn_share_2 and btn_share_3 get no click listener here. They are only enabled or disabled as
     // members of shareButtons.
-    target.openButton2 = finder.a(source, R.id.btn_share_2, "field 'btnOpen2'");
-    target.openButton3 = finder.a(source, R.id.btn_share_3, "field 'btnOpen3'");
-    view = finder.a(source, R.id.tx_cancel, "field 'mTxCancel' and method 'cancelButtonClicked'");
+    target.openButton2 = finder.findRequiredView(source, R.id.btn_share_2, "field 'btnOpen2'");
+    target.openButton3 = finder.findRequiredView(source, R.id.btn_share_3, "field 'btnOpen3'");
+    view = finder.findRequiredView(source, R.id.tx_cancel, "field 'mTxCancel' and method 'cancelButtonClicked'");
     target.cancelText = (android.widget.TextView) view;
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
@@ -42,9 +42,9 @@ public class ShareActivity$$ViewInjector {
           target.cancelButtonClicked(p0);
         }
       });
-    target.statusText = (android.widget.TextView) finder.a(source, R.id.tx_status, "field 'mTxStatus'");
-    target.renderProgress = (android.widget.ProgressBar) finder.a(source, R.id.pb_rendering, "field 'mPbRendering'");
-    view = finder.a(source, R.id.btn_gallery, "method 'galleryButtonClicked'");
+    target.statusText = (android.widget.TextView) finder.findRequiredView(source, R.id.tx_status, "field 'mTxStatus'");
+    target.renderProgress = (android.widget.ProgressBar) finder.findRequiredView(source, R.id.pb_rendering, "field 'mPbRendering'");
+    view = finder.findRequiredView(source, R.id.btn_gallery, "method 'galleryButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -54,7 +54,7 @@ public class ShareActivity$$ViewInjector {
           target.openGallery((android.widget.Button) p0);
         }
       });
-    view = finder.a(source, R.id.btn_instagram, "method 'shareButtonClicked'");
+    view = finder.findRequiredView(source, R.id.btn_instagram, "method 'shareButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -63,7 +63,7 @@ public class ShareActivity$$ViewInjector {
           target.onShareButtonClicked((android.widget.Button) p0);
         }
       });
-    view = finder.a(source, R.id.btn_email, "method 'shareButtonClicked'");
+    view = finder.findRequiredView(source, R.id.btn_email, "method 'shareButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -72,7 +72,7 @@ public class ShareActivity$$ViewInjector {
           target.onShareButtonClicked((android.widget.Button) p0);
         }
       });
-    view = finder.a(source, R.id.btn_youtube, "method 'shareButtonClicked'");
+    view = finder.findRequiredView(source, R.id.btn_youtube, "method 'shareButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -81,7 +81,7 @@ public class ShareActivity$$ViewInjector {
           target.onShareButtonClicked((android.widget.Button) p0);
         }
       });
-    view = finder.a(source, R.id.btn_facebook, "method 'shareButtonClicked'");
+    view = finder.findRequiredView(source, R.id.btn_facebook, "method 'shareButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -90,7 +90,7 @@ public class ShareActivity$$ViewInjector {
           target.onShareButtonClicked((android.widget.Button) p0);
         }
       });
-    view = finder.a(source, R.id.btn_tumblr, "method 'shareButtonClicked'");
+    view = finder.findRequiredView(source, R.id.btn_tumblr, "method 'shareButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -99,7 +99,7 @@ public class ShareActivity$$ViewInjector {
           target.onShareButtonClicked((android.widget.Button) p0);
         }
       });
-    view = finder.a(source, R.id.btn_vine, "method 'shareButtonClicked'");
+    view = finder.findRequiredView(source, R.id.btn_vine, "method 'shareButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -108,7 +108,7 @@ public class ShareActivity$$ViewInjector {
           target.onShareButtonClicked((android.widget.Button) p0);
         }
       });
-    view = finder.a(source, R.id.btn_mms, "method 'shareButtonClicked'");
+    view = finder.findRequiredView(source, R.id.btn_mms, "method 'shareButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -117,7 +117,7 @@ public class ShareActivity$$ViewInjector {
           target.onShareButtonClicked((android.widget.Button) p0);
         }
       });
-    view = finder.a(source, R.id.btn_twitter, "method 'shareButtonClicked'");
+    view = finder.findRequiredView(source, R.id.btn_twitter, "method 'shareButtonClicked'");
     view.setOnClickListener(
       new butterknife.internal.DebouncingOnClickListener() {
         @Override public void doClick(
@@ -129,19 +129,19 @@ public class ShareActivity$$ViewInjector {
     // The list holds all twelve buttons, including btn_gallery and the three btn_share ids.
     // updateShareButtons and the REQUEST_SHARE recheck walk every entry, so each needs a Share
     // from getShareForView.
-    target.shareButtons = ButterKnife.Finder.a(
-        ((android.widget.Button) finder.a(source, R.id.btn_instagram, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_gallery, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_email, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_youtube, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_facebook, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_tumblr, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_vine, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_mms, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_twitter, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_share_1, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_share_2, "shareButtons")), 
-        ((android.widget.Button) finder.a(source, R.id.btn_share_3, "shareButtons")));
+    target.shareButtons = ButterKnife.Finder.listOf(
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_instagram, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_gallery, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_email, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_youtube, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_facebook, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_tumblr, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_vine, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_mms, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_twitter, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_share_1, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_share_2, "shareButtons")), 
+        ((android.widget.Button) finder.findRequiredView(source, R.id.btn_share_3, "shareButtons")));
   }
 
   /**

@@ -401,7 +401,7 @@ public class ShareActivity extends PPPBaseActivity{
 		
 		switch (item.getItemId()){
 		case android.R.id.home: {
-				NavUtils.a(this);
+				NavUtils.navigateUpFromSameTask(this);
                 shareViewModel.stopShare();
 				getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
 			return true;

@@ -241,8 +241,8 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
                 // The trim action reads these two keys. Until this step runs, they do not refer to
                 // the video shown here.
                 ApplicationCache.getInstance().edit()
-                        .putString("KEY.YOUTUBE.VIDEO.ID", videoId)
-                        .putString("KEY.YOUTUBE.VIDEO.DECODED.URL", videoUrl)
+                        .put("KEY.YOUTUBE.VIDEO.ID", videoId)
+                        .put("KEY.YOUTUBE.VIDEO.DECODED.URL", videoUrl)
                         .apply();
 
                 initPlayer(videoId);
@@ -473,7 +473,7 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
                 .setTitle(getResources().getString(R.string.error))
                 .setMessage(getResources().getString(R.string.trimmer_load_error));
 
-        subscriptions.add(DialogFactory.show(param)
+        subscriptions.add(DialogFactory.showConfirm(param)
                         .subscribeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<Object>() {
                             @Override
@@ -494,7 +494,7 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
                 .setTitle(getResources().getString(R.string.error))
                 .setMessage(getResources().getString(R.string.retry_dialog_message));
 
-        subscriptions.add(DialogFactory.show(param)
+        subscriptions.add(DialogFactory.showConfirm(param)
                 .subscribeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Object>() {
                     @Override
@@ -518,7 +518,7 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
 
     private void checkConnection() {
         InternetStatus.getInstance()
-                .observeConnection(this)
+                .checkStatus(this)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<Boolean>() {
@@ -526,7 +526,7 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
                     public void call(Boolean connected) {
                         if (!connected) {
                             // Shown for each disconnected state the observer reports.
-                            InternetStatus.getInstance().showNoConnection(YouTubePlayerActivityB.this, getResources().getString(R.string.connection_error));
+                            InternetStatus.getInstance().showMessage(YouTubePlayerActivityB.this, getResources().getString(R.string.connection_error));
                         }
                     }
                 }, new Action1<Throwable>() {

@@ -356,4 +356,30 @@ public class DialogFactory {
                 });
     }
 
+    /**
+     * OK and cancel buttons, shown as by showChoice. Emits the localized R.string.ok or
+     * R.string.cancel text, or "" when back is pressed.
+     */
+    public static Observable<String> createDialog(final Param param) {
+        return showChoice(new Param(param.context)
+                .setTitle(param.title)
+                .setMessage(param.message)
+                .addOptions(
+                        param.context.getResources().getString(R.string.ok),
+                        param.context.getResources().getString(R.string.cancel)));
+    }
+
+    /**
+     * The Pro offer: an R.string.pro_upgrade_button button and a cancel button, shown as by
+     * showChoice. Emits the tapped button's localized text, or "" when back is pressed.
+     */
+    public static Observable<String> showUpgradeDialog(final Param param) {
+        return showChoice(new Param(param.context)
+                .setTitle(param.title)
+                .setMessage(param.message)
+                .addOptions(
+                        param.context.getResources().getString(R.string.pro_upgrade_button),
+                        param.context.getResources().getString(R.string.cancel)));
+    }
+
 }

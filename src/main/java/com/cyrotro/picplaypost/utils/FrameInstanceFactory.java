@@ -15,6 +15,8 @@ import com.cyrotro.picplaypost.mediacache.MediaCache;
 
 public class FrameInstanceFactory {
     protected static final String TAG = "FrameInstanceFactory";
+    /** Margins, in frame pixels, of the watermark of a template that defines none. */
+    private static final int WATERMARK_MARGIN = 20;
 
     /**
      * The order matters. The size must be set before addPlaceholders, which returns early on zero
@@ -82,13 +84,18 @@ public class FrameInstanceFactory {
             );
             placeholderInstance.setPosition(PPPFrame.DEFAULT_BORDER_COLOR);
 
-            if (placeholder.getWatermark() != null) {
-                placeholderInstance.setWatermark(placeholder.getWatermark());
+            PPPWatermark watermark = placeholder.getWatermark();
+            // A template without a watermark cell signs the cell in its bottom right corner.
+            if (watermark == null && placeholder.getX() + placeholder.getWidth() >= 100 && placeholder.getY() + placeholder.getHeight() >= 100) {
+                watermark = new PPPWatermark(context, WATERMARK_MARGIN, WATERMARK_MARGIN);
+            }
+            if (watermark != null) {
+                placeholderInstance.setWatermark(watermark);
                 // The secondary watermark takes the primary's margins and is loaded at once.
                 PPPWatermark secondaryWatermark = new PPPWatermark(
                         context,
-                        placeholder.getWatermark().getMarginX(),
-                        placeholder.getWatermark().getMarginY());
+                        watermark.getMarginX(),
+                        watermark.getMarginY());
                 secondaryWatermark.load(context);
                 placeholderInstance.setSecondaryWatermark(secondaryWatermark);
             }

@@ -16,14 +16,14 @@ public class StoreUtils {
     }
 
 
-    public static String buildMarketUrl(String packageName) {
+    public static String getAppUrl(String packageName) {
         return "market://details?id=" + packageName;
     }
 
     /**
      * Null returns false. Flag 0 asks only whether the package exists.
      */
-    public static boolean isPackageInstalled(Context context, String packageName) {
+    public static boolean isAppInstalled(Context context, String packageName) {
         if (packageName != null) {
             boolean found = true;
             try {
@@ -40,6 +40,13 @@ public class StoreUtils {
 
     public static String getAppName(Context context) {
         return context.getText(R.string.app_name).toString();
+    }
+
+    /**
+     * The name of the store that getAppUrl links to.
+     */
+    public static String getStoreName(Context context) {
+        return context.getText(R.string.store_name).toString();
     }
 
 

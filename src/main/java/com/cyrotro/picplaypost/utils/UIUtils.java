@@ -423,7 +423,7 @@ public class UIUtils {
     public static void openAppStoreListing(Context context) {
         String packageName = context.getApplicationContext().getPackageName();
         context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(StoreUtils.buildMarketUrl(packageName))));
+                Uri.parse(StoreUtils.getAppUrl(packageName))));
     }
 
     /**

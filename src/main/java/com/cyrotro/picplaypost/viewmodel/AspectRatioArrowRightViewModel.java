@@ -10,10 +10,10 @@ public class AspectRatioArrowRightViewModel {
     ObservableField<Boolean> arrowRight = new ObservableField(false);
 
     /**
-     * Stores the flag and then calls a() on the same field.
+     * Stores the flag and then calls notifyChange() on the same field.
      */
     public void setArrowRight(Boolean arrowRight) {
         this.arrowRight.set(arrowRight);
-        this.arrowRight.a();
+        this.arrowRight.notifyChange();
     }
 }

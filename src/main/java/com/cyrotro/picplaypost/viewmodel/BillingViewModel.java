@@ -204,7 +204,7 @@ public class BillingViewModel {
                             alternativePurchase = findPurchase("pro_editing_yearly");
                         }
 
-                        String oldSku = (alternativePurchase != null) ? alternativePurchase.a() : null;
+                        String oldSku = (alternativePurchase != null) ? alternativePurchase.getSku() : null;
                         billingManager.initiatePurchaseFlow(activity, sku, oldSku, type);
                     }
                 }, new Action1<Throwable>() {
@@ -370,7 +370,7 @@ public class BillingViewModel {
      */
     private Purchase findPurchase(String s) {
         for (Purchase p : purchases) {
-            if (p.a().contentEquals(s)) return p;
+            if (p.getSku().contentEquals(s)) return p;
         }
         return null;
     }

@@ -18,8 +18,8 @@ public class ItemSettingViewModel {
     }
 
     /**
-     * These setters only call set; they do not call a() afterwards the way the subscription item
-     * setters do.
+     * These setters only call set; they do not call notifyChange() afterwards the way the
+     * subscription item setters do.
      */
     public void setIndex(Integer index) {
         this.index.set(index);
@@ -34,13 +34,14 @@ public class ItemSettingViewModel {
     }
 
     /**
-     * Calls a() on four fields but does not change their values, and leaves enabled untouched.
+     * Calls notifyChange() on four fields but does not change their values, and leaves enabled
+     * untouched.
      */
     public void clear() {
-        index.a();
-        title.a();
-        description.a();
-        url.a();
+        index.notifyChange();
+        title.notifyChange();
+        description.notifyChange();
+        url.notifyChange();
     }
 
     public ObservableField<String> getDescription() {

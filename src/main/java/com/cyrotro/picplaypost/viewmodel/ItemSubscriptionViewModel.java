@@ -21,19 +21,20 @@ public class ItemSubscriptionViewModel {
     ObservableField<Integer> badgeCount = new ObservableField<>(0);
 
     /**
-     * Calls a() on every field except loading; no value is changed back to its initial value.
+     * Calls notifyChange() on every field except loading; no value is changed back to its initial
+     * value.
      */
     public void reset() {
-        price.a();
-        duration.a();
-        selected.a();
-        badgeCount.a();
-        type.a();
-        subtitle.a();
-        label.a();
-        caption.a();
-        buttonText.a();
-        subscribed.a();
+        price.notifyChange();
+        duration.notifyChange();
+        selected.notifyChange();
+        badgeCount.notifyChange();
+        type.notifyChange();
+        subtitle.notifyChange();
+        label.notifyChange();
+        caption.notifyChange();
+        buttonText.notifyChange();
+        subscribed.notifyChange();
     }
 
     /**
@@ -43,11 +44,11 @@ public class ItemSubscriptionViewModel {
     ObservableField<String> type = new ObservableField<>("inapp");
 
     /**
-     * Every setter in this class stores the value and then calls a() on the same field.
+     * Every setter in this class stores the value and then calls notifyChange() on the same field.
      */
     public void setLoading(Boolean loading) {
         this.loading.set(loading);
-        this.loading.a();
+        this.loading.notifyChange();
     }
 
     ObservableField<String> subtitle = new ObservableField<>("");
@@ -63,7 +64,7 @@ public class ItemSubscriptionViewModel {
 
     public void setSubscribed(Boolean subscribed) {
         this.subscribed.set(subscribed);
-        this.subscribed.a();
+        this.subscribed.notifyChange();
     }
 
     public ObservableField<String> getButtonText() {
@@ -72,7 +73,7 @@ public class ItemSubscriptionViewModel {
 
     public void setButtonText(String buttonText) {
         this.buttonText.set(buttonText);
-        this.buttonText.a();
+        this.buttonText.notifyChange();
     }
 
     public ObservableField<String> getCaption() {
@@ -81,7 +82,7 @@ public class ItemSubscriptionViewModel {
 
     public void setCaption(String caption) {
         this.caption.set(caption);
-        this.caption.a();
+        this.caption.notifyChange();
     }
 
     public ObservableField<String> getSubtitle() {
@@ -90,7 +91,7 @@ public class ItemSubscriptionViewModel {
 
     public void setSubtitle(String subtitle) {
         this.subtitle.set(subtitle);
-        this.subtitle.a();
+        this.subtitle.notifyChange();
     }
 
     public ObservableField<String> getType() {
@@ -99,12 +100,12 @@ public class ItemSubscriptionViewModel {
 
     public void setType(String t) {
         type.set(t);
-        type.a();
+        type.notifyChange();
     }
 
     public void setBadgeCount(Integer badgeCount) {
         this.badgeCount.set(badgeCount);
-        this.badgeCount.a();
+        this.badgeCount.notifyChange();
     }
 
     public ObservableField<Boolean> getSelected() {
@@ -113,7 +114,7 @@ public class ItemSubscriptionViewModel {
 
     public void setSelected(Boolean selected) {
         this.selected.set(selected);
-        this.selected.a();
+        this.selected.notifyChange();
     }
 
     public ObservableField<String> getPrice() {
@@ -122,7 +123,7 @@ public class ItemSubscriptionViewModel {
 
     public void setPrice(String price) {
         this.price.set(price);
-        this.price.a();
+        this.price.notifyChange();
     }
 
     public ObservableField<Integer> getDuration() {
@@ -131,6 +132,6 @@ public class ItemSubscriptionViewModel {
 
     public void setDuration(Integer duration) {
         this.duration.set(duration);
-        this.duration.a();
+        this.duration.notifyChange();
     }
 }

@@ -16,7 +16,7 @@ public class YoutubeViewModel {
     }
 
     /**
-     * Only calls set, while setShown and setExpanded also call a().
+     * Only calls set, while setShown and setExpanded also call notifyChange().
      */
     public void setEnabled(Boolean enabled) {
         this.enabled.set(enabled);
@@ -28,7 +28,7 @@ public class YoutubeViewModel {
 
     public void setShown(Boolean shown) {
         this.shown.set(shown);
-        this.shown.a();
+        this.shown.notifyChange();
     }
 
     public ObservableField<Boolean> getExpanded() {
@@ -37,6 +37,6 @@ public class YoutubeViewModel {
 
     public void setExpanded(Boolean expanded) {
         this.expanded.set(expanded);
-        this.expanded.a();
+        this.expanded.notifyChange();
     }
 }

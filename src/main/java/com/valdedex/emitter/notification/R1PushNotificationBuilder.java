@@ -54,29 +54,29 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
             }
 
             final NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context)
-                    .a(true)
-                    .c(alert)
-                    .b(alert)
-                    .a(System.currentTimeMillis());
+                    .setAutoCancel(true)
+                    .setTicker(alert)
+                    .setContentText(alert)
+                    .setWhen(System.currentTimeMillis());
 
             // Title falls back to the application label, then to a single space when no label is
             // available.
             if (TextUtils.isEmpty(title)) {
                 if (appName != null) {
-                    notificationBuilder.a((CharSequence) appName);
+                    notificationBuilder.setContentTitle((CharSequence) appName);
                 } else {
-                    notificationBuilder.a((CharSequence) " ");
+                    notificationBuilder.setContentTitle((CharSequence) " ");
                 }
             } else {
-                notificationBuilder.a((CharSequence) title);
+                notificationBuilder.setContentTitle((CharSequence) title);
             }
 
             // An empty or "default" sound uses all system defaults, and "off" keeps lights and
             // vibration without sound.
             if (TextUtils.isEmpty(sound) || "default".equals(sound)) {
-                notificationBuilder.b(Notification.DEFAULT_ALL);
+                notificationBuilder.setDefaults(Notification.DEFAULT_ALL);
             } else if ("off".equals(sound)) {
-                notificationBuilder.b(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
+                notificationBuilder.setDefaults(Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE);
             } else {
                 // Any other value names a raw resource in the app package; 0 means no such
                 // resource exists.
@@ -88,9 +88,9 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
                 } else {
                     // A custom sound replaces the default sound, so DEFAULT_SOUND is left out.
                     defaults = Notification.DEFAULT_LIGHTS | Notification.DEFAULT_VIBRATE;
-                    notificationBuilder.a(Uri.parse("android.resource://" + context.getPackageName() + "/" + identifier));
+                    notificationBuilder.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + identifier));
                 }
-                notificationBuilder.b(defaults);
+                notificationBuilder.setDefaults(defaults);
             }
 
             int icon = R1PushConfig.getInstance(context).getNotificationIcon();
@@ -98,12 +98,12 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
             // An icon set in R1PushConfig wins over the app icon, and -1 means none is set. An app
             // icon of 0 means the application declares none.
             if (icon != -1) {
-                notificationBuilder.a(icon);
+                notificationBuilder.setSmallIcon(icon);
             } else if (iconId != 0) {
-                notificationBuilder.a(iconId);
+                notificationBuilder.setSmallIcon(iconId);
             }
 
-            Notification notification = notificationBuilder.a();
+            Notification notification = notificationBuilder.build();
 
             // Incremented only after a successful build, so getNotificationId matches the
             // notification just returned.

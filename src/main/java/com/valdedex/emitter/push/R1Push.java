@@ -185,7 +185,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             return;
         }
 
-        String url = "https://api.device-registry.example/devices/" + regId;
+        String url = R1Emitter.SERVER_URL + "/devices/" + regId;
         final Request request = new Request(applicationContext, "PUT", url);
 
         Locale locale = Locale.getDefault();

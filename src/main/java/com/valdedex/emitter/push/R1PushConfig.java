@@ -69,6 +69,11 @@ public class R1PushConfig {
     private boolean propertiesLoaded;
 
     /**
+     * Small icon resource for push notifications; -1 means none is set, so the app icon is used.
+     */
+    private int notificationIcon = -1;
+
+    /**
      * Stores the application id and, unless set only locally, saves it into the database
      *
      * @param id Client application application id
@@ -252,6 +257,24 @@ public class R1PushConfig {
 
     public int getStatus() {
         return status;
+    }
+
+    /**
+     * User name of the registry's basic auth: the application id.
+     */
+    public String getUsername() {
+        return getAppId();
+    }
+
+    /**
+     * Password of the registry's basic auth: the client key.
+     */
+    public String getSecret() {
+        return getClientKey();
+    }
+
+    public int getNotificationIcon() {
+        return notificationIcon;
     }
 
     /**

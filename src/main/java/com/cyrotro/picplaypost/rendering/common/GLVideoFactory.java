@@ -101,7 +101,7 @@ public class GLVideoFactory extends GLVideoFactoryBase
 			
 			// When padding a 16:9 frame, width is fixed at 1080 and height follows the same scale,
 			// before the squaring below.
-			if(padToSquare == true && frameInstance.getAspectRatio().getName().equals("16:9"))
+			if(padToSquare == true && frameInstance.getAspectRatio().getLabel().equals("16:9"))
 			{  
 				this.outputWidth = 1080;
 				this.scale = this.outputWidth / (float)this.frameWidth;
@@ -223,11 +223,11 @@ public class GLVideoFactory extends GLVideoFactoryBase
 	    	if(this.useSharedWatermark)
 	    	{
 	    		// The ratio uses integer division, e.g. 300x100 gives 3 and 150x100 gives 1.
-	    		this.scaledSize = this.bitmapManager.computeSize(frameInstance.getAspectRatio().getName(), frameRect.height(), frameRect.width(), this.watermarkBitmap.getWidth() / this.watermarkBitmap.getHeight(), this.context);
+	    		this.scaledSize = this.bitmapManager.computeSize(frameInstance.getAspectRatio().getLabel(), frameRect.height(), frameRect.width(), this.watermarkBitmap.getWidth() / this.watermarkBitmap.getHeight(), this.context);
 	    	}
 	    	else
 	    	{
-	    		this.scaledSize = this.bitmapManager.computeSize(frameInstance.getAspectRatio().getName(), frameRect.height(), frameRect.width(), this.watermarkBitmap.getWidth() / this.watermarkBitmap.getHeight(), this.context);
+	    		this.scaledSize = this.bitmapManager.computeSize(frameInstance.getAspectRatio().getLabel(), frameRect.height(), frameRect.width(), this.watermarkBitmap.getWidth() / this.watermarkBitmap.getHeight(), this.context);
 	    	}	    	
 	    	
 	    	// Index 1 is used as the width and index 0 as the height.

@@ -136,14 +136,14 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
             // constructor.
             Picasso.with(this.context.getApplicationContext())
                     .load(holder.imageUrl)
-                    .b(R.drawable.lightgrey_box)
-                    .a(imageWidth, imageHeight)
+                    .error(R.drawable.lightgrey_box)
+                    .resize(imageWidth, imageHeight)
                     .into(holder.backgroundTarget);
 
             Picasso.with(this.context.getApplicationContext())
                     .load(imageUrl)
-                    .b(R.drawable.placeholder_list)
-                    .e()
+                    .error(R.drawable.placeholder_list)
+                    .noFade()
                     .into(holder.thumbnailTarget);
 
         } catch (Exception e) {

@@ -123,8 +123,8 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
             if (item.getStillUrl().isPresent())
                 Picasso.with(getContext())
                         .load(item.getStillUrl().get())
-                        .b(R.drawable.lightgrey_box)
-                        .e()
+                        .error(R.drawable.lightgrey_box)
+                        .noFade()
                         .into(holder.imageTarget);
 
         } catch (Exception e) {

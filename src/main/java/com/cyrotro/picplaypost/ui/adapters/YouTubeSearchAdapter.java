@@ -140,20 +140,20 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
                 if (lastPosition <= position) {
                     Picasso.with(getContext().getApplicationContext())
                             .load(url)
-                            .a(this.thumbWidth, this.thumbHeight)
-                            .a(placeholderRes)
-                            .b(errorRes)
-                            .e()
+                            .resize(this.thumbWidth, this.thumbHeight)
+                            .placeholder(placeholderRes)
+                            .error(errorRes)
+                            .noFade()
                             .into(holder.imageTarget);
                 } else {
                     // Scrolling backward loads straight into the ImageView, bypassing the
                     // AnimatedTarget.
                     Picasso.with(getContext().getApplicationContext())
                             .load(url)
-                            .a(this.thumbWidth, this.thumbHeight)
-                            .a(placeholderRes)
-                            .b(errorRes)
-                            .e()
+                            .resize(this.thumbWidth, this.thumbHeight)
+                            .placeholder(placeholderRes)
+                            .error(errorRes)
+                            .noFade()
                             .into(holder.imageView);
                 }
             }

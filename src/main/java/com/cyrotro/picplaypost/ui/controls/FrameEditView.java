@@ -566,9 +566,9 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 					// The faded copy is drawn first, with the same rotation about the media center
 					// as drawPlaceholder uses. The clipped media drawn next lines up with it, and
 					// the part outside the placeholder shows at half alpha.
-					Rect bounds = editableGroup.getMedia().getSourceBounds();
+					Rect bounds = editableGroup.getMedia().getBitmapRect();
 
-					RectF mediaRect = toViewRect(editableGroup.getMedia().getDisplayRect());
+					RectF mediaRect = toViewRect(editableGroup.getMedia().getCenteredBounds());
 
 					canvas.save();
 					canvas.rotate(editableGroup.getMedia().getRotation(), mediaRect.centerX(), mediaRect.centerY());
@@ -618,16 +618,16 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
 			canvas.drawRoundRect(toViewRect(selPlaceholder.getBounds()), frameInstance.getCorners() * scale, frameInstance.getCorners() * scale, fillPaint);
 
-			canvas.drawBitmap(selPlaceholder.getMedia().getThumbnail(), selPlaceholder.getMedia().getThumbnailBounds(), pivot, anchorPaint);
+			canvas.drawBitmap(selPlaceholder.getMedia().getThumbnail(), selPlaceholder.getMedia().getBitmapBounds(), pivot, anchorPaint);
 		}
 
 		// Checked on every draw. A free watermark bitmap is built only while neither item is
 		// unlocked.
-		watermarkUnlocked = ApplicationCache.getInstance().isUnlocked("PRO.EDITING") || ApplicationCache.getInstance().isUnlocked("personal_watermark");
+		watermarkUnlocked = ApplicationCache.getInstance().getBoolean("PRO.EDITING") || ApplicationCache.getInstance().getBoolean("personal_watermark");
 
 		if(watermarkBitmap == null && !watermarkUnlocked){
 			watermarkBitmap = BitmapFactory.decodeResource(getContext().getResources(), R.drawable.watermark);
-			int[] size = bitmapManager.computeSize(frameInstance.getAspectRatio().getRatio(), scaledFrameBounds.height(), scaledFrameBounds.width(), watermarkBitmap.getWidth() / watermarkBitmap.getHeight(), getContext());
+			int[] size = bitmapManager.computeSize(frameInstance.getAspectRatio().getLabel(), scaledFrameBounds.height(), scaledFrameBounds.width(), watermarkBitmap.getWidth() / watermarkBitmap.getHeight(), getContext());
 			// computeSize returns the height at index 0 and the width at index 1.
 			watermarkBitmap = Bitmap.createScaledBitmap(watermarkBitmap, size[1], size[0], false);
 		}
@@ -678,8 +678,8 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 		// placeholder on every draw.
 		RectF viewPlaceholderRect = toViewRect(p.getBounds());
 		RectF mRect = toRectF(toRect(viewPlaceholderRect));
-		Rect bounds = p.getMedia().getSourceBounds();
-		RectF mediaRect = toViewRect(p.getMedia().getDisplayRect());
+		Rect bounds = p.getMedia().getBitmapRect();
+		RectF mediaRect = toViewRect(p.getMedia().getCenteredBounds());
 
 		Bitmap renderedBitmap = Bitmap.createBitmap((int)Math.ceil(mRect.width()), (int)Math.ceil(mRect.height()), Bitmap.Config.RGB_565);
 

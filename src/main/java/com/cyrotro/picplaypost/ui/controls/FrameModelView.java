@@ -76,7 +76,7 @@ public class FrameModelView extends ImageView {
 
             // Only the current frame is filled; other frames show outlines only.
             if (selected) {
-                fillPaint.setColor(placeholder.getIndex());
+                fillPaint.setColor(getResources().getColor(R.color.frame_selected_fill));
                 canvas.drawRect((int) left, (int) top, (int) right, (int) bottom, fillPaint);
             }
             canvas.drawRect((int) left, (int) top, (int) right, (int) bottom, strokePaint);

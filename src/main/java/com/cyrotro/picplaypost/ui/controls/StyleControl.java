@@ -366,7 +366,7 @@ public class StyleControl extends RelativeLayout implements
 	 private ViewPager.OnPageChangeListener pageListener = new ViewPager.OnPageChangeListener() {
 
 			@Override
-			public void a(int state) {
+			public void onPageScrollStateChanged(int state) {
 				
 				
 			}
@@ -379,7 +379,7 @@ public class StyleControl extends RelativeLayout implements
 			}
 
 			@Override
-			public void b(int index) {
+			public void onPageSelected(int index) {
 				
 				
 			}
@@ -447,7 +447,7 @@ public class StyleControl extends RelativeLayout implements
 			}
 
 			@Override
-			public void b(View arg0) {
+			public void finishUpdate(View arg0) {
 				
 			}
 
@@ -462,7 +462,7 @@ public class StyleControl extends RelativeLayout implements
 			}
 
 			@Override
-			public void a(View arg0) {
+			public void startUpdate(View arg0) {
 				
 				
 			}

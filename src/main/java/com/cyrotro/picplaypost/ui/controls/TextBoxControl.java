@@ -242,7 +242,7 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
         this.toggleButton.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                AnimBuilder.create().animate(100, 0, view, .5f, .7f, 1f).build().start();
+                AnimBuilder.getInstance().addAlphaAnimator(100, 0, view, .5f, .7f, 1f).play().start();
                 // Swaps the picker and the palette, and moves currentView and the toggle icon
                 // along with them.
                 if(colorPicker.getVisibility() == View.VISIBLE) {
@@ -305,7 +305,7 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
      * Nothing happens without a current frame instance or when no box can be found or created.
      */
     public void addTextBox(Context context, View sibling, RectF textBoxFrame) {
-        PPPFrameInstance frameInstance = ((ApplicationState)context.getApplicationContext()).getCurrentFrameInstance();
+        PPPFrameInstance frameInstance = ((ApplicationState)context.getApplicationContext()).getFrameInstance();
 
         if (frameInstance == null){
             return;
@@ -553,7 +553,7 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
     private ViewPager.OnPageChangeListener pageChangeListener = new ViewPager.OnPageChangeListener() {
 
         @Override
-        public void b(int pagePositionOnScroll) {
+        public void onPageScrollStateChanged(int pagePositionOnScroll) {
 
         }
 
@@ -565,7 +565,7 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
 
 
         @Override
-        public void a(int currentSelectedScreenReal) {
+        public void onPageSelected(int currentSelectedScreenReal) {
         }
     };
 
@@ -632,8 +632,8 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
             return (view == ((View) object));
         }
 
-        @Override public void a(View container) {}
-        @Override public void b(View container) {}
+        @Override public void startUpdate(View container) {}
+        @Override public void finishUpdate(View container) {}
         /**
          * No state is kept; pages are rebuilt from colors.
          */

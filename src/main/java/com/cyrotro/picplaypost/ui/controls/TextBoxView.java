@@ -101,7 +101,7 @@ public class TextBoxView extends RelativeLayout {
             TextBoxModel.Attribute attribute = model.getAttribute();
             attribute.font = render.getTextSize();
             attribute.text = render.getText().toString();
-            attribute.textColor = render.getTextColors().getDefaultColor();
+            attribute.color = render.getTextColors().getDefaultColor();
             model.setAttribute(attribute);
         }
     }
@@ -187,8 +187,8 @@ public class TextBoxView extends RelativeLayout {
                 //Save the updated values of x and y.
                 TextBoxModel.Attribute attribute = model.getAttribute();
                 // The position is saved only when the finger lifts, not on each move.
-                attribute.x = getX();
-                attribute.y = getY();
+                attribute.locX = getX();
+                attribute.locY = getY();
                 model.setAttribute(attribute);
 
                 lastAction = action;
@@ -198,7 +198,7 @@ public class TextBoxView extends RelativeLayout {
                 // When all is finish put a negative value
                 pointerId = -1;
 
-                Log.e("DragNDrop", "x:" + attribute.x + " y:" + attribute.y + "  xPos:" + translateX + " yPos:" + translateY);
+                Log.e("DragNDrop", "x:" + attribute.locX + " y:" + attribute.locY + "  xPos:" + translateX + " yPos:" + translateY);
                 break;
             default:
                 // Returning false for other actions leaves them to other handlers.
@@ -219,8 +219,8 @@ public class TextBoxView extends RelativeLayout {
         TextBoxModel.Attribute attribute = model.getAttribute();
         attribute.width = w;
         attribute.height = h;
-        attribute.x = getX();
-        attribute.y = getY();
+        attribute.locX = getX();
+        attribute.locY = getY();
         attribute.touchRawX = touchRawX;
         attribute.touchRawY = touchRawY;
         model.setAttribute(attribute);

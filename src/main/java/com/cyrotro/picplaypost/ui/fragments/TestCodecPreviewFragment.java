@@ -99,9 +99,9 @@ public class TestCodecPreviewFragment extends Fragment {
             seekBar.setProgress((int) currentPositionMs);
             int currentSeconds = (int) currentPositionMs / 1000;
             int remaining = (int) (durationMs - currentPositionMs) / 1000;
-            String elap = VideoUtils.formatTime(currentSeconds);
+            String elap = VideoUtils.formatDuration(currentSeconds);
             elapsedTimeView.setText(elap);
-            String rem = VideoUtils.formatTime(-remaining);
+            String rem = VideoUtils.formatDuration(-remaining);
             remainingTimeView.setText(rem);
             if (progressDialog != null && progressDialog.isShowing()) {
               progressDialog.cancel();
