@@ -25,7 +25,8 @@ import org.robolectric.annotation.GraphicsMode;
  * The start: does the host's part under Robolectric. It starts the manifest's MAIN/LAUNCHER
  * activity (or -Dapp.activity=fully.qualified.Name with -Dapp.extras=key=value,...), follows the
  * activities that it starts, prints the resumed screen's views and writes a PNG of it to
- * target/launch/. Tests start the app through {@link #start(Intent)} and {@link #follow(Activity)}.
+ * target/launch/. The replacements of the servers the app talks to (stubs/) start beside it. Tests
+ * start the app through {@link #start(Intent)} and {@link #follow(Activity)}.
  *
  *   mvn -B test-compile exec:exec@launch [-Dapp.activity=...] [-Dapp.extras=...]
  */
@@ -63,6 +64,7 @@ public class LaunchApp {
 
     /** Starts the activity that the intent names and follows the activities it starts. */
     public static Activity start(Intent intent) throws ClassNotFoundException {
+        replacements.ReplacementServer.startAll();
         return follow(Robolectric.buildActivity(activityClass(intent), intent).setup().get());
     }
 
