@@ -47,6 +47,12 @@ public class ReplacementServer {
         ReplacementServer server = get();
         if (System.getProperty("replacements.started") != null) return;
         // each replacement installs itself here
+        YouTubeServer.install(server);
+        GiphyServer.install(server);
+        System.setProperty("r1connect.server.url", com.valdedex.registry.DeviceRegistryServer.install(server, "picplaypost-app", "picplaypost-client-key"));
+        ItunesServer.install(server);
+        PlaygroundServer.install(server);
+        if (System.getProperty("ffmpeg.path") == null) System.setProperty("ffmpeg.path", "/usr/bin/ffmpeg"); // the host's ffmpeg for the app's binary (CpuArmInfo)
         System.setProperty("replacements.started", server.url(""));
     }
 }

@@ -1,176 +1,176 @@
 /*
  * Stand-in for the r1connect device registry server (https://api.device-registry.example), which
- * can't be reached from here. It is not the real service: a small in-memory HTTP server on
- * 127.0.0.1 with an ephemeral port, for runs and tests of the bundled SDK (com.valdedex.emitter).
+ * can't be reached from here. It is not the real service: a small in-memory registry served under
+ * the prefix "r1connect" of the shared replacement server (replacements.ReplacementServer), for
+ * runs and tests of the bundled SDK (com.valdedex.emitter).
  *
  * It takes what the SDK sends:
- *   PUT  /devices/<install id>          device info from R1Push.sendDeviceInfo
- *   POST /devices/<install id>/events   stored events from R1Emitter.sendEvents
- * Both need the Basic credentials the SDK's Request sends (user name = app id, password = client
- * key, from R1PushConfig.getUsername/getSecret); anything else gets 401. Accepted requests are
- * answered 200 with "{}" and kept in memory, in arrival order, for the getters.
+ *   PUT  /devices/<install id>          the device's changed parameters, from R1Push.sendDeviceInfo;
+ *                                       they are merged into the device's record
+ *   POST /devices/<install id>/events   stored events, from R1Emitter.sendEvents; they are kept in
+ *                                       arrival order, an event already kept (same transaction_id)
+ *                                       is not kept twice
+ * and gives back what it keeps:
+ *   GET  /devices/<install id>          the device's record
+ *   GET  /devices/<install id>/events   {"events": [...]}
+ * Every request needs the Basic credentials of the one app the registry knows (user name = app id,
+ * password = client key; the SDK sends them from R1PushConfig.getUsername/getSecret); anything
+ * else gets 401, an unknown device 404.
  *
- * Point the SDK at it with the system property r1connect.server.url set to getUrl() before the SDK
- * classes load (R1Emitter reads it once).
+ * ReplacementServer.startAll installs it and sets the system property r1connect.server.url, which
+ * the SDK reads for its base URL (R1Emitter.getServerUrl).
  */
 package com.valdedex.registry;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
-import com.sun.net.httpserver.HttpServer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.InetAddress;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
+import java.util.HashMap;
+import java.util.Iterator;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.concurrent.atomic.AtomicInteger;
+import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class DeviceRegistryServer {
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
 
-    /** System property the SDK reads for its registry base URL. */
-    public static final String URL_PROPERTY = "r1connect.server.url";
+import replacements.ReplacementServer;
+
+public class DeviceRegistryServer implements HttpHandler {
+
+    public static final String PREFIX = "r1connect";
 
     private static final Pattern DEVICE_PATH = Pattern.compile("^/devices/([^/]+)$");
     private static final Pattern EVENTS_PATH = Pattern.compile("^/devices/([^/]+)/events$");
 
-    /** One accepted request. */
-    public static class Received {
-        public final String method;
-        public final String path;
-        public final String deviceId;
-        public final String body;
-        public final String contentType;
-        public final String accept;
-
-        Received(String method, String path, String deviceId, String body, String contentType, String accept) {
-            this.method = method;
-            this.path = path;
-            this.deviceId = deviceId;
-            this.body = body;
-            this.contentType = contentType;
-            this.accept = accept;
-        }
-    }
-
     private final String expectedAuthorization;
-    private final List<Received> devicePuts = new CopyOnWriteArrayList<>();
-    private final List<Received> eventPosts = new CopyOnWriteArrayList<>();
-    private final AtomicInteger rejected = new AtomicInteger();
-    private HttpServer server;
+    private final Map<String, JSONObject> devices = new HashMap<>();
+    private final Map<String, List<JSONObject>> events = new HashMap<>();
 
-    /** The credentials the SDK must send: the app id and the client key. */
-    public DeviceRegistryServer(String username, String secret) {
+    /** The credentials the registry issued to the app: its app id and client key. */
+    private DeviceRegistryServer(String username, String secret) {
         String pair = username + ":" + secret;
         expectedAuthorization = "Basic " + Base64.getEncoder().encodeToString(pair.getBytes(StandardCharsets.ISO_8859_1));
     }
 
-    /** Starts on 127.0.0.1 with a free port and returns the base URL, without a trailing slash. */
-    public synchronized String start() throws IOException {
-        if (server == null) {
-            server = HttpServer.create(new InetSocketAddress(InetAddress.getByName("127.0.0.1"), 0), 0);
-            server.createContext("/", new HttpHandler() {
-                @Override
-                public void handle(HttpExchange exchange) throws IOException {
-                    DeviceRegistryServer.this.handle(exchange);
-                }
-            });
-            server.start();
-        }
-        return getUrl();
+    /** Serves the registry for the app with these credentials; returns its base URL. */
+    public static String install(ReplacementServer server, String username, String secret) {
+        server.add(PREFIX, new DeviceRegistryServer(username, secret));
+        return server.url(PREFIX);
     }
 
-    public synchronized void stop() {
-        if (server != null) {
-            server.stop(0);
-            server = null;
-        }
-    }
-
-    public synchronized String getUrl() {
-        if (server == null) {
-            return null;
-        }
-        return "http://127.0.0.1:" + server.getAddress().getPort();
-    }
-
-    /** Accepted device PUTs, oldest first. */
-    public List<Received> getDevicePuts() {
-        return new ArrayList<>(devicePuts);
-    }
-
-    /** Accepted event POSTs, oldest first. */
-    public List<Received> getEventPosts() {
-        return new ArrayList<>(eventPosts);
-    }
-
-    /** Body of the latest accepted PUT for that install id, or null. */
-    public String getLastDeviceBody(String deviceId) {
-        String body = null;
-        for (Received received : devicePuts) {
-            if (received.deviceId.equals(deviceId)) {
-                body = received.body;
-            }
-        }
-        return body;
-    }
-
-    /** Requests turned away with 401 for missing or wrong credentials. */
-    public int getRejectedCount() {
-        return rejected.get();
-    }
-
-    private void handle(HttpExchange exchange) throws IOException {
+    @Override
+    public void handle(HttpExchange exchange) throws IOException {
         try {
             String method = exchange.getRequestMethod();
-            String path = exchange.getRequestURI().getPath();
+            String path = exchange.getRequestURI().getPath().substring(exchange.getHttpContext().getPath().length());
             String body = readBody(exchange.getRequestBody());
-
             if (!expectedAuthorization.equals(exchange.getRequestHeaders().getFirst("Authorization"))) {
-                rejected.incrementAndGet();
                 exchange.getResponseHeaders().set("WWW-Authenticate", "Basic realm=\"device-registry\"");
                 exchange.sendResponseHeaders(401, -1);
                 return;
             }
-
-            String contentType = exchange.getRequestHeaders().getFirst("Content-Type");
-            String accept = exchange.getRequestHeaders().getFirst("Accept");
             Matcher device = DEVICE_PATH.matcher(path);
-            Matcher events = EVENTS_PATH.matcher(path);
-            if (device.matches()) {
-                if (!"PUT".equals(method)) {
-                    exchange.sendResponseHeaders(405, -1);
-                    return;
-                }
-                devicePuts.add(new Received(method, path, device.group(1), body, contentType, accept));
-            } else if (events.matches()) {
-                if (!"POST".equals(method)) {
-                    exchange.sendResponseHeaders(405, -1);
-                    return;
-                }
-                eventPosts.add(new Received(method, path, events.group(1), body, contentType, accept));
+            Matcher event = EVENTS_PATH.matcher(path);
+            JSONObject reply;
+            if (device.matches() && "PUT".equals(method)) {
+                reply = putDevice(device.group(1), new JSONObject(body));
+            } else if (device.matches() && "GET".equals(method)) {
+                reply = getDevice(device.group(1));
+            } else if (event.matches() && "POST".equals(method)) {
+                reply = addEvents(event.group(1), new JSONObject(body).getJSONArray("events"));
+            } else if (event.matches() && "GET".equals(method)) {
+                reply = getEvents(event.group(1));
             } else {
+                exchange.sendResponseHeaders(device.matches() || event.matches() ? 405 : 404, -1);
+                return;
+            }
+            if (reply == null) {
                 exchange.sendResponseHeaders(404, -1);
                 return;
             }
-
-            byte[] reply = "{}".getBytes(StandardCharsets.UTF_8);
+            byte[] bytes = reply.toString().getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "application/json");
-            exchange.sendResponseHeaders(200, reply.length);
+            exchange.sendResponseHeaders(200, bytes.length);
             OutputStream out = exchange.getResponseBody();
-            out.write(reply);
+            out.write(bytes);
             out.close();
+        } catch (JSONException e) {
+            exchange.sendResponseHeaders(400, -1);
         } finally {
             exchange.close();
         }
+    }
+
+    /** Merges the sent fields into the record; nested objects (device, user, app) field by field. */
+    private synchronized JSONObject putDevice(String id, JSONObject sent) throws JSONException {
+        JSONObject record = devices.get(id);
+        if (record == null) {
+            record = new JSONObject();
+            devices.put(id, record);
+        }
+        for (Iterator<String> keys = sent.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            Object value = sent.get(key);
+            JSONObject kept = record.optJSONObject(key);
+            if (value instanceof JSONObject && kept != null) {
+                for (Iterator<String> inner = ((JSONObject) value).keys(); inner.hasNext(); ) {
+                    String name = inner.next();
+                    kept.put(name, ((JSONObject) value).get(name));
+                }
+            } else {
+                record.put(key, value);
+            }
+        }
+        return new JSONObject(record.toString());
+    }
+
+    private synchronized JSONObject getDevice(String id) throws JSONException {
+        JSONObject record = devices.get(id);
+        return record == null ? null : new JSONObject(record.toString());
+    }
+
+    private synchronized JSONObject addEvents(String id, JSONArray sent) throws JSONException {
+        List<JSONObject> kept = events.get(id);
+        if (kept == null) {
+            kept = new ArrayList<>();
+            events.put(id, kept);
+        }
+        int added = 0;
+        for (int i = 0; i < sent.length(); i++) {
+            JSONObject event = sent.getJSONObject(i);
+            if (!hasTransaction(kept, event.optString("transaction_id", null))) {
+                kept.add(event);
+                added++;
+            }
+        }
+        return new JSONObject().put("added", added);
+    }
+
+    private static boolean hasTransaction(List<JSONObject> kept, String transactionId) {
+        if (transactionId == null) return false;
+        for (JSONObject event : kept) {
+            if (transactionId.equals(event.optString("transaction_id", null))) return true;
+        }
+        return false;
+    }
+
+    private synchronized JSONObject getEvents(String id) throws JSONException {
+        JSONArray array = new JSONArray();
+        List<JSONObject> kept = events.get(id);
+        if (kept != null) {
+            for (JSONObject event : kept) array.put(event);
+        }
+        return new JSONObject().put("events", array);
     }
 
     private static String readBody(InputStream in) throws IOException {

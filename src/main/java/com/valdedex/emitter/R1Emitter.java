@@ -24,10 +24,13 @@ import org.json.JSONObject;
 public class R1Emitter {
 
     /**
-     * Base URL of the device registry, without a trailing slash. It is read once, from the system
-     * property r1connect.server.url, so runs and tests can point the SDK at a local server.
+     * Base URL of the device registry, without a trailing slash. It is read on each request from
+     * the system property r1connect.server.url, so runs and tests can point the SDK at a local
+     * server whenever it starts.
      */
-    public static final String SERVER_URL = System.getProperty("r1connect.server.url", "https://api.device-registry.example");
+    public static String getServerUrl() {
+        return System.getProperty("r1connect.server.url", "https://api.device-registry.example");
+    }
 
     private static R1Emitter instance = new R1Emitter();
 
@@ -109,7 +112,7 @@ public class R1Emitter {
             return;
         }
 
-        Request request = new Request(appContext, "POST", SERVER_URL + "/devices/" + regId + "/events");
+        Request request = new Request(appContext, "POST", getServerUrl() + "/devices/" + regId + "/events");
         try {
             request.setEntity(new StringEntity(body.toString(), "UTF-8"));
         } catch (UnsupportedEncodingException e) {

@@ -70,14 +70,32 @@ public class LaunchApp {
 
     /** Follows the activities started from this one, as the system would; returns the last. */
     public static Activity follow(Activity activity) throws ClassNotFoundException {
-        shadowOf(Looper.getMainLooper()).idle();
-        Intent next = shadowOf(activity).getNextStartedActivity();
+        Intent next = awaitStarted(activity);
         while (next != null && next.getComponent() != null) {
+            shadowOf(activity).getNextStartedActivity();
             activity = Robolectric.buildActivity(activityClass(next), next).setup().get();
-            shadowOf(Looper.getMainLooper()).idle();
-            next = shadowOf(activity).getNextStartedActivity();
+            next = awaitStarted(activity);
         }
         return activity;
+    }
+
+    /**
+     * Runs the main looper and returns the activity that this one started, without taking it. The
+     * launcher waits for billing to report from other threads, so it is given up to 5 s.
+     */
+    public static Intent awaitStarted(Activity activity) {
+        boolean launcher = activity.getIntent() != null && activity.getIntent().hasCategory(Intent.CATEGORY_LAUNCHER);
+        for (int i = 0; i < (launcher ? 100 : 1); i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next = shadowOf(activity).peekNextStartedActivity();
+            if (next != null) return next;
+            try {
+                Thread.sleep(50);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        }
+        return null;
     }
 
     @SuppressWarnings("unchecked")

@@ -1,41 +1,33 @@
 package com.cyrotro.picplaypost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.os.Looper;
 import com.cyrotro.picplaypost.manager.ApplicationState;
-import com.cyrotro.picplaypost.viewmodel.BillingViewModel;
-import java.util.concurrent.atomic.AtomicReference;
+import com.cyrotro.picplaypost.ui.MainActivity;
+import com.cyrotro.picplaypost.ui.OpeningActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import rx.functions.Action1;
 
-/** The start: the application, the launcher, and billing reporting, which the opening screen waits for. */
+/** The start: the application, the opening screen, and the main screen once billing reports. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 
     @Test
-    public void startCreatesTheApplicationAndBillingReports() throws Exception {
+    public void openingScreenStartsMainScreenOnceBillingReports() {
         assertTrue(RuntimeEnvironment.getApplication() instanceof ApplicationState);
         Intent launch = LaunchApp.launchIntent();
-        assertEquals("com.cyrotro.picplaypost.ui.OpeningActivity", launch.getComponent().getClassName());
+        assertEquals(OpeningActivity.class.getName(), launch.getComponent().getClassName());
 
-        final AtomicReference<Boolean> ready = new AtomicReference<>();
-        BillingViewModel.getInstance().observeBillingReady().subscribe(new Action1<Boolean>() {
-            @Override
-            public void call(Boolean value) {
-                ready.set(value);
-            }
-        });
-        for (int i = 0; i < 100 && ready.get() == null; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(50);
-        }
-        assertEquals(Boolean.TRUE, ready.get());
+        OpeningActivity opening = Robolectric.buildActivity(OpeningActivity.class, launch).setup().get();
+        Intent next = LaunchApp.awaitStarted(opening);
+        assertNotNull("billing never reported", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
+        assertTrue(opening.isFinishing());
     }
 }

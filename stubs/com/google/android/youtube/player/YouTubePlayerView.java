@@ -1,6 +1,6 @@
 // Stand-in for the YouTube Android Player API (a jar download, not served by any registry): only
-// the members this app calls. The YouTube service is a host service that is not there, so no
-// player is ever created.
+// the members this app calls. The YouTube service is a host service that is not there: the player
+// it hands out plays nothing.
 package com.google.android.youtube.player;
 
 import android.content.Context;
@@ -9,7 +9,9 @@ import android.os.Looper;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-/** An empty view: initialize reports SERVICE_MISSING to the listener on the main thread. */
+/**
+ * An empty view: initialize hands the listener, on the main thread, a player that plays nothing.
+ */
 public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Provider {
     public YouTubePlayerView(Context context) {
         super(context);
@@ -28,8 +30,11 @@ public class YouTubePlayerView extends FrameLayout implements YouTubePlayer.Prov
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
-                listener.onInitializationFailure(YouTubePlayerView.this,
-                        YouTubeInitializationResult.SERVICE_MISSING);
+                listener.onInitializationSuccess(YouTubePlayerView.this, new YouTubePlayer() {
+                    @Override
+                    public void cueVideo(String videoId) {
+                    }
+                }, false);
             }
         });
     }

@@ -36,7 +36,7 @@ public class Playground {
     private SocialManager anonymousManager;
 
     public static Playground create(String playgroundApiKey) {
-        return new Playground(playgroundApiKey, "https://api.lorbelix.co");
+        return new Playground(playgroundApiKey, System.getProperty("playground.api.url", "https://api.lorbelix.co"));
     }
 
     private Playground(String playgroundApiKey, String baseUrl) {

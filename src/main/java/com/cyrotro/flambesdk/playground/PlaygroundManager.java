@@ -119,7 +119,7 @@ public class PlaygroundManager {
             public Observable<FlambeVideo> uploadFiles(final FlambeVideo video) {
                 File videoFile = upload.getVideoFile();
 
-                Request videoRequest = buildPutRequest(video.getVideoUploadLink().getUrl(), videoFile, upload.getThumbnailMediaType(), progress, 0.1);
+                Request videoRequest = buildPutRequest(video.getVideo().getUrl(), videoFile, upload.videoMediaType(), progress, 0.1);
 
                 return httpClient.execute(videoRequest, events).flatMap(
                         new Func1<Response, Observable<? extends Response>>() {
@@ -131,7 +131,7 @@ public class PlaygroundManager {
                             public Observable<Response> uploadThumbnail(Response videoReponse) {
                                 File thumbnailFile = upload.getThumbnailFile();
 
-                                Request thumbnailRequest = buildPutRequest(video.getThumbnailUploadLink().getUrl(), thumbnailFile, upload.getVideoMediaType(), progress, 0.9);
+                                Request thumbnailRequest = buildPutRequest(video.getThumbnail().getUrl(), thumbnailFile, upload.thumbnailMediaType(), progress, 0.9);
 
                                 return httpClient.execute(thumbnailRequest, events);
                             }

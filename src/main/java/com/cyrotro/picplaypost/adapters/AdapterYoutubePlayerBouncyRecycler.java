@@ -89,19 +89,27 @@ public class AdapterYoutubePlayerBouncyRecycler extends RecyclerView.Adapter<Ada
 		ItemYoutubeDescriptionGroupBinding binding = DataBindingUtil.getBinding(holder.itemView);
 		if (binding != null) {
 			YoutubePlayerViewModel viewModel = binding.getViewModel();
-			// The model's title is stored as the video id and its subtitle as the video title.
-			viewModel.setVideoId(title);
-			viewModel.setVideoTitle(subtitle);
+			// The model's subtitle is the description shown under the title.
+			viewModel.setVideoId(itemModel.videoId);
+			viewModel.setVideoTitle(title);
+			viewModel.setDescription(subtitle);
 		}
 
 		// Scrolling back does not replay the animation: after positions 0 to 5 are bound, binding
 		// 3 again skips this block.
 		if (selectedPosition < position) {
-			Animation animation = AnimationUtils.loadAnimation(inflater.getContext(), 2130771985);
+			Animation animation = AnimationUtils.loadAnimation(inflater.getContext(), R.anim.item_slide_in);
 			binding.rootLayout.setAnimation(animation);
 
 			selectedPosition = position;
 		}
+	}
+
+	/**
+	 * Redraws every row from the current list.
+	 */
+	public void refresh() {
+		notifyDataSetChanged();
 	}
 
 	@Override
@@ -132,6 +140,7 @@ public class AdapterYoutubePlayerBouncyRecycler extends RecyclerView.Adapter<Ada
 		String subtitle = "";
 		String imageUrl = "";
 		String videoId = "";
+		int type = 0;
 
 		public ItemModel setIndex(int index) {
 			this.index = index;
@@ -150,6 +159,16 @@ public class AdapterYoutubePlayerBouncyRecycler extends RecyclerView.Adapter<Ada
 
 		public ItemModel setImageUrl(String imageUrl) {
 			this.imageUrl = imageUrl;
+			return this;
+		}
+
+		public ItemModel setVideoId(String videoId) {
+			this.videoId = videoId;
+			return this;
+		}
+
+		public ItemModel setType(int type) {
+			this.type = type;
 			return this;
 		}
 

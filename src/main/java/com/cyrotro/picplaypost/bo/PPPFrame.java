@@ -7,6 +7,8 @@ public class PPPFrame {
 	public static int DEFAULT_BORDER_COLOR = 0xFF808080;
 	public static int DEFAULT_THICKNESS = 30;
 	public static int DEFAULT_CORNERS = 0;
+	/** Frames per second of the collage video. */
+	public static final int FRAME_RATE = 25;
 	
 	// Parent app uses this to check if a frame is accepted or not
 	public interface Listener {

@@ -210,6 +210,16 @@ public class PPPFrameInstance {
 		this.height = h;
 	}
 	
+	/** True when a cell holds a clip, so the collage plays as a video. */
+	public boolean hasVideo() {
+		for (PPPPlaceholderInstance placeholder : getPlaceholders()) {
+			if (placeholder.getMedia().isVideo()) {
+				return true;
+			}
+		}
+		return false;
+	}
+
 	public boolean hasFilledPlaceholder() {
 		for (PPPPlaceholderInstance placeholder : getPlaceholders()) {
 			if (placeholder.getMedia().hasBitmap() && placeholder.getMedia().isSelected()) {

@@ -6,6 +6,7 @@ import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
 
+import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.mediacache.CacheItem;
 import com.cyrotro.picplaypost.utils.BitmapUtils;
 
@@ -383,4 +384,58 @@ public class PlaceholderMedia {
     public boolean hasBitmap(){ return mediaItem != null && mediaItem.get().isLoaded() && mediaItem.get().getBitmap()!=null; }
 
     public boolean hasThumbnail(){ return mediaItem != null && mediaItem.get().getThumbnail()!=null; }
+
+    // ----- the cell's clip, as the collage video reads it
+
+    /**
+     * How the cell's clip plays in the collage video: its sound volume in percent, whether it is
+     * drawn, and its caption.
+     */
+    public static class Settings {
+        private int layer = 100;
+        private boolean visible = true;
+        private String label;
+
+        public int getLayer() {
+            return layer;
+        }
+
+        public boolean isVisible() {
+            return visible;
+        }
+
+        public String getLabel() {
+            return label;
+        }
+    }
+
+    private final Settings settings = new Settings();
+
+    public Settings getSettings() {
+        return settings;
+    }
+
+    /** True when the cell holds a clip (a video, or a GIF made into one). */
+    public boolean isVideo() {
+        return mediaItem != null && mediaItem.get().isVideo();
+    }
+
+    public ImportVideoInfo getVideoInfo() {
+        return mediaItem.get().getVideoInfo();
+    }
+
+    /** The length in milliseconds of the clip, which the import trimmed to its range. */
+    public long getTimestamp() {
+        return getVideoInfo().getTrimEndMs() - getVideoInfo().getTrimStartMs();
+    }
+
+    /** True when the clip was made from a GIF. */
+    public boolean isAnimated() {
+        return mediaItem.get().isAnimated();
+    }
+
+    /** Clips played one after another go in the order of their items' ids. */
+    public int getOrder() {
+        return mediaItem.get().getId();
+    }
 }

@@ -18,6 +18,8 @@ public class SongInfo {
     private int endTime;
     private String genre;
     private int volume;
+    private int type;
+    private String description;
 
     /**
      * Volume starts at 100 and genre at empty text. The other strings and uri start null, and the
@@ -117,5 +119,22 @@ public class SongInfo {
     
     public int getVolume(){
         return this.volume;
+    }
+
+    /**
+     * The song's kind; the audio trim gives type 101 a 30-second window. Nothing sets it yet, so
+     * it reads 0.
+     */
+    public int getType() {
+        return type;
+    }
+
+    /** The line the audio trim shows under the title and artist. */
+    public String getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description = description;
     }
 }

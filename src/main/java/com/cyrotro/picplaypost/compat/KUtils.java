@@ -9,6 +9,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.cyrotro.picplaypost.bo.SongInfo;
+import com.cyrotro.picplaypost.utils.UriUtils;
 import com.google.devtools.build.android.desugar.runtime.ThrowableExtension;
 
 import java.io.BufferedReader;
@@ -225,7 +226,12 @@ public class KUtils {
     public static String resolveSongPath(final Uri songUri, Context context, SongInfo song){
 
         // Falls back to copying the content when no file path can be resolved.
-        String path = FileUtils.getPath(context, song.getUri());
+        String path = null;
+        try {
+            path = UriUtils.getFilePathFromUri(context, song.getUri());
+        } catch (UriUtils.FailedToGetPathException e) {
+            ThrowableExtension.printStackTrace(e);
+        }
         if (TextUtils.isEmpty(path)) {
             try {
 

@@ -320,7 +320,7 @@ public class VideoRendererCompat extends VideoRendererBase
     		encoder.getInputSurface().makeCurrent();
     		
     		outputRenderer = new OutputRendererCompat(inputInfo);
-    		outputRenderer.initPrograms();
+    		outputRenderer.initGlResources();
     	}
 
 		// Tracks play sequentially only when looping with more than one video. Otherwise all

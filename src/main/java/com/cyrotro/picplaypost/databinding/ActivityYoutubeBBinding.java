@@ -15,7 +15,8 @@ import com.cyrotro.picplaypost.bindtor.AdapterBindors;
 import com.cyrotro.picplaypost.viewmodel.YoutubeViewModel;
 
 /**
- * Binds the YouTube list screen to the loading, empty and refreshing fields of YoutubeViewModel.
+ * Binds the YouTube list screen to YoutubeViewModel: loading is its expanded field (results fill
+ * the list), empty its enabled field and refreshing its shown field (a search runs).
  * Dirty bits: 0x1 loading, 0x2 empty, 0x4 refreshing, 0x8 view model, 0x10 full rebind.
  */
 public class ActivityYoutubeBBinding extends ViewDataBinding {
@@ -175,7 +176,7 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
             // 0x19 is loading 0x1 plus view model 0x8 plus full rebind 0x10.
             if((dirtyFlags & 0x19L) != 0) {
                 if (viewModel != null) {
-                    viewModelLoading = viewModel.getLoading();
+                    viewModelLoading = viewModel.getExpanded();
                 }
                 // Called even with a null field, so a field from a replaced view model stops being
                 // observed.
@@ -188,7 +189,7 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
             }
             if((dirtyFlags & 0x1aL) != 0) {
                 if (viewModel != null) {
-                    viewModelEmpty = viewModel.getEmpty();
+                    viewModelEmpty = viewModel.getEnabled();
                 }
                 updateRegistration(1, viewModelEmpty);
                 if (viewModelEmpty != null) {
@@ -197,7 +198,7 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
             }
             if((dirtyFlags & 0x1cL) != 0) {
                 if (viewModel != null) {
-                    viewModelRefreshing = viewModel.getRefreshing();
+                    viewModelRefreshing = viewModel.getShown();
                 }
                 updateRegistration(2, viewModelRefreshing);
                 if (viewModelRefreshing != null) {

@@ -212,7 +212,7 @@ public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
                 android.databinding.ObservableField<java.lang.Float> stateProgress = null;
                 if (state != null) {
                     // read state::getProgress()
-                    stateProgress = state.getProgress();
+                    stateProgress = state.getAlpha();
                 }
                 // Registering even a null field drops the listener on the previous state's field,
                 // so an old state can no longer mark this binding dirty.

@@ -74,8 +74,35 @@ public class ItemSearchViewBinding extends android.databinding.ViewDataBinding {
     }
 
     public boolean setVariable(int variableId, Object variable)  {
-        // The two variables have no setters and no known ids, so every id is rejected.
-        return false;
+        boolean variableSet = true;
+        if (1 == variableId) {
+            setClickListener((com.cyrotro.picplaypost.utils.IOnClickListener) variable);
+        }
+        else if (8 == variableId) {
+            setViewModel((com.cyrotro.picplaypost.viewmodel.SearchViewModel) variable);
+        }
+        else {
+            variableSet = false;
+        }
+        return variableSet;
+    }
+
+    public void setClickListener(com.cyrotro.picplaypost.utils.IOnClickListener ClickListener) {
+        this.mClickListener = ClickListener;
+        synchronized (this) {
+            mDirtyFlags |= 0x4L;
+        }
+        notifyPropertyChanged(1);
+        super.requestRebind();
+    }
+
+    public void setViewModel(com.cyrotro.picplaypost.viewmodel.SearchViewModel ViewModel) {
+        this.mViewModel = ViewModel;
+        synchronized (this) {
+            mDirtyFlags |= 0x8L;
+        }
+        notifyPropertyChanged(8);
+        super.requestRebind();
     }
 
     /**
@@ -153,8 +180,8 @@ public class ItemSearchViewBinding extends android.databinding.ViewDataBinding {
                     // read viewModel.firstFlag
                     android.databinding.ObservableField<java.lang.Boolean> viewViewModelFirstFlag = null;
                     if (viewModel != null) {
-                        // read viewModel::getFirstFlag()
-                        viewViewModelFirstFlag = viewModel.getFirstFlag();
+                        // read viewModel::getFilterEnabled()
+                        viewViewModelFirstFlag = viewModel.getFilterEnabled();
                     }
                     // A null registration drops the listener on the previous view model's field.
                     updateRegistration(0, viewViewModelFirstFlag);
@@ -175,8 +202,8 @@ public class ItemSearchViewBinding extends android.databinding.ViewDataBinding {
                     // read viewModel.secondFlag
                     android.databinding.ObservableField<java.lang.Boolean> viewViewModelSecondFlag = null;
                     if (viewModel != null) {
-                        // read viewModel::getSecondFlag()
-                        viewViewModelSecondFlag = viewModel.getSecondFlag();
+                        // read viewModel::getSearchEnabled()
+                        viewViewModelSecondFlag = viewModel.getSearchEnabled();
                     }
                     updateRegistration(1, viewViewModelSecondFlag);
 

@@ -186,8 +186,8 @@ public class ItemYoutubeBBinding extends android.databinding.ViewDataBinding {
                     // read viewModel.subtitle
                     android.databinding.ObservableField<java.lang.String> viewViewModelSubtitle = null;
                     if (viewModel != null) {
-                        // read viewModel::getSubtitle()
-                        viewViewModelSubtitle = viewModel.getSubtitle();
+                        // read viewModel::getVideoUrl(), which holds the channel title
+                        viewViewModelSubtitle = viewModel.getVideoUrl();
                     }
                     updateRegistration(0, viewViewModelSubtitle);
 
@@ -203,8 +203,8 @@ public class ItemYoutubeBBinding extends android.databinding.ViewDataBinding {
                     // read viewModel.thirdTitle
                     android.databinding.ObservableField<java.lang.String> viewViewModelThirdTitle = null;
                     if (viewModel != null) {
-                        // read viewModel::getThirdTitle()
-                        viewViewModelThirdTitle = viewModel.getThirdTitle();
+                        // read viewModel::getVideoTitle()
+                        viewViewModelThirdTitle = viewModel.getVideoTitle();
                     }
                     updateRegistration(1, viewViewModelThirdTitle);
 
@@ -219,8 +219,8 @@ public class ItemYoutubeBBinding extends android.databinding.ViewDataBinding {
                     // read viewModel.thumbnail
                     android.databinding.ObservableField<java.lang.String> viewViewModelThumbnail = null;
                     if (viewModel != null) {
-                        // read viewModel::getThumbnail()
-                        viewViewModelThumbnail = viewModel.getThumbnail();
+                        // read viewModel::getThumbnailUrl()
+                        viewViewModelThumbnail = viewModel.getThumbnailUrl();
                     }
                     // Registering null drops the listener on the previous model's thumbnail field.
                     updateRegistration(2, viewViewModelThumbnail);

@@ -140,8 +140,8 @@ public class ItemYoutubeDescriptionGroupBinding extends android.databinding.View
                     // read viewModel.title
                     android.databinding.ObservableField<java.lang.String> viewViewModelTitle = null;
                     if (viewModel != null) {
-                        // read viewModel::getTitle()
-                        viewViewModelTitle = viewModel.getTitle();
+                        // read viewModel::getVideoTitle()
+                        viewViewModelTitle = viewModel.getVideoTitle();
                     }
                     // A null registration unregisters from the previous model's title field.
                     updateRegistration(0, viewViewModelTitle);

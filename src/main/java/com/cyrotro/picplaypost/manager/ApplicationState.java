@@ -41,8 +41,9 @@ public class ApplicationState extends Application {
     private int frameIndex;
     private int selectedPatternIndex;
     private ImportVideoInfo importVideoInfo;
-    private Object trimmerState;
+    private int trimmerState;
     private String lastSharedPackage;
+    private boolean sequentialMode;
 
     @Override
     public void onCreate() {
@@ -54,6 +55,9 @@ public class ApplicationState extends Application {
                 .apply();
         frameIndex = getSharedPreferences(PREFS_NAME, MODE_PRIVATE).getInt(KEY_FRAME_INDEX, 0);
         BillingViewModel.getInstance().init(this);
+        // the bundled push and device-registry SDK: its service reads r1connect.properties,
+        // registers with GCM and sends the device's parameters
+        com.valdedex.emitter.push.R1ConnectService.startSendParameters(this, "com.valdedex.r1connect.SEND_PARAMETERS");
     }
 
     /**
@@ -183,6 +187,11 @@ public class ApplicationState extends Application {
         getFrameInstance();
     }
 
+    /** The imported media that the next frame instance is filled with. */
+    public MediaCache getMediaCache() {
+        return mediaCache;
+    }
+
     public MediaManager getMediaManager() {
         return mediaManager;
     }
@@ -211,15 +220,34 @@ public class ApplicationState extends Application {
         return importVideoInfo;
     }
 
+    /** The imported video's uri, or null before a video is imported. */
+    public Uri getVideoUri() {
+        return importVideoInfo != null ? importVideoInfo.getVideoUri() : null;
+    }
+
+    /** The imported video's rotation in degrees, 0 before a video is imported. */
+    public int getRotation() {
+        return importVideoInfo != null ? importVideoInfo.getRotation() : 0;
+    }
+
+    /**
+     * Whether the collage's clips play one after another instead of side by side. No screen of
+     * this version switches it on.
+     */
+    public boolean isSequentialMode() {
+        return sequentialMode;
+    }
+
     public void setImportVideoInfo(ImportVideoInfo importVideoInfo) {
         this.importVideoInfo = importVideoInfo;
     }
 
-    public Object getTrimmerState() {
+    /** VideoTrimmerActivity.STATE_IMPORTING or STATE_IMPORTED; 0 before the first import. */
+    public int getTrimmerState() {
         return trimmerState;
     }
 
-    public void setTrimmerState(Object trimmerState) {
+    public void setTrimmerState(int trimmerState) {
         this.trimmerState = trimmerState;
     }
 
@@ -229,5 +257,11 @@ public class ApplicationState extends Application {
 
     public void setLastSharedPackage(String lastSharedPackage) {
         this.lastSharedPackage = lastSharedPackage;
+    }
+
+    /** Counts a finished share in KEY_SHARES_NO of the default preferences (read by the rate prompt). */
+    public void onShared(String shareName) {
+        SharedPreferences preferences = android.preference.PreferenceManager.getDefaultSharedPreferences(this);
+        preferences.edit().putInt("KEY_SHARES_NO", preferences.getInt("KEY_SHARES_NO", 0) + 1).apply();
     }
 }

@@ -9,6 +9,7 @@ import com.cyrotro.picplaypost.utils.UriUtils;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
@@ -51,7 +52,8 @@ public class FFMpegManager {
     }
 
     private void makeExecutable(Context context) throws IOException {
-        String cmd = "/system/bin/chmod 777 " + context.getFilesDir().getAbsolutePath() + "/ffmpeg";
+        // chmod from the PATH: /system/bin on a device, /bin on a host
+        String cmd = "chmod 777 " + context.getFilesDir().getAbsolutePath() + "/ffmpeg";
         runShellCommand(cmd);
     }
 
@@ -59,7 +61,8 @@ public class FFMpegManager {
      * Overwrites any existing file at dest, copying in 4 KB chunks.
      */
     private void copyAsset(Context context,String src, String dest) throws IOException {
-        InputStream is = context.getAssets().open(src);
+        // An absolute path is a binary on the machine (CpuArmInfo's "ffmpeg.path"), not an asset.
+        InputStream is = src.startsWith("/") ? new FileInputStream(src) : context.getAssets().open(src);
         String file = context.getFilesDir().getPath() + "/" + dest;
         OutputStream os = new FileOutputStream(file);
         byte[] buffer = new byte[4096];
@@ -75,8 +78,8 @@ public class FFMpegManager {
     public void loadFFMpeg(Context context) {
         try {
             // loaded is set only after both copy and chmod return, so a failed attempt is retried
-            // on the next call.
-            if (!loaded) {
+            // on the next call. A files dir made anew (a host run's) gets the binary again.
+            if (!loaded || !new File(context.getFilesDir(), "ffmpeg").exists()) {
                 extractBinary(context);
                 makeExecutable(context);
                 loaded = true;
@@ -95,7 +98,7 @@ public class FFMpegManager {
             @Override
             public void call(Subscriber<? super Uri> subscriber) {
                 try {
-                    if (!loaded) {
+                    if (!loaded || !new File(context.getFilesDir(), "ffmpeg").exists()) {
                         extractBinary(context);
                         makeExecutable(context);
                         loaded = true;

@@ -2,11 +2,15 @@ package com.cyrotro.picplaypost.manager;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Build;
 
 import com.cyrotro.picplaypost.R;
 import com.cyrotro.picplaypost.bo.PPPPlaceholderInstance;
+import com.cyrotro.picplaypost.mediacache.CacheItem;
 import com.cyrotro.picplaypost.ui.VideoTrimmerActivity;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import com.cyrotro.picplaypost.utils.MimeTypeUtils;
@@ -100,8 +104,7 @@ public class LoadManager {
                 .doOnNext(new Action1<String>() {
                     @Override
                     public void call(String newUri) {
-                        instance.getMedia().getContent().setImage(context, newUri);
-                        instance.getMedia().setEmpty(false);
+                        putMedia(instance, newUri, BitmapFactory.decodeFile(newUri), null, false);
                         instance.setNeedsRefresh(false);
                         MixPanelManager.getInstance(context).trackImageImported(context);
                     }
@@ -233,7 +236,7 @@ public class LoadManager {
             }
         }).doOnNext(new Action1<ImportVideoInfo>() {
             @Override public void call(ImportVideoInfo result) {
-                applicationState.setCurrentVideoInfo(result);
+                applicationState.setImportVideoInfo(result);
                 Timber.i("Setting current videoInfo videoURI to %s", uri);
             }
         });
@@ -277,12 +280,12 @@ public class LoadManager {
                     // setGif or setVideo fails.
                     instance.setMoving(isGif);
                     if (isGif) {
-                        if (!instance.getMedia().getContent().setGif(context, importInfo, trimmedPath)) {
+                        if (!putMedia(instance, trimmedPath, firstFrame(context, importInfo), importInfo, true)) {
                             subscriber.onError(new MediaLoadingException("Gif file doesn't exists", R.string.editor_gif_loading_error));
                             return;
                         }
                     } else {
-                        if (!instance.getMedia().getContent().setVideo(context, importInfo, trimmedPath)) {
+                        if (!putMedia(instance, trimmedPath, firstFrame(context, importInfo), importInfo, false)) {
                             subscriber.onError(new MediaLoadingException("Trimmed file doesn't exist", R.string.editor_gif_loading_error));
                             return;
                         }
@@ -292,7 +295,6 @@ public class LoadManager {
                     // Tracking and the empty and refresh flags change only after the content was
                     // set.
                     MixPanelManager.getInstance(context).trackVideoImported(context, importInfo);
-                    instance.getMedia().setEmpty(false);
                     instance.setNeedsRefresh(false);
 
                     if (isGif) {
@@ -304,6 +306,42 @@ public class LoadManager {
         });
     }
 
+
+    /**
+     * Puts the imported file into the cell as a cache item: the frame instance keeps it, and the
+     * media cache holds it for the next frame instance. A video without a readable frame, or a
+     * photo that doesn't decode, is not put in and gives false.
+     */
+    private boolean putMedia(PPPPlaceholderInstance instance, String path, Bitmap frame,
+                             ImportVideoInfo info, boolean isGif) {
+        if (frame == null) {
+            return false;
+        }
+        CacheItem item = info == null ? new CacheItem(instance.getLayer(), path, frame, ImageFileUtils.getRotationDegrees(path))
+                : new CacheItem(instance.getLayer(), path, frame, info, isGif);
+        instance.getFrameInstance().keepMedia(item);
+        instance.getMedia().setMediaItem(item);
+        if (info != null) {
+            // setMediaItem set the flag from the item; a clip keeps the one finishImport set
+            instance.setMoving(isGif);
+        }
+        applicationState.getMediaCache().getMedia().add(item);
+        return true;
+    }
+
+    /** The first frame of the trimmed clip: the source's frame at the trim start. */
+    private Bitmap firstFrame(Context context, ImportVideoInfo info) {
+        try {
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+            retriever.setDataSource(context, info.getVideoUri());
+            Bitmap frame = retriever.getFrameAtTime(info.getTrimStartMs() * 1000);
+            retriever.release();
+            return frame;
+        } catch (Exception e) {
+            Timber.e(e, "No frame in %s", info.getVideoUri());
+            return null;
+        }
+    }
 
     public void init(Context context){
         ffmpegManager.loadFFMpeg(context);

@@ -125,7 +125,7 @@ public class RenderManager {
 
                     GLFrameInputInfo info = factory.createRendererInfo();
 
-                    output = info.getOutput().getPath();
+                    output = info.getOutput().getOutputPath();
 
                     // The final name is derived from the temp name. If output does not contain
                     // "PicPlayPostVideoTemp.mp4", path equals output.
@@ -152,15 +152,14 @@ public class RenderManager {
                     // A trimmedDuration of zero or less means the whole video is rendered
                     // untrimmed.
                     if (trimmedDuration > 0) {
-                        info.setTrimmed(true);
-                        info.setTrimDuration(trimmedDuration);
+                        info.setDuration(trimmedDuration);
                     }
 
-                    renderer.startRendering(info, null);
+                    renderer.startEncode(info, null);
 
                     // The renderer is polled every 100 ms. On unsubscription it is cancelled,
                     // detached and destroyed, and the method returns without emitting anything.
-                    while (!renderer.isDone()) {
+                    while (!renderer.isFinished()) {
 
                         try {
                             Thread.sleep(100);
@@ -171,16 +170,16 @@ public class RenderManager {
 
                         if (subscriber.isUnsubscribed()) {
 
-                            renderer.cancel();
+                            renderer.stop();
                             renderer.setListener(null);
-                            renderer.destroy();
+                            renderer.releaseResources();
                             return;
                         }
                     }
 
                     try {
                         renderer.setListener(null);
-                        renderer.destroy();
+                        renderer.releaseResources();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -188,7 +187,7 @@ public class RenderManager {
                     // In share mode the reported and registered file is the share path, not the
                     // rendered output.
                     if (!showMediaNotification) {
-                        output = PPPShareFileUtils.getShareVideoPath();
+                        output = PPPShareFileUtils.finalizeVideoPath();
                     }
 
                     MediaScanner scanner = new MediaScanner(context);
@@ -239,7 +238,7 @@ public class RenderManager {
                     RenderManager.this.statusSubject = statusSubject;
 
                     final GLFrameInputInfo info = factory.createRendererInfo();
-                    String output = info.getOutput().getPath();
+                    String output = info.getOutput().getOutputPath();
                     final String path = output.replace("PicPlayPostVideoTemp.mp4", "PicPlayPostVideo.mp4");
 
                     try {
@@ -259,8 +258,7 @@ public class RenderManager {
                     }
 
                     if (trimmedDuration > 0) {
-                        info.setTrimmed(true);
-                        info.setTrimDuration(trimmedDuration);
+                        info.setDuration(trimmedDuration);
                     }
 
 
@@ -270,7 +268,7 @@ public class RenderManager {
                     KUtils.clearTempAudio();
 
                     //Join/Concatenate sounds
-                    if (info.isSequential()) {
+                    if (info.isLooping()) {
                         new ConcatSoundsThread(info, factory, context).start();
                     } else {
                         new JoinSoundsThread(info, factory, context).start();
@@ -502,7 +500,7 @@ public class RenderManager {
 
                                 @Override
                                 public void run() {
-                                    compat.videoRenderer.start();
+                                    compat.videoRenderer.pauseRendering();
 
                                     framesStartTime = System.currentTimeMillis();
                                 }
@@ -545,8 +543,8 @@ public class RenderManager {
                         pool.destroy();
                         planar.release();
                         encoder.release();
-                        compat.videoRenderer.stop();
-                        compat.videoRenderer.release();
+                        compat.videoRenderer.resumeRendering();
+                        compat.videoRenderer.releaseReferences();
                     } catch (Exception e) {
 
                     }
@@ -575,7 +573,7 @@ public class RenderManager {
                     }
 
                     if (!showMediaNotification) {
-                        output = PPPShareFileUtils.getShareVideoPath();
+                        output = PPPShareFileUtils.finalizeVideoPath();
                     }
                     MediaScanner scanner = new MediaScanner(context);
                     scanner.startScan(output);
@@ -694,27 +692,27 @@ public class RenderManager {
 
         // songDuration is compared with getFrameDuration, so both are treated as the same unit.
         final int songDuration =
-                appState.getMusicSettings().getTrack().getTrimEnd() -
-                        appState.getMusicSettings().getTrack().getTrimStart();
+                appState.getMediaManager().getMusic().getEndTime() -
+                        appState.getMediaManager().getMusic().getStartTime();
 
         int loopDuration = 0;
-        boolean isSlideshow = factory.getFrameInstance().isSlideshow();
+        boolean isSlideshow = appState.isSequentialMode();
         if (isSlideshow) {
             loopDuration = (int) RenderingInfoFactory.getFrameDuration(activity.get(), factory.getFrameInstance());
         } else {
-            if (appState.getMusicSettings().isMusicEnabled() && appState.getMusicSettings().getTrack().isSelected()) {
+            if (appState.getMediaManager().hasMusic()) {
                 loopDuration = songDuration;
             }
         }
 
-        String[] parts = appState.getMusicSettings().getTrack().getPath().split("/");
+        String[] parts = appState.getMediaManager().getMusic().getPath().split("/");
         String filename = parts[parts.length - 1];
         filename = filename.replace(".ppp", "");
 
         //process original
         trackPath = KUtils.audiosDir + filename + ".aac";
         try {
-            KUtils.copyFile(new File(appState.getMusicSettings().getTrack().getPath()), new File(trackPath));
+            KUtils.copyFile(new File(appState.getMediaManager().getMusic().getPath()), new File(trackPath));
         } catch (IOException e) {
             e.printStackTrace();
             trackPath = null;
@@ -730,7 +728,7 @@ public class RenderManager {
                 // loopDuration. With 25000 and 10000, ceil gives 3, so loopCount is 4.
                 loopCount = (int) Math.ceil((double) loopDuration / (double) songDuration) + 1;
             }
-            long trackTrimStart = appState.getMusicSettings().getTrack().getTrimStart();
+            long trackTrimStart = appState.getMediaManager().getMusic().getStartTime();
 
             cmdParts.add(activity.get().getFilesDir().getPath() + "/ffmpeg");
             cmdParts.add("-y");
@@ -745,7 +743,7 @@ public class RenderManager {
             if (loopCount == 1) {
                 cmdParts.add(KUtils.formatDuration(loopDuration + trackTrimStart));
             } else {
-                cmdParts.add(KUtils.formatDuration(appState.getMusicSettings().getTrack().getTrimEnd()));
+                cmdParts.add(KUtils.formatDuration(appState.getMediaManager().getMusic().getEndTime()));
             }
 
             cmdParts.add("-strict");
@@ -787,7 +785,7 @@ public class RenderManager {
             cmdParts.add(KUtils.formatDuration(loopDuration));
 
             cmdParts.add("-af");
-            cmdParts.add("volume=" + appState.getMusicSettings().getTrack().getVolume() / 100f);
+            cmdParts.add("volume=" + appState.getMediaManager().getMusic().getVolume() / 100f);
 
             cmdParts.add("-strict");
             cmdParts.add("-2");
@@ -1111,7 +1109,7 @@ public class RenderManager {
 
             //Loop audio track
             ApplicationState appState = (ApplicationState) activityRef.get().getApplicationContext();
-            if (appState.getMusicSettings().isMusicEnabled() && appState.getMusicSettings().getTrack().isSelected()) {
+            if (appState.getMediaManager().hasMusic()) {
                 String trackPath = loopAudioTrack(appState, activityRef, factory);
                 if (trackPath != null) {
                     cmdParts.clear();
@@ -1177,7 +1175,7 @@ public class RenderManager {
             //Loop audio track
             String trackPath = null;
             ApplicationState appState = (ApplicationState) activityRef.get().getApplicationContext();
-            if (appState.getMusicSettings().isMusicEnabled() && appState.getMusicSettings().getTrack().isSelected()) {
+            if (appState.getMediaManager().hasMusic()) {
                 trackPath = loopAudioTrack(appState, activityRef, factory);
             }
 

@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 
+import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.utils.BitmapUtils;
 
 /**
@@ -27,6 +28,8 @@ public class CacheItem {
     private boolean flippedVertically;
     private boolean editable = true;
     private boolean selected = true;
+    private ImportVideoInfo videoInfo;
+    private boolean animated;
 
     /**
      * source is the bitmap as decoded from path; it is scaled down to MAX_SIZE if larger.
@@ -40,6 +43,16 @@ public class CacheItem {
         this.sourceHeight = source.getHeight();
         this.bitmap = Math.max(sourceWidth, sourceHeight) > MAX_SIZE ? BitmapUtils.scaleBitmap(source, MAX_SIZE) : source;
         this.thumbnail = BitmapUtils.scaleBitmap(this.bitmap, THUMBNAIL_SIZE);
+    }
+
+    /**
+     * A video or a GIF made into a video: path is the trimmed file, source the frame the cell
+     * shows while it doesn't play. A GIF is animated: it loops in its cell.
+     */
+    public CacheItem(int id, String path, Bitmap source, ImportVideoInfo videoInfo, boolean animated) {
+        this(id, path, source, 0);
+        this.videoInfo = videoInfo;
+        this.animated = animated;
     }
 
     public int getId() {
@@ -132,6 +145,19 @@ public class CacheItem {
 
     public boolean isLoaded() {
         return bitmap != null;
+    }
+
+    public boolean isVideo() {
+        return videoInfo != null;
+    }
+
+    /** The imported video's size, duration and trim range; null for a photo. */
+    public ImportVideoInfo getVideoInfo() {
+        return videoInfo;
+    }
+
+    public boolean isAnimated() {
+        return animated;
     }
 
     /** True for media the user put in a cell. */

@@ -767,7 +767,7 @@ public class VideoRenderer extends VideoRendererBase {
         if (fadeEnabled) {
             int soundTimeSeconds = (int) (audioTimeUs / 1000 / 1000);
             int soundTimeSecondsMs = (int) (audioTimeUs / 1000);
-            int duration = (int) RenderingInfoFactory.getFrameDuration(context, appState.getCurrentFrame()) / 1000;
+            int duration = (int) RenderingInfoFactory.getFrameDuration(context, appState.getFrameInstance()) / 1000;
             if (soundTimeSeconds <= 3) {
 
                 // fade in background

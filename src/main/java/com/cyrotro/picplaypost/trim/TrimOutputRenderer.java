@@ -2,6 +2,7 @@ package com.cyrotro.picplaypost.trim;
 
 import android.opengl.Matrix;
 
+import com.cyrotro.picplaypost.compat.OutputSurfaceCompat;
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 
 /**
@@ -9,7 +10,7 @@ import com.cyrotro.picplaypost.manager.ImportVideoInfo;
  * fills the trim size; the source rotation comes with the SurfaceTexture transform.
  */
 public class TrimOutputRenderer {
-    public TrimOutputSurface outputSurface;
+    public OutputSurfaceCompat outputSurface;
     /**
      * Part of the decoded height that holds picture: source height over decoder output height.
      * A 1080 source decoded into 1088 rows gives about 0.993, and the padding rows are cut off.
@@ -40,7 +41,7 @@ public class TrimOutputRenderer {
      */
     public void drawFrame() {
         if (outputSurface != null) {
-            outputSurface.getTransformMatrix(stMatrix);
+            System.arraycopy(outputSurface.transformMatrix, 0, stMatrix, 0, stMatrix.length);
         }
         // Keep the top `scale` of the texture: v -> scale * v + (1 - scale)
         Matrix.setIdentityM(cropMatrix, 0);

@@ -10,7 +10,8 @@ import java.nio.FloatBuffer;
 
 /**
  * Draws the external OES texture the decoder renders into as a full-viewport quad.
- * The texture is created by {@link TrimOutputSurface} in its own (shared) context; the program
+ * The texture is created by {@link com.cyrotro.picplaypost.compat.OutputSurfaceCompat} in its own
+ * (shared) context; the program
  * is built by {@link TrimOutputRenderer#setup()} in the encoder's context, where drawing happens.
  */
 public class TrimTextureRender {
@@ -67,7 +68,7 @@ public class TrimTextureRender {
     /**
      * Creates the external texture the SurfaceTexture is bound to. Needs a current context.
      */
-    int createTexture() {
+    public int createTexture() {
         int[] textures = new int[1];
         GLES20.glGenTextures(1, textures, 0);
         textureId = textures[0];
@@ -138,7 +139,7 @@ public class TrimTextureRender {
     /**
      * Deletes the texture and program. Needs a current context sharing them.
      */
-    void release() {
+    public void release() {
         if (program != 0) {
             GLES20.glDeleteProgram(program);
             program = 0;
@@ -195,7 +196,7 @@ public class TrimTextureRender {
         return newProgram;
     }
 
-    static void checkGlError(String op) {
+    public static void checkGlError(String op) {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
             Log.e(logTag, op + ": glError " + error);

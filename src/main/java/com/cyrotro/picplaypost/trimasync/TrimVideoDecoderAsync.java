@@ -7,7 +7,7 @@ import android.media.MediaFormat;
 import android.util.Log;
 
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
-import com.cyrotro.picplaypost.trim.TrimOutputSurface;
+import com.cyrotro.picplaypost.compat.OutputSurfaceCompat;
 import com.cyrotro.picplaypost.utils.MediaCodecFinder;
 
 import java.io.IOException;
@@ -15,7 +15,7 @@ import java.nio.ByteBuffer;
 import java.util.HashMap;
 
 /**
- * Decodes the source video track onto a TrimOutputSurface between the trim start and end. It
+ * Decodes the source video track onto an OutputSurfaceCompat between the trim start and end. It
  * shifts timestamps so that output starts near zero.
  */
 public class TrimVideoDecoderAsync {
@@ -24,7 +24,7 @@ public class TrimVideoDecoderAsync {
     private MediaExtractor extractor;
     private MediaCodec decoder;
     private MediaFormat format;
-    private TrimOutputSurface outputSurface;
+    private OutputSurfaceCompat outputSurface;
     private MediaCodec.BufferInfo bufferInfo;
     private ByteBuffer[] inputBuffers;
     ByteBuffer[] outputBuffers;
@@ -80,7 +80,7 @@ public class TrimVideoDecoderAsync {
 
     public void start(TrimVideoEncoderAsync encoder) {
         // The output surface is given the encoder input surface's EGL context.
-        outputSurface = new TrimOutputSurface(videoInfo.getWidth(), videoInfo.getHeight(), encoder.getInputSurface().eglContext);
+        outputSurface = new OutputSurfaceCompat(videoInfo.getWidth(), videoInfo.getHeight(), encoder.getInputSurface().eglContext);
         Log.d(logTag, "Trim decoding " + videoInfo.getWidth() + " " + videoInfo.getHeight());
 
 
@@ -125,7 +125,7 @@ public class TrimVideoDecoderAsync {
 
     }
 
-    public TrimOutputSurface getOutputSurface() {
+    public OutputSurfaceCompat getOutputSurface() {
         return outputSurface;
     }
 
@@ -187,7 +187,7 @@ public class TrimVideoDecoderAsync {
                     // Renders to the surface and waits for the texture. A wait timeout is only
                     // logged.
                     decoder.releaseOutputBuffer(outIndex, true);
-                    outputSurface.awaitNewImage();
+                    outputSurface.waitForFrame();
                 } catch (Exception e) {
                     Log.d(logTag, "Surface timeout: awaitNewImage");
                 }

@@ -7,13 +7,13 @@ import android.media.MediaMuxer;
 import android.util.Log;
 
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
-import com.cyrotro.picplaypost.trim.TrimInputSurface;
+import com.cyrotro.picplaypost.rendering.InputSurface;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
 
 /**
- * Video and audio muxer. Input is {@link TrimInputSurface} for video track
+ * Video and audio muxer. Input is {@link InputSurface} for video track
  * and explicit sample byte buffers for audio track.
  *
  * @see {@link TrimVideoDecoderAsync}
@@ -21,7 +21,7 @@ import java.nio.ByteBuffer;
  */
 public class TrimVideoEncoderAsync {
     // Input
-    private TrimInputSurface inputSurface;
+    private InputSurface inputSurface;
 
     // Encoder
     private MediaCodec encoder;
@@ -70,7 +70,7 @@ public class TrimVideoEncoderAsync {
         encoder.configure(formatAvc, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
         // Surface the decoded frames are rendered to
-        inputSurface = new TrimInputSurface(encoder.createInputSurface(), videoInfo.getTrimWidth(), videoInfo.getTrimHeight());
+        inputSurface = new InputSurface(encoder.createInputSurface(), videoInfo.getTrimWidth(), videoInfo.getTrimHeight());
         encoder.start();
 
         // Output
@@ -176,7 +176,7 @@ public class TrimVideoEncoderAsync {
         audioTrackIndex = muxer.addTrack(format);
     }
 
-    public TrimInputSurface getInputSurface() {
+    public InputSurface getInputSurface() {
         return inputSurface;
     }
 

@@ -177,7 +177,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                         ((ApplicationState) getApplication()).setLastSharedPackage(packageName);
 
                         File videoFile = new File(inputVideoPath);
-                        String authority = getPackageName();
+                        String authority = AppPickerForSharingActivity.this.getPackageName();
                         // The provider authority equals the app's package name. If no provider is
                         // declared with that authority, or the file is outside its paths, this
                         // throws and the share ends as CANCELED.
@@ -219,7 +219,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                             ((ApplicationState) getApplication()).setLastSharedPackage(packageName);
 
                             File file = new File(inputVideoPath);
-                            String authority = getPackageName();
+                            String authority = AppPickerForSharingActivity.this.getPackageName();
                             Uri uri = FileProvider.getUriForFile(AppPickerForSharingActivity.this, authority, file);
 
                             ShareCompat.IntentBuilder builder = ShareCompat.IntentBuilder.from(AppPickerForSharingActivity.this);

@@ -140,10 +140,10 @@ public class AudioTrimActivity extends Activity {
         if (songInfo.getType() == 101) {
             startMillis = 0;
             endMillis = startMillis + previewLength;
-            byte[] albumArt = songInfo.getAlbumArt();
+            byte[] albumArt = songInfo.getArtwork();
 
             if (albumArt != null) {
-                songInfo.setAlbumArt(albumArt);
+                songInfo.setArtwork(albumArt);
             }
         }
     }
@@ -166,7 +166,7 @@ public class AudioTrimActivity extends Activity {
 
             String username = intentExtras.getString("USERNAME");
             if (username != null) {
-                songInfo.setUsername(username);
+                songInfo.setArtist(username);
             }
             songInfo.setDescription("Use 30 second preview");
             usernameText.setTextSize(12);
@@ -177,7 +177,7 @@ public class AudioTrimActivity extends Activity {
             byte[] albumArt = intentExtras.getByteArray("BITMAP");
 
             if (albumArt != null) {
-                songInfo.setAlbumArt(albumArt);
+                songInfo.setArtwork(albumArt);
             }
         }
     }
@@ -223,16 +223,16 @@ public class AudioTrimActivity extends Activity {
                 usernameText.setText(songInfo.getArtist());
 
             // Details
-            if (songInfo.getDetails() != null)
-                detailText.setText(songInfo.getDetails());
+            if (songInfo.getDescription() != null)
+                detailText.setText(songInfo.getDescription());
             else
                 detailText.setText("");
 
             // Artwork
-            if (songInfo.getAlbumArt() != null) {
+            if (songInfo.getArtwork() != null) {
                 // Decodes the raw album-art bytes into a bitmap for display.
-                artImage.setImageBitmap(BitmapFactory.decodeByteArray(songInfo.getAlbumArt(), 0,
-                        songInfo.getAlbumArt().length));
+                artImage.setImageBitmap(BitmapFactory.decodeByteArray(songInfo.getArtwork(), 0,
+                        songInfo.getArtwork().length));
             } else
                 artImage.setImageResource(R.drawable.album_art_medium_default);
 
@@ -357,7 +357,7 @@ public class AudioTrimActivity extends Activity {
     // Custom listener to ensure step based behavior for the preview functionality
     private RangeSeekBar.OnRangeSeekBarChangeListener<Integer> previewRangeListener = new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
         @Override
-        public void a(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+        public void onRangeChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
             // user has dragged the first thumb and has moved it
             if (minValue != startMillis) {
                 startMillis = minValue;
@@ -443,7 +443,7 @@ public class AudioTrimActivity extends Activity {
     // Custom listener to ensure step based behavior for the advanced selection functionality
     private RangeSeekBar.OnRangeSeekBarChangeListener<Integer> trimRangeListener = new RangeSeekBar.OnRangeSeekBarChangeListener<Integer>() {
         @Override
-        public void a(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
+        public void onRangeChanged(RangeSeekBar<?> bar, Integer minValue, Integer maxValue) {
             // user has dragged the first thumb and has moved it
             if (minValue != startMillis) {
                 startMillis = minValue;

@@ -251,11 +251,11 @@ public class FeedActivity extends PPPBaseActivity {
     }
 
     /**
-     * Clicks reach openPlayer through the adapter's ItemClicked callback, so this override does
-     * nothing.
+     * This screen places no banners. Clicks on feed items reach openPlayer through the adapter's
+     * ItemClicked callback.
      */
     @Override
-    public void onFeedItemClick(View view, int position) {
+    public void onAdViewCreated(View view, int position) {
 
     }
 }

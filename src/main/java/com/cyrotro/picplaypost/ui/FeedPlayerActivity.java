@@ -155,7 +155,7 @@ public class FeedPlayerActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		overridePendingTransition(2130771984, 2130771990);
+		overridePendingTransition(R.anim.feed_player_in, R.anim.feed_player_out);
 		setContentView(2131427360);
 		ButterKnife.inject(this);
 
@@ -1264,13 +1264,13 @@ public class FeedPlayerActivity extends Activity {
 		Context appContext = hostActivity.getApplicationContext();
 		Integer frameIdx = (Integer) frameContainer.getTag();
 		((ApplicationState) hostActivity.getApplicationContext())
-				.setCurrentFrameIndex(frameIdx);
+				.setFrameIndex(frameIdx);
 		((ApplicationState) hostActivity.getApplicationContext())
-				.setEditorFrameIndex(frameIdx);
+				.selectFrame(frameIdx);
 
 		ActivityOptions activityOptions = ActivityOptions
-				.makeCustomAnimation(appContext, 2130771987,
-						2130771989);
+				.makeCustomAnimation(appContext, R.anim.mainfadein,
+						R.anim.mainfadeout);
 
 		Bundle b = activityOptions.toBundle();
 		

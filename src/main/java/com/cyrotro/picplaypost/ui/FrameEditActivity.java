@@ -1,6 +1,7 @@
 package com.cyrotro.picplaypost.ui;
 
 import android.app.AlertDialog;
+import android.content.ClipData;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.databinding.DataBindingUtil;
@@ -9,9 +10,9 @@ import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
-import android.provider.MediaStore;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import com.cyrotro.picplaypost.R;
 import com.cyrotro.picplaypost.bo.BackgroundPattern;
@@ -19,18 +20,27 @@ import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.bo.PPPPlaceholderInstance;
 import com.cyrotro.picplaypost.bo.PPPWatermark;
 import com.cyrotro.picplaypost.databinding.ActivityFrameEditBinding;
-import com.cyrotro.picplaypost.manager.ImportManager;
+import com.cyrotro.picplaypost.PicPlayPostModule;
+import com.cyrotro.picplaypost.manager.LoadManager;
 import com.cyrotro.picplaypost.mediacache.CacheItem;
 import com.cyrotro.picplaypost.ui.controls.FrameEditView;
 import com.cyrotro.picplaypost.ui.controls.StyleControl;
 import com.cyrotro.picplaypost.ui.controls.TextBoxControl;
 import com.cyrotro.picplaypost.ui.fragments.FrameEditFragment;
+import com.cyrotro.picplaypost.ui.fragments.PreviewFragment;
 import com.cyrotro.picplaypost.utils.IOnClickListener;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import com.cyrotro.picplaypost.utils.UIUtils;
+import com.cyrotro.picplaypost.utils.UriUtils;
 
+import java.io.IOException;
+
+import rx.Observable;
 import rx.android.schedulers.AndroidSchedulers;
+import rx.functions.Action0;
 import rx.functions.Action1;
+import rx.functions.Actions;
+import rx.subjects.PublishSubject;
 import rx.subscriptions.CompositeSubscription;
 import timber.log.Timber;
 
@@ -42,13 +52,16 @@ import timber.log.Timber;
  * edit_watermark).
  */
 public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragment.Callbacks,
-        IOnClickListener, StyleControl.Callbacks, TextBoxControl.TextChangeNotifier {
+        PreviewFragment.Callbacks, IOnClickListener, StyleControl.Callbacks, TextBoxControl.TextChangeNotifier {
 
     /** Request code of the photo picker started for a cell. */
     public static final int REQUEST_PICK_PHOTO = 1000;
+    /** Request code of the stitching editor, which makes one clip of several picked items. */
+    public static final int REQUEST_STITCH = 1001;
 
     private ActivityFrameEditBinding binding;
     private FrameEditFragment frameEditFragment;
+    private PreviewFragment previewFragment;
     private StyleControl styleControl;
     private TextBoxControl textBoxControl;
     private final CompositeSubscription subscriptions = new CompositeSubscription();
@@ -102,6 +115,10 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
 
     @Override
     public void onBackPressed() {
+        if (previewFragment != null) {
+            closePreview();
+            return;
+        }
         UIUtils.enabled = true;
         super.onBackPressed();
     }
@@ -125,15 +142,23 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
 
     /** Opens the gallery for the selected cell, or the first one when none is selected. */
     private void pickPhoto() {
-        Intent intent = new Intent(Intent.ACTION_PICK, null);
-        intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
+        // photos, GIFs and videos
+        Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
+        intent.setType("image/*");
+        intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[]{"image/*", "video/*"});
+        // several at once go to the stitching editor
+        intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
         startActivityForResult(intent, REQUEST_PICK_PHOTO);
     }
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (requestCode != REQUEST_PICK_PHOTO || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        if (requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK && data != null && data.getData() == null && data.getClipData() != null) {
+            stitch(data.getClipData());
+            return;
+        }
+        if ((requestCode != REQUEST_PICK_PHOTO && requestCode != REQUEST_STITCH) || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
         final PPPFrameInstance frameInstance = applicationState.getFrameInstance();
@@ -143,17 +168,73 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         final PPPPlaceholderInstance placeholder = frameInstance.getSelectedPlaceholder() != null
                 ? frameInstance.getSelectedPlaceholder() : frameInstance.getPlaceholder(0);
         Uri uri = data.getData();
-        subscriptions.add(new ImportManager().correctImageOrientation(this, uri)
+        String type = UriUtils.getUriFileType(this, uri).toLowerCase();
+        if (type.contains("gif") || type.startsWith("video") || type.equals("mp4")) {
+            importClip(placeholder, uri, type.contains("gif"));
+            return;
+        }
+        // LoadManager puts the photo, turned upright, into the cell and the media cache
+        subscriptions.add(PicPlayPostModule.getInstance().createLoadManager().importUri(this, uri, placeholder)
                 .observeOn(AndroidSchedulers.mainThread())
-                .subscribe(new Action1<String>() {
+                .subscribe(new Action1<Object>() {
                     @Override
-                    public void call(String path) {
-                        putPhoto(placeholder, path);
+                    public void call(Object path) {
+                        frameEditFragment.refreshFrame();
                     }
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
                         Timber.e(throwable, "Photo import failed");
+                    }
+                }));
+    }
+
+    /**
+     * Several items picked at once go to the stitching editor: photos make a slideshow, GIFs or
+     * videos one clip (by the first item's type), for the cell a single item would go to.
+     */
+    private void stitch(ClipData clipData) {
+        PPPFrameInstance frameInstance = applicationState.getFrameInstance();
+        if (frameInstance == null || frameInstance.getPlaceholders().isEmpty()) {
+            return;
+        }
+        if (frameInstance.getSelectedPlaceholder() == null) {
+            frameInstance.setSelectedIndex(0);
+        }
+        String type = UriUtils.getUriFileType(this, clipData.getItemAt(0).getUri()).toLowerCase();
+        Intent intent = new Intent(this, StitchingMediaEditorActivity.class);
+        intent.setClipData(clipData);
+        intent.putExtra("mime", type.contains("gif") ? ".gif" : type.startsWith("video") || type.equals("mp4") ? ".mp4" : ".jpg");
+        startActivityForResult(intent, REQUEST_STITCH);
+    }
+
+    /**
+     * A video goes through the trimmer into the cell (LoadManager opens it); a GIF is made into a
+     * video and put in whole. A refused or failed import tells why.
+     */
+    void importClip(PPPPlaceholderInstance placeholder, Uri uri, boolean gif) {
+        LoadManager loadManager = PicPlayPostModule.getInstance().createLoadManager();
+        loadManager.init(this);
+        Observable<Object> clip;
+        try {
+            clip = gif ? loadManager.convertGifToVideo(this, uri, placeholder, PublishSubject.<Integer>create())
+                    : loadManager.loadMedia(this, uri, placeholder);
+        } catch (IOException e) {
+            clip = Observable.error(e);
+        }
+        subscriptions.add(clip.observeOn(AndroidSchedulers.mainThread())
+                .subscribe(Actions.empty(), new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        Timber.e(throwable, "Clip import failed");
+                        int message = throwable instanceof LoadManager.MediaLoadingException
+                                ? ((LoadManager.MediaLoadingException) throwable).getErrorCode() : R.string.editor_gif_loading_error;
+                        Toast.makeText(FrameEditActivity.this, message, Toast.LENGTH_LONG).show();
+                    }
+                }, new Action0() {
+                    @Override
+                    public void call() {
+                        frameEditFragment.refreshFrame();
                     }
                 }));
     }
@@ -303,5 +384,34 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
 
     @Override
     public void onTextChanged2(String text) {
+    }
+
+    // ----- PREVIEW
+
+    /** Plays the collage over the editor's frame area, fitted to it, until it ends or back. */
+    public void showPreview() {
+        View frameArea = findViewById(R.id.frame_edit_layout_3);
+        Bundle arguments = new Bundle();
+        arguments.putInt("fragment_width", frameArea.getWidth());
+        arguments.putInt("fragment_height", frameArea.getHeight());
+        previewFragment = new PreviewFragment();
+        previewFragment.setArguments(arguments);
+        getFragmentManager().beginTransaction().add(R.id.frame_edit_layout_3, previewFragment).commit();
+    }
+
+    private void closePreview() {
+        getFragmentManager().beginTransaction().remove(previewFragment).commit();
+        previewFragment = null;
+    }
+
+    @Override
+    public void onPlaybackStarted() {
+    }
+
+    @Override
+    public void onPlaybackEnded() {
+        if (previewFragment != null) {
+            closePreview();
+        }
     }
 }

@@ -361,8 +361,8 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
                             @Override
                             public void call(Boolean success) {
 
-                                String path = (String) contentCache.getCacheFolder().get();
-                                List<String> cachedMedia = contentCache.getFilesWithExtension(new File(path), ".gif");
+                                String path = (String) contentCache.getGiphyDirOptional().get();
+                                List<String> cachedMedia = contentCache.listPathsContaining(new File(path), ".gif");
 
                                 Iterator<String> iterator = cachedMedia.iterator();
                                 while (iterator.hasNext()) {

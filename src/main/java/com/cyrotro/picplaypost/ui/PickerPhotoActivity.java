@@ -395,7 +395,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
 
             String constPath = getItem(position);
 
-            Picasso.with(getApplicationContext()).load(new File(constPath)).noFade().fit().into(binding.imageview);
+            Picasso.with(getApplicationContext()).load(new File(constPath)).noFade().fit().into(binding.imageView);
 
             return binding.getRoot();
         }

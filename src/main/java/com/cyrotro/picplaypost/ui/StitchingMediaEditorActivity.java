@@ -194,7 +194,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
           {
             ClipData.Item item = clipData.getItemAt(i);
             Uri uri = item.getUri();
-            String finalPath = UriUtils.getPath(getApplicationContext(), uri);
+            String finalPath = UriUtils.getFilePathFromUri(getApplicationContext(), uri);
             selectedPaths.add(finalPath);
           }
           // The first matching substring wins, in the order .jpg, .mp4, .gif.
@@ -313,7 +313,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
     }
 
     Scale scale = computeScale();
-    Observable<String> scaledPhotoObservable = this.ffmpegUtil.scalePhotos(this.selectedPaths, scale, subject);
+    Observable<String> scaledPhotoObservable = this.ffmpegUtil.exportImageFrames(this.selectedPaths, scale, subject);
     // The result folder is delivered on the main thread about 500 ms after it is produced. A
     // failure shows a toast and hides confirm instead.
     subscriptions.add(scaledPhotoObservable.delay(500, TimeUnit.MILLISECONDS).subscribeOn(Schedulers.computation()).observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext(new Func1<Throwable, Observable<? extends String>>()
@@ -437,7 +437,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
       this.ffmpegUtil = new MediaFFMpegUtil(activity.getApplicationContext());
     }
 
-    Observable<String> slideshowObservable = this.ffmpegUtil.createSlideshow(this.secondsPerItem, this.selectedPaths, trimSubject);
+    Observable<String> slideshowObservable = this.ffmpegUtil.createGifFromFrames(this.secondsPerItem, this.selectedPaths, trimSubject);
     subscriptions.add(slideshowObservable.subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).onErrorResumeNext(new Func1<Throwable, Observable<? extends String>>()
     {
       @Override
@@ -806,18 +806,18 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
     //-------------GET OUR ONLY STICKER AND PLACEHOLDER THEY PLACED IT WITH------------
     ApplicationState state = (ApplicationState) getApplicationContext();
     PPPFrameInstance instance = state.getFrameInstance();
-    PPPPlaceholderInstance phInst = instance.getPlaceholderInstance();
-    PPPPlaceholder pph = (PPPPlaceholder) ((PPPFrame) state.getFrames().get(state.getSelectedFrameIndex())).getPlaceholders().get(phInst.getPlaceholderIndex());
+    PPPPlaceholderInstance phInst = instance.getSelectedPlaceholder();
+    PPPPlaceholder pph = (PPPPlaceholder) ((PPPFrame) state.getFrames().get(state.getFrameIndex())).getPlaceholders().get(instance.getPlaceholders().indexOf(phInst));
 
     Scale scale = new Scale();
 
     float w = pph.getWidth();
     float h = pph.getHeight();
 
-    int minSize = ImageRendererUtils.getMinSize();
+    int minSize = ImageRendererUtils.getMaxPictureSize();
     // Example: a 300x200 placeholder with factor 2.5 gives 750x500. Fractions are truncated by the
     // int casts.
-    float adjustmentScale = ImageRendererUtils.getScaleFactor(instance.getOutputSize(), minSize);
+    float adjustmentScale = ImageRendererUtils.getScale(instance.getAspectRatio(), minSize);
 
     ImageView view = new ImageView(getApplicationContext());
     int width = (int) (w * adjustmentScale);

@@ -19,10 +19,10 @@ import com.cyrotro.flambesdk.util.FlambeHttpClient;
 import com.cyrotro.picplaypost.R;
 import com.cyrotro.picplaypost.manager.youtube.YouTubeApi;
 import com.cyrotro.picplaypost.manager.youtube.YouTubeVideoInfoApi;
-import com.cyrotro.picplaypost.manager.youtube.statisticmodel.Item;
-import com.cyrotro.picplaypost.manager.youtube.statisticmodel.Snippet;
-import com.cyrotro.picplaypost.manager.youtube.statisticmodel.Statistics;
-import com.cyrotro.picplaypost.manager.youtube.statisticmodel.VideoStatistics;
+import com.cyrotro.picplaypost.manager.youtube.model.Item;
+import com.cyrotro.picplaypost.manager.youtube.model.Snippet;
+import com.cyrotro.picplaypost.manager.youtube.model.Statistics;
+import com.cyrotro.picplaypost.manager.youtube.model.Videos;
 import com.cyrotro.picplaypost.utils.InternetStatus;
 import com.cyrotro.picplaypost.utils.OnlineContentCachingUtil;
 import com.google.analytics.tracking.android.EasyTracker;
@@ -72,7 +72,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
     private YouTubePlayerActivity activity;
     private String videoId;
     private String videoUrl = null;
-    private VideoStatistics videoStatistics;
+    private Videos videoStatistics;
     private Subscription statisticsSubscription;
     private OnlineContentCachingUtil cachingUtil;
     private MenuItem downloadMenuItem;
@@ -114,8 +114,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
             statisticsSubscription = YouTubeApi.queryVideosStatistics(videoId)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribeOn(Schedulers.io())
-                    .flatMap(new Func1<Optional<VideoStatistics>, Observable<VideoStatistics>>() {
-                        public Observable<VideoStatistics> processStatistics(Optional<VideoStatistics> videoStatisticsOptional) {
+                    .flatMap(new Func1<Optional<Videos>, Observable<Videos>>() {
+                        public Observable<Videos> processStatistics(Optional<Videos> videoStatisticsOptional) {
                             videoStatistics = videoStatisticsOptional.isPresent() ? videoStatisticsOptional.get() : null;
                             if (videoStatistics != null) {
                                 List<Item> items = videoStatistics.getItems().isPresent() ? videoStatistics.getItems().get() : null;
@@ -145,12 +145,12 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
                             return Observable.just(videoStatisticsOptional.get());
                         }
 
-                        @Override public Observable<VideoStatistics> call(Optional<VideoStatistics> videoStatisticsOptional) {
+                        @Override public Observable<Videos> call(Optional<Videos> videoStatisticsOptional) {
                             return processStatistics(videoStatisticsOptional);
                         }
                     })
-                    .subscribe(new Action1<VideoStatistics>() {
-                        public void onStatisticsLoaded(VideoStatistics videoStatistics) {
+                    .subscribe(new Action1<Videos>() {
+                        public void onStatisticsLoaded(Videos videoStatistics) {
                             youTubePlayerView.initialize(YOU_TUBE_API_KEY, new YouTubePlayer.OnInitializedListener() {
 
                                 @Override public void onInitializationSuccess(YouTubePlayer.Provider provider, YouTubePlayer player,
@@ -165,7 +165,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
                             });
                         }
 
-                        @Override public void call(VideoStatistics videoStatistics) {
+                        @Override public void call(Videos videoStatistics) {
                             onStatisticsLoaded(videoStatistics);
                         }
                     }, new Action1<Throwable>() {
@@ -255,7 +255,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
             } else {
                 progressBarDownloadingVideo.setVisibility(View.VISIBLE);
                 //if file exist in caching directory we don't need to download it again
-                downloadSubscription = new FlambeHttpClient(new OkHttpClient()).getBytes(videoUrl)
+                downloadSubscription = new FlambeHttpClient(new OkHttpClient()).downloadSync(videoUrl)
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
                         .subscribe(new Action1<byte[]>() {

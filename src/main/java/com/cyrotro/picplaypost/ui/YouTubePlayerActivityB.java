@@ -20,7 +20,7 @@ import com.cyrotro.picplaypost.databinding.ActivityYoutubePlayerBBinding;
 import com.cyrotro.picplaypost.manager.ApplicationCache;
 import com.cyrotro.picplaypost.manager.youtube.YouTubeApi;
 import com.cyrotro.picplaypost.manager.youtube.YouTubeVideoInfoApi;
-import com.cyrotro.picplaypost.manager.youtube.statisticmodel.Snippet;
+import com.cyrotro.picplaypost.manager.youtube.model.Snippet;
 import com.cyrotro.picplaypost.utils.DialogFactory;
 import com.cyrotro.picplaypost.utils.InternetStatus;
 import com.cyrotro.picplaypost.utils.OnlineContentCachingUtil;
@@ -251,7 +251,7 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
 
                 items.add(new AdapterYoutubePlayerBouncyRecycler.ItemModel().setType(1)
                         .setTitle(map.get("title"))
-                        .setDescription(map.get("description"))
+                        .setSubtitle(map.get("description"))
                         .setVideoId(videoId));
 
                 return items;
@@ -308,7 +308,7 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
     }
 
     private void initPlayer(String videoId) {
-        binding.playerView.initialize(videoId, new YTPlayerListener(videoId) {
+        binding.playerView.initialize(YouTubeApi.KEY, new YTPlayerListener(videoId) {
             @Override
             public void onInitializationSuccess(YouTubePlayer.Provider provider,
                                                 YouTubePlayer youTubePlayer, boolean wasRestored) {

@@ -123,7 +123,7 @@ public class ImageAsyncLoader<T> {
     private BitmapExtractorTask getTask(ImageView view) {
         if ( view != null ) {
             Drawable drawable = view.getDrawable ();
-            if ( drawable instanceof AsyncDrawable ) {
+            if ( drawable instanceof ImageAsyncLoader.AsyncDrawable ) {
                 AsyncDrawable asyncDrawable = ( AsyncDrawable ) drawable;
                 return asyncDrawable.getTask ();
             }

@@ -43,7 +43,8 @@ public class MediaFFMpegUtil {
         cachingUtil = PicPlayPostModule.getInstance()
                 .createOnlineContentCachingUtil(this.context,
                         Environment.getExternalStorageDirectory().getPath());
-
+        // Every command runs the binary that FFMpegManager puts in the files dir.
+        FFMpegManager.getInstance().loadFFMpeg(this.context);
     }
 
     /**
@@ -278,6 +279,9 @@ public class MediaFFMpegUtil {
                     cmd.add(context.getFilesDir().getPath() + "/ffmpeg");
                     cmd.add("-f");
                     cmd.add("concat");
+                    // The list names absolute paths, which the concat demuxer refuses unless safe is 0.
+                    cmd.add("-safe");
+                    cmd.add("0");
                     cmd.add("-i");
                     // The only .txt file in the cleared folder is cmdList.txt.
                     cmd.add(cachingUtil.findFileContaining(videoFolder, ".txt").getAbsolutePath());
@@ -377,6 +381,8 @@ public class MediaFFMpegUtil {
                     cmd2.add(context.getFilesDir().getPath() + "/ffmpeg");
                     cmd2.add("-f");
                     cmd2.add("concat");
+                    cmd2.add("-safe");
+                    cmd2.add("0");
                     cmd2.add("-i");
                     cmd2.add(cachingUtil.findFileContaining(gifFolder, ".txt").getAbsolutePath());
                     cmd2.add("-pix_fmt");

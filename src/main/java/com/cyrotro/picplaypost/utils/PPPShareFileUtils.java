@@ -37,6 +37,20 @@ public class PPPShareFileUtils {
     }
 
     /**
+     * A new name for each photo saved to the gallery, stamped like the videos'.
+     */
+    public static String createTimestampedPhotoPath() {
+        String path = Environment.getExternalStorageDirectory().toString();
+        File pppDir = new File(path + "/PicPlayPost");
+        if (!pppDir.exists()) {
+            pppDir.mkdirs();
+        }
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd_HH_mm_ss");
+        String datestamp = sdf.format(new Date(System.currentTimeMillis()));
+        return pppDir.getAbsolutePath() + "/PicPlayPost_" + datestamp + ".jpg";
+    }
+
+    /**
      * First step of a two-step save: render to PicPlayPostVideoTemp.mp4, then finalizeVideoPath
      * renames it. Any earlier final video is removed here.
      */

@@ -33,7 +33,7 @@ public class RenderingInfoFactory {
         glFrameInputInfo.width = importVideoInfo.getTrimWidth();
         glFrameInputInfo.height = importVideoInfo.getTrimHeight();
         glFrameInputInfo.setFrameRate(-1);
-        output.setPath(createCacheVideoPath(context));
+        output.setOutputPath(createCacheVideoPath(context));
         glFrameInputInfo.setUri(importVideoInfo.getVideoUri());
         glFrameInputInfo.setRotation(15000);
         glFrameInputInfo.setReversed(true);
@@ -41,8 +41,8 @@ public class RenderingInfoFactory {
         Bitmap dummy = Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888);
         // The clip rectangle only supplies the origin, (0,0).
         RectF clip = new RectF(0, 0, 2, 2);
-        output.setOrigin(new PointF(clip.left, clip.top));
-        output.setBitmap(dummy);
+        output.setWatermarkPosition(new PointF(clip.left, clip.top));
+        output.setWatermarkBitmap(dummy);
         output.setWidth(dummy.getWidth());
         output.setHeight(dummy.getHeight());
         glFrameInputInfo.setOutput(output);
@@ -82,8 +82,8 @@ public class RenderingInfoFactory {
         ArrayList<PPPPlaceholderInstance> normalList = new ArrayList<PPPPlaceholderInstance>();
         ArrayList<PPPPlaceholderInstance> animatedList = new ArrayList<PPPPlaceholderInstance>();
         for (PPPPlaceholderInstance placeholder : placeholders) {
-            // hasMedia is checked first so getMedia is not called on an empty placeholder.
-            if (placeholder.hasMedia() && placeholder.getMedia().isVideo()) {
+            // isMediaLoaded is checked first so an empty placeholder is never asked for its clip.
+            if (placeholder.isMediaLoaded() && placeholder.getMedia().isVideo()) {
                 animatedList.add(placeholder);
             } else {
                 normalList.add(placeholder);
@@ -118,11 +118,11 @@ public class RenderingInfoFactory {
         ApplicationState state = (ApplicationState) context.getApplicationContext();
         long duration = 0;
         for (PPPPlaceholderInstance ph : frameInstance.getPlaceholders()) {
-            if (ph.hasMedia() && ph.getMedia().isVideo()) {
+            if (ph.isMediaLoaded() && ph.getMedia().isVideo()) {
                 if (state.isSequentialMode()) {
-                    duration = duration + ph.getMedia().getVideoInfo().getDuration();
+                    duration = duration + ph.getMedia().getTimestamp();
                 } else {
-                    duration = Math.max(duration, ph.getMedia().getVideoInfo().getDuration());
+                    duration = Math.max(duration, ph.getMedia().getTimestamp());
                 }
             }
         }

@@ -15,6 +15,11 @@ import java.io.IOException;
 public class VideoUtils {
     protected static final String logTag = VideoUtils.class.getName();
 
+    /** The height of a shared video; low-end devices are held at P480. */
+    public enum VIDEORESOLUTION {
+        P480
+    }
+
     private static float maxWidth = 480;
     private static float maxHeight = 416;
 

@@ -7,8 +7,8 @@ import android.databinding.ObservableField;
  */
 public class SearchViewModel {
 
-    ObservableField<Boolean> searchEnabled;
-    ObservableField<Boolean> filterEnabled;
+    ObservableField<Boolean> searchEnabled = new ObservableField<>(false);
+    ObservableField<Boolean> filterEnabled = new ObservableField<>(false);
 
     public ObservableField<Boolean> getSearchEnabled() {
         return searchEnabled;

@@ -32,28 +32,73 @@ public class VideoTrimmerViewModel {
      */
     ObservableField<Boolean> loading = new ObservableField(false);
     /**
-     * start time
+     * start time: as the binding reads it, the string resource of the save button's label
      */
-    ObservableField<String> startTime = new ObservableField("");
+    ObservableField<Integer> startTime = new ObservableField(0);
     /**
-     * end time
+     * end time: as the binding reads it, the drawable resource shown over the thumbnail
      */
-    ObservableField<String> endTime = new ObservableField("");
+    ObservableField<Integer> endTime = new ObservableField(0);
+    /**
+     * whether the preview plays
+     */
+    ObservableField<Boolean> playing = new ObservableField(false);
+    /**
+     * whether the trimmed video is being saved into the cell
+     */
+    ObservableField<Boolean> saving = new ObservableField(false);
+    /**
+     * title and subtitle lines
+     */
+    ObservableField<String> title = new ObservableField("");
+    ObservableField<String> subtitle = new ObservableField("");
 
-    public ObservableField<String> getStartTime() {
+    public ObservableField<Integer> getStartTime() {
         return startTime;
     }
 
-    public void setStartTime(String startTime) {
+    public void setStartTime(Integer startTime) {
         this.startTime.set(startTime);
     }
 
-    public ObservableField<String> getEndTime() {
+    public ObservableField<Integer> getEndTime() {
         return endTime;
     }
 
-    public void setEndTime(String endTime) {
+    public void setEndTime(Integer endTime) {
         this.endTime.set(endTime);
+    }
+
+    public ObservableField<Boolean> getPlaying() {
+        return playing;
+    }
+
+    public void setPlaying(Boolean playing) {
+        this.playing.set(playing);
+    }
+
+    public ObservableField<Boolean> getSaving() {
+        return saving;
+    }
+
+    public void setSaving(Boolean saving) {
+        this.saving.set(saving);
+    }
+
+    public ObservableField<String> getTitle() {
+        return title;
+    }
+
+    public void setTitle(String title) {
+        this.title.set(title);
+    }
+
+    public ObservableField<String> getSubtitle() {
+        return subtitle;
+    }
+
+    public void setSubtitle(String subtitle) {
+        this.subtitle.set(subtitle);
     }
 
     public ObservableField<Boolean> getMuted() {

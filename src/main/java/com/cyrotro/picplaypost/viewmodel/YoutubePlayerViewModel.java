@@ -15,6 +15,7 @@ public class YoutubePlayerViewModel {
     ObservableField<Boolean> fullscreen = new ObservableField(false);
     ObservableField<String> videoId = new ObservableField("");
     ObservableField<String> videoTitle = new ObservableField("");
+    ObservableField<String> description = new ObservableField("");
 
     public ObservableField<Integer> getMessageRes() {
         return messageRes;
@@ -38,6 +39,14 @@ public class YoutubePlayerViewModel {
 
     public void setVideoTitle(String videoTitle) {
         this.videoTitle.set(videoTitle);
+    }
+
+    public ObservableField<String> getDescription() {
+        return description;
+    }
+
+    public void setDescription(String description) {
+        this.description.set(description);
     }
 
     public ObservableField<Boolean> getFullscreen() {

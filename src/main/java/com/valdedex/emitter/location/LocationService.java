@@ -36,9 +36,9 @@ public class LocationService extends Service {
                 stopSelf();
             } else if ("com.valdedex.mobileconnect.START_UPDATES".equals(action)){
                 //start/resume updates
-                if (R1PushPreferences.getInstance(this).getPushFlag()) {
-                    // Reached only while the push flag is set. resumeUpdates also does nothing
-                    // while updates are already marked as running.
+                if (R1PushPreferences.getInstance(this).isPushEnabled()) {
+                    // Reached only while push is enabled. resumeUpdates also does nothing while
+                    // updates are already marked as running.
                     if (LocationPreferences.getInstance(this).isEnabled()) {
                         LocationHelper.getInstance(this).resumeUpdates(this);
                     }

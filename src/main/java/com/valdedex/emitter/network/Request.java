@@ -3,8 +3,8 @@ package com.valdedex.emitter.network;
 import android.content.Context;
 import android.text.TextUtils;
 
+import com.cyrotro.picplaypost.utils.InternetStatus;
 import com.valdedex.emitter.push.R1PushConfig;
-import com.valdedex.emitter.utils.NetworkUtils;
 
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -62,10 +62,11 @@ public class Request {
     }
 
     public void execute(HttpClient client) {
-        if (!NetworkUtils.isNetworkAvailable(context)) {
+        if (!InternetStatus.getInstance().isNetworkAvailable(context)) {
             if (listener != null) {
                 listener.onFailure();
             }
+            return;
         }
         try {
             if (request != null) {

@@ -53,8 +53,9 @@ public class R1PushNotificationManager {
         // than starting an Activity directly.
         final Intent openIntent = getInstance().createOpenIntent(context, intent);
         if (context != null) {
-            // FLAG_ONE_SHOT lets this PendingIntent be sent only once.
-            final PendingIntent contentIntent = PendingIntent.getBroadcast(R1Push.getInstance(context).getAppContext(), 0, openIntent, PendingIntent.FLAG_ONE_SHOT);
+            // FLAG_ONE_SHOT lets this PendingIntent be sent only once; from Android 12 one of
+            // FLAG_IMMUTABLE and FLAG_MUTABLE is required.
+            final PendingIntent contentIntent = PendingIntent.getBroadcast(R1Push.getInstance(context).getAppContext(), 0, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
             if (contentIntent != null) {
                 notification.contentIntent = contentIntent;
             }

@@ -156,8 +156,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                         }
                     }
                 };
-                Looper.loop();
                 handler.sendEmptyMessageDelayed(1, 3000);
+                Looper.loop();
             }
         };
     }
@@ -185,7 +185,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             return;
         }
 
-        String url = R1Emitter.SERVER_URL + "/devices/" + regId;
+        String url = R1Emitter.getServerUrl() + "/devices/" + regId;
         final Request request = new Request(applicationContext, "PUT", url);
 
         Locale locale = Locale.getDefault();

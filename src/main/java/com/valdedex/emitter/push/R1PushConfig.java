@@ -148,6 +148,7 @@ public class R1PushConfig {
      * order. Passing null removes the stored id, so getAndroidId creates a new one.
      */
     public synchronized void saveAndroidId(final String newAndroidId) {
+        androidId = newAndroidId;
         executor.execute(new Runnable() {
             @Override
             public void run() {
@@ -278,13 +279,14 @@ public class R1PushConfig {
     }
 
     /**
-     * Reads the stored install id on each call. When none exists, it creates an upper-case random
-     * UUID and saves it asynchronously.
+     * Reads the stored install id while none is kept in memory. When none exists, it creates an
+     * upper-case random UUID and saves it asynchronously; calls made before that save lands get
+     * the same id.
      */
     public synchronized String getAndroidId() {
         if (null != appContext) {
             SharedPreferences sharedPrefs = appContext.getSharedPreferences("r1_push_prefs", Context.MODE_PRIVATE);
-            if (null != sharedPrefs) {
+            if (null == androidId && null != sharedPrefs) {
                 androidId = sharedPrefs.getString("com.valdedex.mobileconnect.android_id", null);
             }
             if (null == androidId) {

@@ -19,9 +19,6 @@ public class R1PushPreferences {
     private static boolean pushEnabled = true;
     private static R1PushDBHelper dbHelper;
 
-
-    private boolean pushFlag;
-
     static {
         instance = new R1PushPreferences();
     }
@@ -124,13 +121,6 @@ public class R1PushPreferences {
             }
         }
         return pushEnabled;
-    }
-
-    /**
-     * @return the pushFlag
-     */
-    public boolean getPushFlag() {
-        return pushFlag;
     }
 
 }

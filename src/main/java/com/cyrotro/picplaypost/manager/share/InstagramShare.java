@@ -40,7 +40,7 @@ public class InstagramShare extends ExternalIntentShare {
     public Observable<Event> shareText(final String url, final String description, final boolean addPayPlayTag) {
         // Downloads on the io scheduler, writes the bytes to disk, then launches Instagram with
         // the file on the main thread.
-        return httpClient.download(url)
+        return httpClient.downloadSync(url)
                 .subscribeOn(Schedulers.io())
                 .flatMap(new Func1<byte[], Observable<String>>() {
                     @Override

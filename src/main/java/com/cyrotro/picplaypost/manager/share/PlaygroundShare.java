@@ -57,7 +57,7 @@ public abstract class PlaygroundShare extends Share {
                     public VideoUpload call(File thumbnail) {
                         File videoFile = new File(path);
 
-                        return new VideoUpload(metadata, "video/mp4", "image/png", videoFile, thumbnail);
+                        return new VideoUpload(metadata, "video/mp4", "image/png", thumbnail, videoFile);
                     }
                 })
                 .flatMap(new Func1<VideoUpload, Observable<FlambeVideo>>() {

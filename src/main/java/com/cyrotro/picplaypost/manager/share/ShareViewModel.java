@@ -155,9 +155,8 @@ public class ShareViewModel {
         // The soundtrack length is used only when no placeholder is filled and the track is
         // enabled and ready. Otherwise the frame duration is used.
         long duration = !frameInstance.hasFilledPlaceholder()
-                && appState.getSoundtrack().isEnabled()
-                && appState.getSoundtrack().getTrack().isReady()
-                ? appState.getSoundtrack().getTrack().getDurationMs() : RenderingInfoFactory.getFrameDuration(activity, frameInstance);
+                && appState.getMediaManager().hasMusic()
+                ? appState.getMediaManager().getMusic().getDuration() : RenderingInfoFactory.getFrameDuration(activity, frameInstance);
         final long finalDuration = Math.max(duration, 1); // avoid dividing by zero
 
         videoRenderer.setListener(new IVideoRendererListener() {
@@ -206,7 +205,7 @@ public class ShareViewModel {
     public boolean isUnlocked() {
         try {
             return !(!frameInstance.hasFilledPlaceholder()
-                    && (!appState.getSoundtrack().isEnabled() || !appState.getSoundtrack().getTrack().isReady()));
+                    && !appState.getMediaManager().hasMusic());
         } catch (Exception e) {
             Timber.e(ShareViewModel.class.getSimpleName(), e.getMessage());
             return false;

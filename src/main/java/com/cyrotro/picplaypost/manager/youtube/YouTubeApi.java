@@ -2,15 +2,19 @@ package com.cyrotro.picplaypost.manager.youtube;
 
 import android.os.Build;
 
+import com.cyrotro.picplaypost.manager.youtube.model.Id;
+import com.cyrotro.picplaypost.manager.youtube.model.Item;
+import com.cyrotro.picplaypost.manager.youtube.model.Snippet;
 import com.cyrotro.picplaypost.manager.youtube.model.Videos;
-import com.cyrotro.picplaypost.manager.youtube.statisticmodel.Item;
-import com.cyrotro.picplaypost.manager.youtube.statisticmodel.Snippet;
-import com.cyrotro.picplaypost.manager.youtube.statisticmodel.VideoStatistics;
 import com.google.common.base.Optional;
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
+import com.google.gson.JsonDeserializationContext;
+import com.google.gson.JsonDeserializer;
+import com.google.gson.JsonElement;
 import com.google.gson.internal.bind.DateTypeAdapter;
 
+import java.lang.reflect.Type;
 import java.util.Date;
 
 import retrofit.RequestInterceptor;
@@ -32,7 +36,7 @@ public class YouTubeApi {
      * The interceptor in Wrapper appends this as the "key" query parameter to every request.
      */
     public static final String KEY = "YOUR_YOUTUBE_API_KEY";
-    private static final String END_POINT = "https://www.googleapis.com";
+    private static final String END_POINT = System.getProperty("youtube.api.url", "https://www.googleapis.com");
     private static final String USER_AGENT = "Mozilla/5.0 (Windows NT 6.3; WOW64) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/33.0.1750.117 Safari/537.36";
 
     public static Observable<Videos> queryVideos(String query, int maxResults) {
@@ -60,12 +64,12 @@ public class YouTubeApi {
     }
 
     public static Observable<Snippet> queryYoutubeVideoSnippet(String videoId) {
-        return Wrapper.instance.queryVideosStatistics("snippet,statistics", videoId, "items").map(new Func1<VideoStatistics, Snippet>() {
+        return Wrapper.instance.queryVideosStatistics("snippet,statistics", videoId, "items").map(new Func1<Videos, Snippet>() {
             @Override
-            public Snippet call(VideoStatistics videoStatistics) {
+            public Snippet call(Videos videoStatistics) {
                 // Only the first item is used; an empty list makes get(0) throw, and the
                 // subscriber receives that as an error.
-                return ((Item) videoStatistics.getList().get(0)).snippet();
+                return ((Item) videoStatistics.items().get(0)).snippet();
             }
         });
     }
@@ -74,10 +78,10 @@ public class YouTubeApi {
      * Returns the whole response wrapped in Optional instead of extracting the first snippet.
      */
     @Deprecated
-    public static Observable<Optional<VideoStatistics>> queryVideosStatistics(String videoId) {
-        return Wrapper.instance.queryVideosStatistics("snippet,statistics", videoId, "items").map(new Func1<VideoStatistics, Optional<VideoStatistics>>() {
+    public static Observable<Optional<Videos>> queryVideosStatistics(String videoId) {
+        return Wrapper.instance.queryVideosStatistics("snippet,statistics", videoId, "items").map(new Func1<Videos, Optional<Videos>>() {
             @Override
-            public Optional<VideoStatistics> call(VideoStatistics videoStatistics) {
+            public Optional<Videos> call(Videos videoStatistics) {
                 return Optional.fromNullable(videoStatistics);
             }
         });
@@ -98,7 +102,7 @@ public class YouTubeApi {
         );
 
         @GET("/youtube/v3/videos")
-        Observable<VideoStatistics> queryVideosStatistics(
+        Observable<Videos> queryVideosStatistics(
                 @Query("part") String part,
                 @Query("id") String id,
                 @Query("items") String items
@@ -115,8 +119,23 @@ public class YouTubeApi {
 
         private static RestAdapter make() {
 
+            // The search endpoint sends an item's id as an object, the videos endpoint as the
+            // bare video id.
+            final JsonDeserializer<Id> idDeserializer = new JsonDeserializer<Id>() {
+                @Override
+                public Id deserialize(JsonElement json, Type typeOfT, JsonDeserializationContext context) {
+                    if (!json.isJsonPrimitive()) {
+                        return new Gson().fromJson(json, Id.class);
+                    }
+                    Id id = new Id();
+                    id.setVideoId(json.getAsString());
+                    return id;
+                }
+            };
+
             final Gson gson = new GsonBuilder()
                     .registerTypeAdapter(Date.class, new DateTypeAdapter())
+                    .registerTypeAdapter(Id.class, idDeserializer)
                     .create();
 
             // Every request gets the API key and a fixed desktop browser User-Agent.

@@ -88,6 +88,11 @@ public class GLPlaceholderInfo
 	{
 		this.surface = surface;
 	}
+
+	public IOutputSurface getSurface()
+	{
+		return surface;
+	}
 	
 	public String getPath()
 	{

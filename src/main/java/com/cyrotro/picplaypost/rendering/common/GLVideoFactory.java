@@ -171,14 +171,14 @@ public class GLVideoFactory extends GLVideoFactoryBase
 	    
 	    if(this.saveToGallery)
 	    {
-	    	output.setPath(PPPShareFileUtils.createTimestampedVideoPath());
+	    	output.setOutputPath(PPPShareFileUtils.createTimestampedVideoPath());
 	    }
 	    else
 	    {
 	    	// An existing temp file at this path is removed before rendering starts.
-	    	output.setPath(PPPShareFileUtils.prepareVideoTempPath());
+	    	output.setOutputPath(PPPShareFileUtils.prepareVideoTempPath());
 		    
-		    File outputPath = new File(output.getPath());
+		    File outputPath = new File(output.getOutputPath());
 		    if(outputPath.exists())
 		    {
 		    	outputPath.delete();
@@ -310,7 +310,7 @@ public class GLVideoFactory extends GLVideoFactoryBase
 	    		placeholderData.setBlendMode(placeholderInstance.getMedia().getBitmap().getWidth());
 	    		placeholderData.setBorderWidth(placeholderInstance.getMedia().getBitmap().getHeight());
 	        	placeholderData.setRotation(placeholderInstance.getMedia().getRotation());
-	        	placeholderData.setOpacity(placeholderInstance.getMedia().getOpacity() * this.scale);
+	        	placeholderData.setOpacity(placeholderInstance.getMedia().getScale() * this.scale);
 	    		RectF imageBounds = transformRect(placeholderInstance.getBounds());	    			    			
 	    		imageBounds.top -= (int)(0 * this.scale);
 	    		imageBounds.left -= (int)(0 * this.scale);
@@ -318,7 +318,7 @@ public class GLVideoFactory extends GLVideoFactoryBase
 	    		imageBounds.bottom += (int)(0 * this.scale);
 	    		
 	    		placeholderData.setBounds(imageBounds);
-	    		placeholderData.setPosition(transformPoint(placeholderInstance.getMedia().getPosition()));
+	    		placeholderData.setPosition(transformPoint(placeholderInstance.getMedia().getCenter()));
 	    		placeholderData.setVisible(placeholderInstance.getMedia().getSettings().isVisible());
 	    		placeholderData.setLabel(placeholderInstance.getMedia().getSettings().getLabel());
 	    	}
@@ -332,13 +332,13 @@ public class GLVideoFactory extends GLVideoFactoryBase
 	    
 	    // A song is filled in only when one exists and is enabled. An empty GLSongInfo is attached
 	    // otherwise, so the song is never null.
-	    if(appState.getAudioSettings().hasSong() && appState.getAudioSettings().getSong().isEnabled())
+	    if(appState.getMediaManager().hasMusic())
 	    {
 	    	song.setEnabled(true);	    	
-	    	song.setPath(appState.getAudioSettings().getSong().getPath());
-	    	song.setDuration(appState.getAudioSettings().getSong().getDuration());
-	    	song.setStartTime(appState.getAudioSettings().getSong().getStartTime());
-	    	song.setEndTime(appState.getAudioSettings().getSong().getEndTime());
+	    	song.setPath(appState.getMediaManager().getMusic().getPath());
+	    	song.setDuration(appState.getMediaManager().getMusic().getDuration());
+	    	song.setStartTime(appState.getMediaManager().getMusic().getStartTime());
+	    	song.setEndTime(appState.getMediaManager().getMusic().getEndTime());
 	    }
 	    	    
 	    rendererInfo.setSong(song);	    	   

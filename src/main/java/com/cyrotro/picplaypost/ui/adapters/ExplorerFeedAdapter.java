@@ -116,7 +116,7 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
             holder.label = item.getSubtitle().isPresent() ? item.getSubtitle().get() : "";
             // A null URL, or one containing "none", means the row has no video. mediaType and the
             // overlay both follow this single check.
-            String videoUrl = item.getThumbnailUrl().get();
+            String videoUrl = item.getThumbnailUrl().orNull();
             if (videoUrl == null || videoUrl.contains("none")) {
                 holder.videoUrl = null;
             } else {

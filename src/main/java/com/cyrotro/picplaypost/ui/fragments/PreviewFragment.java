@@ -130,8 +130,8 @@ public class PreviewFragment extends Fragment {
         // The duration comes from the frame when it has video, otherwise from the trimmed music,
         // and otherwise stays 0. Example: music trimmed from 5000 to 20000 gives 15000.
         if (frameInstance != null && frameInstance.hasVideo()) {
-            duration =  (int) RenderingInfoFactory.computeDuration(getActivity(), frameInstance);
-        } else if (appState.getMediaManager().hasMusic() && appState.getMediaManager().getMusic().isTrimmed()){
+            duration =  (int) RenderingInfoFactory.getFrameDuration(getActivity(), frameInstance);
+        } else if (appState.getMediaManager().hasMusic() && appState.getMediaManager().getMusic().getEndTime() > appState.getMediaManager().getMusic().getStartTime()){
             duration = appState.getMediaManager().getMusic().getEndTime() - appState.getMediaManager().getMusic().getStartTime();
         }
 
@@ -233,9 +233,9 @@ public class PreviewFragment extends Fragment {
                         long progressLong = progress;
                         long diff = durationLong - progressLong;
 
-                        String currentSecondsString = VideoUtils.formatTime(currentSec);
+                        String currentSecondsString = VideoUtils.formatDuration(currentSec);
                         currentText.setText(currentSecondsString);
-                        String durationString = VideoUtils.formatTime(-(int) (diff / 1000f));
+                        String durationString = VideoUtils.formatDuration(-(int) (diff / 1000f));
                         textLeft.setText(durationString);
 
                         Timber.i("Seeked: " + progress + " -- Current: " + renderer.videoRenderer.getSeekTargetUs());
@@ -317,7 +317,7 @@ public class PreviewFragment extends Fragment {
         finished = false;
 
         renderer = new OutputRenderer(rendererInfo);
-        renderer.captureRequested = true;
+        renderer.useSurfaceCallback = true;
         glSurfaceView.setRenderer(renderer);
         glSurfaceView.onResume();
 
@@ -455,9 +455,9 @@ public class PreviewFragment extends Fragment {
                 int current = (int) (currentPosition / 1000f);
                 int remaining = (int) ((duration - currentPosition) / 1000f);
 
-                String currentSecondsString = VideoUtils.formatTime(current);
+                String currentSecondsString = VideoUtils.formatDuration(current);
                 currentText.setText(currentSecondsString);
-                String durationString = VideoUtils.formatTime(-remaining);
+                String durationString = VideoUtils.formatDuration(-remaining);
                 textLeft.setText(durationString);
 
                 // The first progress update also dismisses the loading dialog, whichever of the

@@ -250,7 +250,7 @@ public class TestCodecPreviewFragment extends Fragment {
     // Reset so a newly built renderer reports readiness again.
     previewReadyNotified = false;
     outputRenderer = new OutputRenderer(info);
-    outputRenderer.captureRequested = true;
+    outputRenderer.useSurfaceCallback = true;
     surfaceView.setRenderer(outputRenderer);
     surfaceView.onResume();
     playerLayout.setOnTouchListener(

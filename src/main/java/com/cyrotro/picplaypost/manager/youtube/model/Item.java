@@ -4,8 +4,8 @@ import com.google.common.base.Optional;
 import com.google.gson.annotations.Expose;
 
 /**
- * One search result: the kind and etag strings plus nested id and snippet objects, any of which
- * stays null if the response omits it.
+ * One search result, or one video of the videos endpoint: the kind and etag strings plus nested
+ * id, snippet and statistics objects, any of which stays null if the response omits it.
  */
 public class Item {
 
@@ -17,6 +17,11 @@ public class Item {
     private Id id;
     @Expose
     private Snippet snippet;
+    /**
+     * Sent only by the videos endpoint when "statistics" is among the requested parts.
+     */
+    @Expose
+    private Statistics statistics;
 
     /**
      * 
@@ -112,6 +117,16 @@ public class Item {
      */
     public void setSnippet(Snippet snippet) {
         this.snippet = snippet;
+    }
+
+    /**
+     * 
+     * @return
+     *     The statistics
+     */
+    @Deprecated
+    public Optional<Statistics> getStatistics() {
+        return Optional.fromNullable(statistics);
     }
 
 }

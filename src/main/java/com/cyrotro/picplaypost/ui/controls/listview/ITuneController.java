@@ -446,6 +446,8 @@ public class ITuneController implements ItunesMusicActivity.SubActivity {
             songInfo.setArtist(item.getCollectionCensoredName());
             songInfo.setAlbum(item.getTrackCensoredName());
             songInfo.setUri(Uri.fromFile(file));
+            // the render and the editor's music check read the song by its path
+            songInfo.setPath(file.getPath());
         } catch (Exception e) {
             Timber.e(e, "");
         }

@@ -1,4 +1,4 @@
-package com.cyrotro.picplaypost.trim;
+package com.cyrotro.picplaypost.rendering;
 
 import android.opengl.EGL14;
 import android.opengl.EGLConfig;
@@ -11,12 +11,13 @@ import android.util.Log;
 import android.view.Surface;
 
 /**
- * Wraps the encoder's input Surface in an EGL window surface, so frames drawn with GLES20 go to
- * the trim encoder. The context is created here but not made current: the video render thread
- * calls {@link #makeCurrent()} itself. The decoder's output surface shares {@link #eglContext}.
+ * Wraps an encoder's input Surface in an EGL window surface, so frames drawn with GLES20 go to
+ * the encoder: the collage's VideoEncoder and the trim encoder both draw through it. The context
+ * is created here but not made current: the render thread calls {@link #makeCurrent()} itself.
+ * The decoders' output surfaces share {@link #eglContext}.
  */
-public class TrimInputSurface {
-    private static final String logTag = TrimInputSurface.class.getSimpleName();
+public class InputSurface {
+    private static final String logTag = InputSurface.class.getSimpleName();
     // EGL_RECORDABLE_ANDROID, needed for a surface fed to MediaCodec
     private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
@@ -28,11 +29,20 @@ public class TrimInputSurface {
     private int height;
 
     /**
+     * The viewport is left to the renderer that draws into this surface.
+     *
+     * @param surface the encoder input surface, from MediaCodec.createInputSurface()
+     */
+    public InputSurface(Surface surface) {
+        this(surface, 0, 0);
+    }
+
+    /**
      * @param surface the encoder input surface, from MediaCodec.createInputSurface()
      * @param width   encoded frame width, used as the viewport
      * @param height  encoded frame height, used as the viewport
      */
-    public TrimInputSurface(Surface surface, int width, int height) {
+    public InputSurface(Surface surface, int width, int height) {
         if (surface == null) {
             throw new NullPointerException("Surface is null");
         }
@@ -93,13 +103,16 @@ public class TrimInputSurface {
     }
 
     /**
-     * Makes the encoder surface and context current on the calling thread.
+     * Makes the encoder surface and context current on the calling thread, with the viewport set
+     * when the size was given.
      */
     public void makeCurrent() {
         if (!EGL14.eglMakeCurrent(eglDisplay, eglSurface, eglSurface, eglContext)) {
             throw new RuntimeException("eglMakeCurrent failed");
         }
-        GLES20.glViewport(0, 0, width, height);
+        if (width > 0 && height > 0) {
+            GLES20.glViewport(0, 0, width, height);
+        }
     }
 
     /**
