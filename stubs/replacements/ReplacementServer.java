@@ -53,6 +53,7 @@ public class ReplacementServer {
         ItunesServer.install(server);
         PlaygroundServer.install(server);
         if (System.getProperty("ffmpeg.path") == null) System.setProperty("ffmpeg.path", "/usr/bin/ffmpeg"); // the host's ffmpeg for the app's binary (CpuArmInfo)
+        Logcat.install(); // the host's log for the app's logcat (UIUtils.dumpLogcatToFile)
         System.setProperty("replacements.started", server.url(""));
     }
 }

@@ -365,7 +365,7 @@ public class SettingsActivity extends PPPBaseActivity {
                         if (dialog.first == null) return logPath;
                         File file = UIUtils.zipLogFile(SettingsActivity.this);
                         dialog.first.dismiss();
-                        if (file != null) logPath = file.getAbsolutePath();
+                        logPath = file.getAbsolutePath();
                         return logPath;
                     }
                 })

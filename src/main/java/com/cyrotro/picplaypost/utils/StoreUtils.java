@@ -16,14 +16,14 @@ public class StoreUtils {
     }
 
 
-    public static String getAppUrl(String packageName) {
+    public static String buildMarketUrl(String packageName) {
         return "market://details?id=" + packageName;
     }
 
     /**
      * Null returns false. Flag 0 asks only whether the package exists.
      */
-    public static boolean isAppInstalled(Context context, String packageName) {
+    public static boolean isPackageInstalled(Context context, String packageName) {
         if (packageName != null) {
             boolean found = true;
             try {
@@ -43,7 +43,7 @@ public class StoreUtils {
     }
 
     /**
-     * The name of the store that getAppUrl links to.
+     * The name of the store that buildMarketUrl links to.
      */
     public static String getStoreName(Context context) {
         return context.getText(R.string.store_name).toString();

@@ -387,8 +387,9 @@ public class UIUtils {
 
             // The -d flag dumps the current log buffer and exits, so readLine reaches end of
             // stream. Without it logcat keeps streaming and this loop never ends. threadtime adds
-            // date, time, pid and tid to each line.
-            logcatProc = Runtime.getRuntime().exec("logcat -d -v threadtime");
+            // date, time, pid and tid to each line. The system property logcat.command names the
+            // program on a host that has no logcat (stubs/bin/logcat).
+            logcatProc = Runtime.getRuntime().exec(System.getProperty("logcat.command", "logcat") + " -d -v threadtime");
 
             reader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()));
 
@@ -423,7 +424,7 @@ public class UIUtils {
     public static void openAppStoreListing(Context context) {
         String packageName = context.getApplicationContext().getPackageName();
         context.startActivity(new Intent(Intent.ACTION_VIEW,
-                Uri.parse(StoreUtils.getAppUrl(packageName))));
+                Uri.parse(StoreUtils.buildMarketUrl(packageName))));
     }
 
     /**
