@@ -553,7 +553,7 @@ public class MainActivity extends PPPBaseActivity
 
 			private Result.Message combineMessages(final Result.Message inapp, final Result.Message productList)
 			{
-				return productList;
+				return inapp;
 			}
 		}).subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Result.Message>()
 		{

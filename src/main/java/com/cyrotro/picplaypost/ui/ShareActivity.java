@@ -91,7 +91,7 @@ public class ShareActivity extends PPPBaseActivity{
 
         handler = new Handler();
 		shareViewModel = new ShareViewModel(this);
-        statusSubscription = AndroidObservable.bindActivity(this, shareViewModel.getStatusObservable()).subscribe(new Action1() {
+        statusSubscription = AndroidObservable.bindActivity(this, shareViewModel.getStatusMessages()).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 setStatus((String)o);
@@ -117,7 +117,7 @@ public class ShareActivity extends PPPBaseActivity{
 		renderProgress.setProgress(0);
 		renderProgress.setMax(100);
 
-        progressSubscription = AndroidObservable.bindActivity(this, shareViewModel.getProgressObservable()).subscribe(new Action1() {
+        progressSubscription = AndroidObservable.bindActivity(this, shareViewModel.getProgress()).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 setProgress((Integer)o);
@@ -135,7 +135,7 @@ public class ShareActivity extends PPPBaseActivity{
             }
         });
 
-        renderingSubscription = AndroidObservable.bindActivity(this, shareViewModel.getSharingObservable()).subscribe(new Action1() {
+        renderingSubscription = AndroidObservable.bindActivity(this, shareViewModel.getSharingState()).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 updateState((Boolean)o);
@@ -150,7 +150,7 @@ public class ShareActivity extends PPPBaseActivity{
             }
         });
 
-        toastSubscription = AndroidObservable.bindActivity(this, shareViewModel.getMessageObservable()).subscribe(new Action1() {
+        toastSubscription = AndroidObservable.bindActivity(this, shareViewModel.getErrorMessages()).subscribe(new Action1() {
             @Override
             public void call(Object o) {
                 showToast((String)o);
@@ -183,7 +183,7 @@ public class ShareActivity extends PPPBaseActivity{
 		.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				PreferenceManager.getDefaultSharedPreferences(ShareActivity.this).edit().putBoolean("KEY_RATE_INITIATED", true).apply();
-				UIUtils.rateApp(ShareActivity.this);
+				UIUtils.openAppStoreListing(ShareActivity.this);
 			}
 		})
 		.setNegativeButton(R.string.rate_no, new DialogInterface.OnClickListener() {
@@ -199,7 +199,7 @@ public class ShareActivity extends PPPBaseActivity{
             Share share = getShareForView(button);
             // Each button's enable state comes from the view model for its resolved Share, so a
             // button whose Share resolves to OTHER follows that Share's state.
-            button.setEnabled(shareViewModel.isShareEnabled(share));
+            button.setEnabled(shareViewModel.canShareVia(share));
         }
     }
 
@@ -219,7 +219,7 @@ public class ShareActivity extends PPPBaseActivity{
                     for (Button button: shareButtons) {
                         if (!button.isEnabled()) {
                             Share share = getShareForView(button);
-                            button.setEnabled(StoreUtils.isAppInstalled(ShareActivity.this, share.getPackageName()));
+                            button.setEnabled(StoreUtils.isPackageInstalled(ShareActivity.this, share.getPackageName()));
                         }
                     }
 				}
@@ -280,7 +280,7 @@ public class ShareActivity extends PPPBaseActivity{
 			} else {
 				// Below API 18 no dialog appears. shouldSkipOptimization decides between the
 				// unoptimized Gallery (true) and the 1000px one (false).
-				if (UIUtils.shouldSkipOptimization()) {
+				if (UIUtils.isLgE450()) {
 					shareViewModel.share(new Gallery(this, true));
 				} else {
 					shareViewModel.share(new Gallery(this, false));
@@ -380,7 +380,7 @@ public class ShareActivity extends PPPBaseActivity{
             .setMessage(String.format(getString(R.string.install_message), share.getName(), StoreUtils.getStoreName(this)))
             .setPositiveButton(R.string.install_yes, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int whichButton) {
-                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtils.getAppUrl(share.getPackageName())));
+                    Intent marketIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(StoreUtils.buildMarketUrl(share.getPackageName())));
                     startActivityForResult(marketIntent, REQUEST_SHARE);
                 }
             })
@@ -451,7 +451,7 @@ public class ShareActivity extends PPPBaseActivity{
         boolean available = true;
         // Only preferred shares require their app to be installed. A missing app returns false and
         // shows the install prompt. Non-preferred shares always count as available.
-        if (share.isPreferred() && !StoreUtils.isAppInstalled(this, share.getPackageName())) {
+        if (share.isPreferred() && !StoreUtils.isPackageInstalled(this, share.getPackageName())) {
             available = false;
             showInstallPrompt(share);
         }

@@ -124,7 +124,7 @@ public class SharePickerActivity extends PPPBaseActivity
         progressSubject = PublishSubject.create();
         // bindActivity ties delivery to this activity. The four view-model subscriptions are
         // always set here, so onDestroy unsubscribes them without null checks.
-        statusSubscription = AndroidObservable.bindActivity(this, viewModel.getStatusText()).subscribe(new Action1<Object>() {
+        statusSubscription = AndroidObservable.bindActivity(this, viewModel.getStatusMessages()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object o)
             {
@@ -164,7 +164,7 @@ public class SharePickerActivity extends PPPBaseActivity
             }
         });
 
-        messageSubscription = AndroidObservable.bindActivity(this, viewModel.getMessages()).subscribe(new Action1<Object>() {
+        messageSubscription = AndroidObservable.bindActivity(this, viewModel.getErrorMessages()).subscribe(new Action1<Object>() {
             @Override
             public void call(Object o)
             {
@@ -443,7 +443,7 @@ public class SharePickerActivity extends PPPBaseActivity
     {
         boolean notReady = true;
 
-        List<PPPPlaceholderInstance> list = ((ApplicationState) getApplicationContext()).getCurrentProject().getPlaceholderInstances();
+        List<PPPPlaceholderInstance> list = ((ApplicationState) getApplicationContext()).getFrameInstance().getPlaceholders();
         for (PPPPlaceholderInstance instance : list)
         {
             if (instance.getMedia().isVideo()) { notReady = false; break; }
@@ -602,7 +602,7 @@ public class SharePickerActivity extends PPPBaseActivity
         public Observable<Event> shareImage(final String path)
         {
             // Kept so convertVideoToGif can find the file.
-            activity.selectedPath = path;
+            SharePickerActivity.this.selectedPath = path;
             return Observable.create(new Observable.OnSubscribe<Event>() {
                 @Override
                 public void call(Subscriber<? super Event> subscriber)
@@ -633,7 +633,7 @@ public class SharePickerActivity extends PPPBaseActivity
         @Override
         public Observable<Share.Event> shareVideo(final String path)
         {
-            activity.selectedPath = path;
+            SharePickerActivity.this.selectedPath = path;
             return Observable.create(new Observable.OnSubscribe<Share.Event>() {
                 @Override
                 public void call(Subscriber<? super Share.Event> subscriber)

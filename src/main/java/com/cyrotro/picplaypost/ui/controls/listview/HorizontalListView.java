@@ -145,8 +145,15 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
         requestLayout();
     }
 
+    /** Every touch reaches the gestures, also one that lands on an item's own button. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent event) {
+        boolean handled = gestureDetector.onTouchEvent(event);
+        return super.dispatchTouchEvent(event) || handled;
+    }
+
     @Override
     public boolean onTouchEvent(MotionEvent event) {
-        return gestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
+        return true;
     }
 }
