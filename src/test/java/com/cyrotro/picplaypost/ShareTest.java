@@ -190,6 +190,22 @@ public class ShareTest {
     }
 
     @Test
+    public void photoThatCannotBeWrittenShowsTheShareError() throws Exception {
+        final AppPickerForSharingActivity screen = openShareScreen();
+        // a file stands where the PicPlayPost folder goes, so the renderer can't write its photo
+        new FileOutputStream(new File(android.os.Environment.getExternalStorageDirectory(), "PicPlayPost")).close();
+        GridView grid = (GridView) screen.findViewById(R.id.share_grid_view);
+
+        grid.getChildAt(0).performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return screen.getString(R.string.sessionException).equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        assertTrue("nothing put in the gallery", MediaStoreStandIn.images.isEmpty());
+    }
+
+    @Test
     public void playgroundUploadReachesTheReplacementAndGivesBackThePageLink() throws Exception {
         AppPickerForSharingActivity screen = openShareScreen();
         byte[] video = new byte[40000];

@@ -59,12 +59,12 @@ public class ImageRenderer {
         this.listener = listener;
     }
 
-    /** Renders to a new, time-stamped file in the PicPlayPost folder; null if it can't be written. */
+    /** Renders to a new, time-stamped file in the PicPlayPost folder; fails if it can't be written. */
     public String renderToGallery() {
         return save(render(), PPPShareFileUtils.createTimestampedPhotoPath());
     }
 
-    /** Renders to the share photo, which each share overwrites; null if it can't be written. */
+    /** Renders to the share photo, which each share overwrites; fails if it can't be written. */
     public String renderToShareFile() {
         return save(render(), PPPShareFileUtils.getSharePhotoPath(activity));
     }
@@ -208,8 +208,8 @@ public class ImageRenderer {
             notifyProgress(100);
             return path;
         } catch (IOException e) {
-            Log.e(TAG, "Photo not written to " + path, e);
-            return null;
+            // Thrown on, so the render fails and the share shows its error.
+            throw new IllegalStateException("Photo not written to " + path, e);
         } finally {
             bitmap.recycle();
             if (out != null) {
