@@ -12,6 +12,8 @@ import android.databinding.DataBindingUtil;
 import android.databinding.ViewDataBinding;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.graphics.Movie;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Looper;
@@ -30,22 +32,35 @@ import com.cyrotro.picplaypost.ui.controls.RangeSeekBar;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * Video, GIF and photo import into a cell, and the video trimmer (issue 6). The media are made
  * with the host's ffmpeg; what a device's media framework reads from them (size, length, a frame)
- * is read with ffprobe and handed to Robolectric's retriever, which reads nothing by itself.
+ * is read with ffprobe and handed to Robolectric's retriever, which reads nothing by itself; a
+ * GIF's frames likewise reach Robolectric's Movie through ShadowMovie.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ImportTest {
 
     private final ApplicationState state = (ApplicationState) RuntimeEnvironment.getApplication();
@@ -127,6 +142,26 @@ public class ImportTest {
         double seconds = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", converted.getPath()).trim());
         assertEquals(2.0, seconds, 0.2);
+    }
+
+    @Test
+    @Config(shadows = ShadowMovie.class)
+    public void aGifChosenForACellComesBackAsAVideoFileThroughFfmpeg() throws Exception {
+        // ten frames of 200 ms, at an odd size
+        File gif = ffmpeg("clip.gif", "-f", "lavfi", "-i", "testsrc=size=65x47:rate=5", "-t", "2");
+        Activity editor = editor();
+        pick(editor, gif);
+        File mp4 = new File(ImageFileUtils.getGifToMp4Path(state.getFrameInstance().getPlaceholder(0).getLayer()));
+        // the import goes on to read the new file, which the host's retriever can't
+        waitUntil(() -> ShadowToast.getLatestToast() != null);
+
+        String[] video = run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries",
+                "stream=codec_name,width,height,nb_read_frames:format=duration", "-of", "csv=p=0", mp4.getPath()).trim().split("\\s+");
+        assertEquals("h264,66,48,10", video[0]);
+        assertEquals(2.0, Double.parseDouble(video[1]), 0.05);
+        // frame by frame the gif's own pictures (about 38 dB; a frame repeated or left black gives under 22)
+        String psnr = run("ffmpeg", "-i", mp4.getPath(), "-i", gif.getPath(), "-lavfi", "[1]pad=66:48[g];[0][g]psnr", "-f", "null", "-");
+        assertTrue(psnr, Double.parseDouble(psnr.replaceAll("(?s).*average:([0-9.]+).*", "$1")) > 30);
     }
 
     @Test
@@ -226,6 +261,56 @@ public class ImportTest {
         // the retriever's frame without a time, and the one at the start
         ShadowMediaMetadataRetriever.addFrame(source, 1, frame);
         ShadowMediaMetadataRetriever.addFrame(source, 0, frame);
+    }
+
+    /**
+     * Robolectric's Movie decodes nothing: the host's ffmpeg reads the gif's frames, composed as a
+     * device's Movie draws them, and their start times.
+     */
+    @Implements(Movie.class)
+    public static class ShadowMovie {
+        private final List<Bitmap> frames = new ArrayList<>();
+        private final List<Integer> starts = new ArrayList<>();
+        private int time;
+
+        @Implementation
+        protected static Movie decodeByteArray(byte[] data, int offset, int length) throws Exception {
+            File dir = new File(RuntimeEnvironment.getApplication().getCacheDir(), "movie");
+            dir.mkdirs();
+            File gif = new File(dir, "movie.gif");
+            Files.write(gif.toPath(), Arrays.copyOfRange(data, offset, offset + length));
+            run("ffmpeg", "-v", "error", "-i", gif.getPath(), "-fps_mode", "passthrough", dir + "/%d.png");
+            Movie movie = ReflectionHelpers.callConstructor(Movie.class, ClassParameter.from(long.class, 1L));
+            ShadowMovie shadow = Shadow.extract(movie);
+            for (String start : run("ffprobe", "-v", "error", "-show_entries", "frame=pts_time", "-of", "csv=p=0", gif.getPath()).trim().split("\\s+")) {
+                shadow.starts.add((int) Math.round(Double.parseDouble(start) * 1000));
+                shadow.frames.add(BitmapFactory.decodeFile(dir + "/" + (shadow.frames.size() + 1) + ".png"));
+            }
+            return movie;
+        }
+
+        @Implementation
+        protected int width() {
+            return frames.get(0).getWidth();
+        }
+
+        @Implementation
+        protected int height() {
+            return frames.get(0).getHeight();
+        }
+
+        @Implementation
+        protected boolean setTime(int time) {
+            this.time = time;
+            return true;
+        }
+
+        @Implementation
+        protected void draw(Canvas canvas, float x, float y) {
+            int frame = 0;
+            while (frame + 1 < starts.size() && starts.get(frame + 1) <= time) frame++;
+            canvas.drawBitmap(frames.get(frame), x, y, null);
+        }
     }
 
     private static File ffmpeg(String name, String... args) throws Exception {
