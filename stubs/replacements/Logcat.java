@@ -11,16 +11,18 @@ import java.lang.reflect.Field;
 
 public class Logcat {
 
+    /** Called in each Robolectric sandbox: each has its own log, and all of them go to one file. */
     public static void install() {
-        if (System.getProperty("logcat.command") != null) return;
         File log = new File("/tmp", "logcat-" + ProcessHandle.current().pid() + ".txt");
         try {
             Field stream = Class.forName("org.robolectric.shadows.ShadowLog").getField("stream");
             // a stream chosen by robolectric.logging is left alone; the script then prints nothing
             if (stream.get(null) == null) {
-                log.delete();
-                log.deleteOnExit();
-                stream.set(null, new PrintStream(new FileOutputStream(log), true));
+                if (System.getProperty("logcat.command") == null) {
+                    log.delete();
+                    log.deleteOnExit();
+                }
+                stream.set(null, new PrintStream(new FileOutputStream(log, true), true));
             }
         } catch (Exception e) {
             throw new IllegalStateException("the host's log can't be copied for logcat", e);

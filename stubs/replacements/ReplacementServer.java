@@ -45,6 +45,7 @@ public class ReplacementServer {
     /** Installs every replacement and points the app's clients at them. */
     public static synchronized void startAll() {
         ReplacementServer server = get();
+        Logcat.install(); // the host's log for the app's logcat (UIUtils.dumpLogcatToFile), in each sandbox
         if (System.getProperty("replacements.started") != null) return;
         // each replacement installs itself here
         YouTubeServer.install(server);
@@ -53,7 +54,6 @@ public class ReplacementServer {
         ItunesServer.install(server);
         PlaygroundServer.install(server);
         if (System.getProperty("ffmpeg.path") == null) System.setProperty("ffmpeg.path", "/usr/bin/ffmpeg"); // the host's ffmpeg for the app's binary (CpuArmInfo)
-        Logcat.install(); // the host's log for the app's logcat (UIUtils.dumpLogcatToFile)
         System.setProperty("replacements.started", server.url(""));
     }
 }
