@@ -20,6 +20,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
+import android.widget.Toast;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.databinding.ActivityFrameEditBinding;
 import com.cyrotro.picplaypost.databinding.ActivityVideoTrimmerBinding;
@@ -48,7 +49,6 @@ import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
-import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
@@ -94,9 +94,9 @@ public class ImportTest {
         describe(video);
         Activity editor = editor();
         pick(editor, video);
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        waitUntil(() -> toast(editor) != null);
 
-        assertEquals(editor.getString(R.string.import_video_not_long_enough), ShadowToast.getTextOfLatestToast());
+        assertEquals(editor.getString(R.string.import_video_not_long_enough), toast(editor));
         assertNull(shadowOf(editor).getNextStartedActivity());
         assertEquals(0, state.getTrimmerState());
     }
@@ -135,7 +135,7 @@ public class ImportTest {
         pick(editor, source);
         File converted = new File(ImageFileUtils.getConvertedMp4Path(state.getFrameInstance().getPlaceholder(0).getLayer()));
         // the import goes on to read the new file, which the host's retriever can't
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        waitUntil(() -> toast(editor) != null);
 
         String streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", converted.getPath());
         assertEquals("h264", streams.trim());
@@ -153,7 +153,7 @@ public class ImportTest {
         pick(editor, gif);
         File mp4 = new File(ImageFileUtils.getGifToMp4Path(state.getFrameInstance().getPlaceholder(0).getLayer()));
         // the import goes on to read the new file, which the host's retriever can't
-        waitUntil(() -> ShadowToast.getLatestToast() != null);
+        waitUntil(() -> toast(editor) != null);
 
         String[] video = run("ffprobe", "-v", "error", "-count_frames", "-select_streams", "v:0", "-show_entries",
                 "stream=codec_name,width,height,nb_read_frames:format=duration", "-of", "csv=p=0", mp4.getPath()).trim().split("\\s+");
@@ -336,6 +336,20 @@ public class ImportTest {
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The text of the latest toast that this screen showed, or null: an import left running by an
+     * earlier test can show its own toast meanwhile.
+     */
+    private static String toast(Activity screen) {
+        List<Toast> shown = shadowOf(screen.getApplication()).getShownToasts();
+        for (int i = shown.size() - 1; i >= 0; i--) {
+            if (ReflectionHelpers.getField(shown.get(i), "mContext") == screen) {
+                return ReflectionHelpers.getField(Shadow.extract(shown.get(i)), "text");
+            }
+        }
+        return null;
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {

@@ -33,6 +33,7 @@ import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import com.cyrotro.picplaypost.utils.UIUtils;
 import com.cyrotro.picplaypost.utils.UriUtils;
 
+import java.io.File;
 import java.io.IOException;
 
 import rx.Observable;
@@ -58,6 +59,8 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
     public static final int REQUEST_PICK_PHOTO = 1000;
     /** Request code of the stitching editor, which makes one clip of several picked items. */
     public static final int REQUEST_STITCH = 1001;
+    /** Request code of the products screen, as MainActivity starts it. */
+    public static final int REQUEST_PRODUCTS = 101;
 
     private ActivityFrameEditBinding binding;
     private FrameEditFragment frameEditFragment;
@@ -72,6 +75,13 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         super.onCreate(savedInstanceState);
         binding = DataBindingUtil.setContentView(this, R.layout.activity_frame_edit);
         binding.setListener(this);
+        // the play control over the tools opens the preview
+        binding.imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                showPreview();
+            }
+        });
 
         frameEditFragment = (FrameEditFragment) getFragmentManager().findFragmentById(R.id.frame_edit_layout_3);
         if (frameEditFragment == null) {
@@ -96,8 +106,14 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         if (Intent.ACTION_SEND.equals(intent.getStringExtra("action.type")) && intent.getStringExtra("uri.media.path") != null) {
             // The shared media goes into the first cell.
             PPPFrameInstance frameInstance = applicationState.getFrameInstance();
-            if (frameInstance != null && frameInstance.getPlaceholders().size() > 0 && !intent.getBooleanExtra("is.video", false)) {
-                putPhoto(frameInstance.getPlaceholder(0), intent.getStringExtra("uri.media.path"));
+            String path = intent.getStringExtra("uri.media.path");
+            if (frameInstance != null && frameInstance.getPlaceholders().size() > 0) {
+                if (intent.getBooleanExtra("is.video", false)) {
+                    // a video goes through the trimmer into the cell, as a picked one does
+                    importClip(frameInstance.getPlaceholder(0), Uri.fromFile(new File(path)), false);
+                } else {
+                    putPhoto(frameInstance.getPlaceholder(0), path);
+                }
             }
             intent.removeExtra("action.type");
         }
@@ -108,8 +124,18 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
     }
 
     @Override
+    protected void onResume() {
+        super.onResume();
+        updatePreviewControl();
+    }
+
+    @Override
     public void onDestroy() {
         subscriptions.unsubscribe();
+        if (textBoxControl != null) {
+            // the frame instance keeps the box for the next editor
+            textBoxControl.removeTextBox(binding.relativeLayout3);
+        }
         super.onDestroy();
     }
 
@@ -154,6 +180,11 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == REQUEST_PRODUCTS) {
+            // the products screen refreshed what is owned: the watermark is drawn anew for it
+            frameEditFragment.resetFrame();
+            return;
+        }
         if (requestCode == REQUEST_PICK_PHOTO && resultCode == RESULT_OK && data != null && data.getData() == null && data.getClipData() != null) {
             stitch(data.getClipData());
             return;
@@ -235,6 +266,7 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
                     @Override
                     public void call() {
                         frameEditFragment.refreshFrame();
+                        updatePreviewControl();
                     }
                 }));
     }
@@ -261,6 +293,8 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         FrameEditView frameView = frameEditFragment.getFrameView();
         if (frameView != null) {
             RectF textBoxFrame = new RectF(0, 0, frameView.getWidth(), frameView.getHeight());
+            // the frame instance keeps the box; it leaves its old container to go in a new one
+            textBoxControl.removeTextBox(binding.relativeLayout3);
             textBoxControl.addTextBox(this, binding.relativeLayout3, textBoxFrame);
             textBoxControl.activate();
         }
@@ -269,7 +303,6 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
     private void showStyle() {
         if (styleControl == null) {
             styleControl = new StyleControl(this);
-            styleControl.setCallbacks(this);
             PPPFrameInstance frameInstance = applicationState.getFrameInstance();
             if (frameInstance != null) {
                 // Both bars run from 0 to 60 frame pixels in hundredths, as StyleControl scales
@@ -278,6 +311,8 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
                 styleControl.setTintRange(0, 0.6, 6, frameInstance.getThickness() / 100d);
                 styleControl.setFrameColor(frameInstance.getBackground().getColor());
             }
+            // after the set-up, whose colour would otherwise come back as a change (and end a pattern)
+            styleControl.setCallbacks(this);
         }
         showControl(styleControl);
     }
@@ -334,7 +369,7 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         if (isProEditing() || hasPersonalWatermark()) {
             editWatermark();
         } else {
-            startActivityForResult(new Intent(this, InAppProductsActivity.class), 101);
+            startActivityForResult(new Intent(this, InAppProductsActivity.class), REQUEST_PRODUCTS);
         }
     }
 
@@ -382,8 +417,19 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
 
     // ----- TextBoxControl.TextChangeNotifier
 
+    /**
+     * The box keeps its text where the tool reads it when it opens again; Done (a marker instead of
+     * the text) also puts the keyboard away.
+     */
     @Override
     public void onTextChanged2(String text) {
+        PPPFrameInstance frameInstance = applicationState.getFrameInstance();
+        if (frameInstance != null && frameInstance.getTextBoxView() != null) {
+            frameInstance.getTextBoxView().commit();
+        }
+        if ("TextBox.EditorInfo.IME_ACTION_DONE".equals(text)) {
+            textBoxControl.hideKeyboard();
+        }
     }
 
     // ----- PREVIEW
@@ -397,11 +443,20 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         previewFragment = new PreviewFragment();
         previewFragment.setArguments(arguments);
         getFragmentManager().beginTransaction().add(R.id.frame_edit_layout_3, previewFragment).commit();
+        updatePreviewControl();
     }
 
     private void closePreview() {
         getFragmentManager().beginTransaction().remove(previewFragment).commit();
         previewFragment = null;
+        updatePreviewControl();
+    }
+
+    /** The play control shows while the collage has something to play (a clip or music) and no preview runs. */
+    private void updatePreviewControl() {
+        PPPFrameInstance frameInstance = applicationState.getFrameInstance();
+        boolean playable = (frameInstance != null && frameInstance.hasVideo()) || applicationState.getMediaManager().hasMusic();
+        binding.imageView.setVisibility(playable && previewFragment == null ? View.VISIBLE : View.GONE);
     }
 
     @Override

@@ -77,9 +77,10 @@ public class FrameInstanceFactory {
             Log.d(TAG, placeholder.getPlaceholderId() + " Rect without border " + placeholderPosition.toShortString()
                     + "W:" + placeholderPosition.width() + " H:" + placeholderPosition.height());
 
+            // The layer is the cell's place in the frame: the editor looks cells up by it.
             PPPPlaceholderInstance placeholderInstance = new PPPPlaceholderInstance(
                     pppFrameInstance,
-                    placeholder.getPlaceholderId(),
+                    placeholder.getIndex(),
                     placeholderPosition
             );
             placeholderInstance.setPosition(PPPFrame.DEFAULT_BORDER_COLOR);

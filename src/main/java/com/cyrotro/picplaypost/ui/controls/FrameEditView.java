@@ -637,12 +637,11 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 			PPPPlaceholderInstance firstPlaceholder = frameInstance.getFirstPrimaryPlaceholder();
 			RectF placeholderRect = toViewRect(firstPlaceholder.getBounds());
 			watermark = firstPlaceholder.pickWatermark(true);
-			RectF frameInstanceBounds = toViewRect(new RectF(0, 0, frameWidth, frameHeight));
 			// watermark signature over preferred allocated placeholder
 			PointF watermarkPos = WatermarkUtils.getWatermarkPosInFrame(watermark, watermarkBitmap, placeholderRect, scaledFrameBounds, frameInstance);
-			// Tap bounds for the free watermark are relative to the whole frame on screen; those
-			// of the paid watermark are relative to the placeholder.
-			watermarkBounds = WatermarkUtils.getWatermarkRect(watermark, watermarkBitmap, frameInstanceBounds);
+			// Tap bounds are where the watermark is drawn, over the placeholder, as for the paid
+			// watermark.
+			watermarkBounds = WatermarkUtils.getWatermarkRect(watermark, watermarkBitmap, placeholderRect);
 			canvas.drawBitmap(watermarkBitmap, watermarkPos.x, watermarkPos.y, null);
 		}
 

@@ -75,8 +75,12 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
         return this.frameView;
     }
 
+    /**
+     * The view may not exist yet (the host puts shared media in during its onCreate); once made it
+     * draws the frame instance as it is then.
+     */
     public void refreshFrame() {
-        frameView.invalidate();
+        if (frameView != null) frameView.invalidate();
     }
 
     public void resetFrame() {
@@ -172,11 +176,14 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
 
         // Ids are swapped before the media, so each placeholder keeps its own id while the content
         // moves. Example: A has id 3 and B has id 7; after the drop, A holds B's media under id 3.
-        int selectedId = selectedPlaceholder.getMedia().getCacheItem().getId();
-        int draggingId = draggingPlaceholder.getMedia().getCacheItem().getId();
+        // An empty target has no item, so the dragged one just moves there.
+        if (selectedPlaceholder.isMediaLoaded()) {
+            int selectedId = selectedPlaceholder.getMedia().getCacheItem().getId();
+            int draggingId = draggingPlaceholder.getMedia().getCacheItem().getId();
 
-        selectedPlaceholder.getMedia().getCacheItem().setId(draggingId);
-        draggingPlaceholder.getMedia().getCacheItem().setId(selectedId);
+            selectedPlaceholder.getMedia().getCacheItem().setId(draggingId);
+            draggingPlaceholder.getMedia().getCacheItem().setId(selectedId);
+        }
 
         PlaceholderMedia tempMedia = selectedPlaceholder.getMedia();
         selectedPlaceholder.setMedia(draggingPlaceholder.getMedia());
