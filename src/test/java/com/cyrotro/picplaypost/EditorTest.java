@@ -187,6 +187,17 @@ public class EditorTest {
         Bitmap shown = draw(frameView(editor));
         PointF corner = onView(frameView(editor), 2, 2);
         assertEquals(Color.BLACK, shown.getPixel((int) corner.x, (int) corner.y));
+
+        // the patterns page, and its second pattern
+        editor.findViewById(R.id.button_toggle).performClick();
+        idle();
+        GridView patterns = (GridView) ((ViewPager) editor.findViewById(R.id.pattern_pager)).getChildAt(0);
+        patterns.getAdapter().getView(1, null, patterns).performClick();
+        assertTrue(instance.getBackground().isUsingPattern());
+        idle();
+        shown = draw(frameView(editor));
+        corner = onView(frameView(editor), 2, 2);
+        assertEquals(0xFF96B4C8, shown.getPixel((int) corner.x, (int) corner.y));
     }
 
     @Test

@@ -17,9 +17,16 @@ public class FrameUtils {
     private static final int FRAME_SIZE = 720;
     private static final int EXPORT_SIZE = 1080;
 
+    /** A whole page of the style tool's pattern pager, which shows pages of 8. */
     private static final List<BackgroundPattern> patterns = Arrays.asList(
             new BackgroundPattern(1, "patterns/pattern_1.png", R.drawable.pattern_1),
-            new BackgroundPattern(2, "patterns/pattern_2.png", R.drawable.pattern_2));
+            new BackgroundPattern(2, "patterns/pattern_2.png", R.drawable.pattern_2),
+            new BackgroundPattern(3, "patterns/pattern_3.png", R.drawable.pattern_3),
+            new BackgroundPattern(4, "patterns/pattern_4.png", R.drawable.pattern_4),
+            new BackgroundPattern(5, "patterns/pattern_5.png", R.drawable.pattern_5),
+            new BackgroundPattern(6, "patterns/pattern_6.png", R.drawable.pattern_6),
+            new BackgroundPattern(7, "patterns/pattern_7.png", R.drawable.pattern_7),
+            new BackgroundPattern(8, "patterns/pattern_8.png", R.drawable.pattern_8));
 
     /** Reads a label such as "16:9"; an unknown label gives 1:1. */
     public static AspectRatio aspectRatioFromLabel(Context context, String label) {
