@@ -32,6 +32,7 @@ import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.SeekBar;
+import android.widget.Spinner;
 import android.widget.TextView;
 import com.android.billingclient.api.BillingClient;
 import com.cyrotro.picplaypost.bo.FrameBackground;
@@ -145,6 +146,11 @@ public class EditorTest {
         idle();
         TextView box = (TextView) state.getFrameInstance().getTextBoxView().findViewById(R.id.text);
         assertEquals("Hello there", box.getText().toString());
+        // the fifth font
+        ((Spinner) editor.findViewById(R.id.spinnerFonts)).setSelection(4);
+        idle();
+        assertEquals(4, (int) state.getFrameInstance().getTextBoxView().getTextBoxAttribute().font);
+        assertTrue(box.isShown());
 
         // the tool closed and opened again
         binding(editor).button2.performClick();
