@@ -419,11 +419,6 @@ public class EditorTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 20000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            Thread.sleep(20);
-        }
+        LaunchApp.waitUntil(condition, 20000);
     }
 }

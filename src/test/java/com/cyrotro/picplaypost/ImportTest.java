@@ -353,11 +353,6 @@ public class ImportTest {
     }
 
     private static void waitUntil(BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 30000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
-            idle();
-            Thread.sleep(20);
-        }
+        LaunchApp.waitUntil(condition, 30000);
     }
 }
