@@ -4,10 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
 import android.content.Intent;
+import android.support.v4.view.ViewPager;
+import android.widget.GridView;
 import com.cyrotro.picplaypost.manager.ApplicationState;
+import com.cyrotro.picplaypost.ui.FrameEditActivity;
 import com.cyrotro.picplaypost.ui.MainActivity;
 import com.cyrotro.picplaypost.ui.OpeningActivity;
+import com.cyrotro.picplaypost.utils.UIUtils;
+import org.robolectric.shadows.ShadowActivity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,5 +37,24 @@ public class StartTest {
         assertNotNull("billing never reported", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(opening.isFinishing());
+    }
+
+    @Test
+    public void aColdStartShowsTheMainScreenUnlessAProjectIsUnderWay() throws Exception {
+        Activity first = LaunchApp.start(LaunchApp.launchIntent());
+        ShadowActivity.PermissionsRequest asked = shadowOf(first).getLastRequestedPermission();
+        shadowOf(first.getApplication()).grantPermissions(asked.requestedPermissions);
+        first.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
+        for (int start = 0; start < 2; start++) {
+            UIUtils.enabled = true; // as a new process starts
+            assertEquals(MainActivity.class, LaunchApp.start(LaunchApp.launchIntent()).getClass());
+        }
+
+        // a frame opened in the editor and left: a new main screen in this process reopens it
+        Activity main = LaunchApp.start(LaunchApp.launchIntent());
+        GridView grid = (GridView) ((ViewPager) main.findViewById(2131231373)).getChildAt(0);
+        grid.getAdapter().getView(0, null, grid).performClick();
+        LaunchApp.follow(main).onBackPressed();
+        assertEquals(FrameEditActivity.class, LaunchApp.start(LaunchApp.launchIntent()).getClass());
     }
 }

@@ -145,10 +145,9 @@ public class ApplicationState extends Application {
         getSharedPreferences(PREFS_NAME, MODE_PRIVATE).edit().putInt(KEY_FRAME_INDEX, index).apply();
     }
 
-    /** Selects the frame and builds its instance for the current aspect ratio. */
+    /** Selects the frame; its instance is built when the editor first asks for it. */
     public void selectFrame(int index) {
         setFrameIndex(index);
-        getFrameInstance();
     }
 
     public AspectRatio getAspectRatio() {
@@ -176,15 +175,19 @@ public class ApplicationState extends Application {
         return frameInstance;
     }
 
+    /** The instance of the project under way, or null while no editor has asked for one. */
+    public PPPFrameInstance getCurrentFrame() {
+        return frameInstance;
+    }
+
     public boolean isReady() {
-        return frameRepository.isLoaded() && frameInstance != null;
+        return frameRepository.isLoaded();
     }
 
     /** Drops the edited instance and the stored frame settings. */
     public void resetFrames() {
         frameInstance = null;
         PPPFrameInstance.resetPrefs(this);
-        getFrameInstance();
     }
 
     /** The imported media that the next frame instance is filled with. */

@@ -265,7 +265,7 @@ public class MainActivity extends PPPBaseActivity
 
 	private boolean isMediaReady()
 	{
-		return appState.getFrameInstance() != null && appState.isReady() && UIUtils.enabled;
+		return appState.getCurrentFrame() != null && appState.isReady() && UIUtils.enabled;
 	}
 
 	private boolean isSendIntent(final Intent intent)
