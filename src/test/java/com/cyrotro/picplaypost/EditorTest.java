@@ -3,6 +3,7 @@ package com.cyrotro.picplaypost;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -19,6 +20,7 @@ import android.graphics.Color;
 import android.graphics.PointF;
 import android.graphics.Rect;
 import android.graphics.RectF;
+import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -146,11 +148,18 @@ public class EditorTest {
         idle();
         TextView box = (TextView) state.getFrameInstance().getTextBoxView().findViewById(R.id.text);
         assertEquals("Hello there", box.getText().toString());
-        // the fifth font
-        ((Spinner) editor.findViewById(R.id.spinnerFonts)).setSelection(4);
+        // the fifth font, then the twelfth, a bold face: each is the text's typeface
+        Spinner fonts = (Spinner) editor.findViewById(R.id.spinnerFonts);
+        fonts.setSelection(4);
         idle();
         assertEquals(4, (int) state.getFrameInstance().getTextBoxView().getTextBoxAttribute().font);
         assertTrue(box.isShown());
+        Typeface fifth = box.getTypeface();
+        Bitmap fifthShown = draw(state.getFrameInstance().getTextBoxView());
+        fonts.setSelection(11);
+        idle();
+        assertNotSame(fifth, box.getTypeface());
+        assertFalse(fifthShown.sameAs(draw(state.getFrameInstance().getTextBoxView())));
 
         // the tool closed and opened again
         binding(editor).button2.performClick();

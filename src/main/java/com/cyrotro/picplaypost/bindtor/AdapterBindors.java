@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.cyrotro.picplaypost.ui.anim.AnimBuilder;
+import com.cyrotro.picplaypost.utils.UIUtils;
 import com.squareup.picasso.Picasso;
 
 public class AdapterBindors {
@@ -136,8 +137,9 @@ public class AdapterBindors {
 	}
 
 	@BindingAdapter({"visibilityValue"})
-	public static void bindVisibility(final View view, int visibility) {
-		view.setVisibility(visibility);
+	public static void bindVisibility(final View view, int font) {
+		// TextBoxViewModel's visibility field carries the index of the font chosen for the text box
+		((TextView) view).setTypeface(UIUtils.loadTypeface(view.getContext(), font, false, false));
 	}
 
 	@BindingAdapter({"shown"})

@@ -170,6 +170,9 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
                 if (binding != null) {
+                    TextBoxViewModel vm = binding.getViewModel();
+                    vm.setVisibility(i);
+
                     TextBoxModel.Attribute attribute = binding.boxView.getTextBoxAttribute();
                     // The spinner position is stored as the font index, so the order of
                     // R.array.text_fonts must match the font indices the box uses.
@@ -366,6 +369,9 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
             // A changed selection may later fire onItemSelected, which writes the font back into
             // the attribute.
             spinner.setSelection((int)cachedAttribute.font);
+
+            TextBoxViewModel vm = binding.getViewModel();
+            vm.setVisibility((int)cachedAttribute.font);
 
         }
     }
