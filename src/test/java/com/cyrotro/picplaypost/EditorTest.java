@@ -327,8 +327,9 @@ public class EditorTest {
     }
 
     /** The photo button, and the photo as the gallery hands it back: for the selected cell, or the first. */
-    private static void pick(Activity editor, File photo) {
+    private static void pick(Activity editor, File photo) throws InterruptedException {
         binding(editor).button1.performClick();
+        MainScreenTest.tapDialogButton(editor.getString(R.string.frame_edit_source_gallery));
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertEquals(Intent.ACTION_GET_CONTENT, request.getAction());
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));

@@ -1,6 +1,7 @@
 package com.cyrotro.picplaypost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -195,11 +196,32 @@ public class ImportTest {
     }
 
     /** Picks the file for the editor's cell, as the gallery hands it back. */
-    private static void pick(Activity editor, File file) {
+    private static void pick(Activity editor, File file) throws InterruptedException {
         ((ActivityFrameEditBinding) binding(editor)).button1.performClick();
+        MainScreenTest.tapDialogButton(editor.getString(R.string.frame_edit_source_gallery));
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
         assertSame(request, shadowOf(editor).getNextStartedActivity());
         shadowOf(editor).receiveResult(request, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+    }
+
+    /**
+     * The editor on a frame of two cells with the second selected, and the source of its photo
+     * button with this label chosen: it starts that source's screen for a result.
+     */
+    static Activity chooseSourceForSecondCell(int label) throws Exception {
+        ApplicationState state = (ApplicationState) RuntimeEnvironment.getApplication();
+        state.selectFrame(1);
+        Activity editor = editor();
+        state.getFrameInstance().setSelectedIndex(1);
+        ((ActivityFrameEditBinding) binding(editor)).button1.performClick();
+        MainScreenTest.tapDialogButton(editor.getString(label));
+        return editor;
+    }
+
+    /** The import of a clip handed back runs for the second cell, not the first, as far as the host reads it. */
+    static void assertImportedIntoSecondCell() throws InterruptedException {
+        waitUntil(() -> new File(ImageFileUtils.getConvertedMp4Path(1)).exists());
+        assertFalse(new File(ImageFileUtils.getConvertedMp4Path(0)).exists());
     }
 
     /** Picks the video for a cell and follows into the trimmer that the import opens. */

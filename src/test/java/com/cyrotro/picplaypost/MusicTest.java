@@ -196,9 +196,10 @@ public class MusicTest {
     }
 
     @Test
-    public void musicVideoSearchListsResultsAndOpensTheViewerOnTheDownloadedFile() throws Exception {
-        MusicVideoSearchActivity videos = (MusicVideoSearchActivity) LaunchApp.start(
-                new Intent(RuntimeEnvironment.getApplication(), MusicVideoSearchActivity.class));
+    public void musicVideoSearchFromTheEditorPlaysTheDownloadedFileAndHandsItToTheSelectedCell() throws Exception {
+        Activity editor = ImportTest.chooseSourceForSecondCell(R.string.frame_edit_source_music_video);
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        MusicVideoSearchActivity videos = (MusicVideoSearchActivity) LaunchApp.follow(editor);
         ListView list = videos.findViewById(R.id.music_video_list);
         // trending: the feed's third video isn't in the video bucket, so it isn't listed
         waitFor(() -> list.getAdapter().getCount() > 0);
@@ -210,6 +211,7 @@ public class MusicTest {
         list.getChildAt(0).performClick();
         waitFor(() -> shadowOf(videos).peekNextStartedActivity() != null);
 
+        Intent viewing = shadowOf(videos).getNextStartedActivityForResult().intent;
         MusicVideoViewActivity viewer = (MusicVideoViewActivity) LaunchApp.follow(videos);
         assertEquals("Ada Fields", ((TextView) viewer.findViewById(R.id.idMVVLabel1)).getText().toString());
         assertEquals("Paper Planes (Video)", ((TextView) viewer.findViewById(R.id.idMVVLabel2)).getText().toString());
@@ -217,6 +219,13 @@ public class MusicTest {
         assertNotNull(played);
         assertArrayEquals(download(System.getProperty("itunes.s3.url") + "/mv.preview.lorbelix.co/2004.mp4"),
                 Files.readAllBytes(new File(played).toPath()));
+
+        // leaving the viewer hands its file back through the search to the editor
+        viewer.onBackPressed();
+        shadowOf(videos).receiveResult(viewing, shadowOf(viewer).getResultCode(), shadowOf(viewer).getResultIntent());
+        assertTrue(videos.isFinishing());
+        shadowOf(editor).receiveResult(request, shadowOf(videos).getResultCode(), shadowOf(videos).getResultIntent());
+        ImportTest.assertImportedIntoSecondCell();
     }
 
     // ----- the app's steps

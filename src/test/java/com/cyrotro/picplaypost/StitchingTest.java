@@ -190,6 +190,7 @@ public class StitchingTest {
         Activity frameEditor = LaunchApp.start(new Intent(app, FrameEditActivity.class));
         ActivityFrameEditBinding binding = DataBindingUtil.findBinding(frameEditor.findViewById(R.id.frame_edit_layout_1));
         binding.button1.performClick();
+        MainScreenTest.tapDialogButton(frameEditor.getString(R.string.frame_edit_source_gallery));
         Intent gallery = shadowOf(frameEditor).getNextStartedActivity();
         ClipData clip = new ClipData("picked", new String[]{"*/*"}, new ClipData.Item(Uri.fromFile(new File(paths[0]))));
         for (int i = 1; i < paths.length; i++) clip.addItem(new ClipData.Item(Uri.fromFile(new File(paths[i]))));

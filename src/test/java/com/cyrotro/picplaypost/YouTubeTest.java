@@ -84,8 +84,11 @@ public class YouTubeTest {
     }
 
     @Test
-    public void autoTrimBringsBackTheVideoFileAsTheSearchScreensResult() throws Exception {
-        Activity search = search("waves");
+    public void autoTrimBringsTheVideoFileBackToTheEditorsSelectedCell() throws Exception {
+        Activity editor = ImportTest.chooseSourceForSecondCell(R.string.frame_edit_source_youtube);
+        Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;
+        Activity search = LaunchApp.follow(editor);
+        ((SearchView) search.findViewById(R.id.searchInput)).setQuery("waves", true);
         Activity player = choose(search, "Ocean waves at sunset");
         assertTrue(shadowOf(player).clickMenuItem(R.id.action_auto_trim));
         waitUntil(player::isFinishing);
@@ -103,6 +106,8 @@ public class YouTubeTest {
         shadowOf(search).receiveResult(shadowOf(search).getNextStartedActivityForResult().intent, Activity.RESULT_OK, clip);
         assertTrue(search.isFinishing());
         assertEquals(clip.getData(), shadowOf(search).getResultIntent().getData());
+        shadowOf(editor).receiveResult(request, Activity.RESULT_OK, shadowOf(search).getResultIntent());
+        ImportTest.assertImportedIntoSecondCell();
     }
 
     @Test

@@ -12,6 +12,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.LinearLayout;
 import android.widget.Toast;
 
 import com.cyrotro.picplaypost.R;
@@ -28,6 +29,7 @@ import com.cyrotro.picplaypost.ui.controls.StyleControl;
 import com.cyrotro.picplaypost.ui.controls.TextBoxControl;
 import com.cyrotro.picplaypost.ui.fragments.FrameEditFragment;
 import com.cyrotro.picplaypost.ui.fragments.PreviewFragment;
+import com.cyrotro.picplaypost.utils.DialogFactory;
 import com.cyrotro.picplaypost.utils.IOnClickListener;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import com.cyrotro.picplaypost.utils.UIUtils;
@@ -59,6 +61,8 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
     public static final int REQUEST_PICK_PHOTO = 1000;
     /** Request code of the stitching editor, which makes one clip of several picked items. */
     public static final int REQUEST_STITCH = 1001;
+    /** Request code of the YouTube and music-video searches, which hand back a clip file. */
+    public static final int REQUEST_CLIP = 1002;
     /** Request code of the products screen, as MainActivity starts it. */
     public static final int REQUEST_PRODUCTS = 101;
 
@@ -154,7 +158,7 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
     @Override
     public void onClick(View view) {
         if (view == binding.button1) {
-            pickPhoto();
+            chooseSource();
         } else if (view == binding.button2) {
             showTextBox();
         } else if (view == binding.button3) {
@@ -164,6 +168,28 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         } else if (view == binding.button5) {
             startActivity(new Intent(this, AppPickerForSharingActivity.class));
         }
+    }
+
+    /** The gallery, a YouTube clip or a music video, for the selected cell or the first. */
+    private void chooseSource() {
+        final String gallery = getString(R.string.frame_edit_source_gallery);
+        final String youTube = getString(R.string.frame_edit_source_youtube);
+        final String musicVideo = getString(R.string.frame_edit_source_music_video);
+        subscriptions.add(DialogFactory.showChoice(new DialogFactory.Param(this)
+                .setOrientation(LinearLayout.VERTICAL)
+                .addOptions(gallery, youTube, musicVideo))
+                .subscribe(new Action1<String>() {
+                    @Override
+                    public void call(String choice) {
+                        if (choice.equals(gallery)) {
+                            pickPhoto();
+                        } else if (choice.equals(youTube)) {
+                            startActivityForResult(new Intent(FrameEditActivity.this, YouTubeActivityB.class), REQUEST_CLIP);
+                        } else if (choice.equals(musicVideo)) {
+                            startActivityForResult(new Intent(FrameEditActivity.this, MusicVideoSearchActivity.class), REQUEST_CLIP);
+                        }
+                    }
+                }));
     }
 
     /** Opens the gallery for the selected cell, or the first one when none is selected. */
@@ -189,7 +215,7 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
             stitch(data.getClipData());
             return;
         }
-        if ((requestCode != REQUEST_PICK_PHOTO && requestCode != REQUEST_STITCH) || resultCode != RESULT_OK || data == null || data.getData() == null) {
+        if ((requestCode != REQUEST_PICK_PHOTO && requestCode != REQUEST_STITCH && requestCode != REQUEST_CLIP) || resultCode != RESULT_OK || data == null || data.getData() == null) {
             return;
         }
         final PPPFrameInstance frameInstance = applicationState.getFrameInstance();

@@ -42,7 +42,8 @@ import timber.log.Timber;
 /**
  * Lists music videos, the trending ones first and then those of a search, keeping only the videos
  * whose file is in the video preview bucket. A chosen video is downloaded into the cached audio
- * directory as the "musicvideo" file that MusicVideoViewActivity plays.
+ * directory as the "musicvideo" file that MusicVideoViewActivity plays; the file that the viewer
+ * hands back is this screen's result.
  */
 public class MusicVideoSearchActivity extends Activity {
 
@@ -52,6 +53,8 @@ public class MusicVideoSearchActivity extends Activity {
 	public interface Observer {
 		void onVideoSelected(ItemVideo item);
 	}
+
+	private static final int REQUEST_VIEWER = 300;
 
 	// Views are bound by MusicVideoSearchActivity$$ViewInjector
 	ListView listView;
@@ -181,7 +184,7 @@ public class MusicVideoSearchActivity extends Activity {
 							Intent intent = new Intent(activity, MusicVideoViewActivity.class);
 							intent.putExtra("album.artist.name", item.getArtistName());
 							intent.putExtra("album.title", item.getTrackCensoredName());
-							startActivity(intent);
+							startActivityForResult(intent, REQUEST_VIEWER);
 						}
 					}, new Action1<Throwable>() {
 						@Override
@@ -193,6 +196,16 @@ public class MusicVideoSearchActivity extends Activity {
 					});
 		}
 	};
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		// the viewer's file goes back to the caller, as YouTubeActivityB hands on the player's clip
+		if (requestCode == REQUEST_VIEWER && resultCode == RESULT_OK && data != null && data.getData() != null) {
+			setResult(RESULT_OK, data);
+			finish();
+		}
+	}
 
 	@Override
 	public void onDestroy() {

@@ -25,7 +25,7 @@ import timber.log.Timber;
 
 /**
  * Plays a music video found in the cached audio directory, labelled with the artist and album
- * taken from the launching intent.
+ * taken from the launching intent; the file it plays is its result.
  */
 public class MusicVideoViewActivity extends Activity {
 
@@ -84,6 +84,8 @@ public class MusicVideoViewActivity extends Activity {
 						final String musicVideoFullpath = musicVideoFile.getAbsolutePath();
 						if (musicVideoFullpath == null )
 							return;
+						// the caller gets the file played, as the YouTube player hands back its clip
+						setResult(RESULT_OK, new Intent().setData(Uri.fromFile(musicVideoFile)).putExtra("use", "use"));
 
 						videoViewer.setMediaController(mediaController);
 						videoViewer.setVideoURI(Uri.parse(musicVideoFullpath));
