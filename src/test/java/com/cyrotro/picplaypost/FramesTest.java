@@ -38,7 +38,7 @@ public class FramesTest {
     }
 
     @Test
-    public void eachLabelGivesItsAspectRatio() {
+    public void eachLabelGivesItsAspectRatioInEvenSizes() {
         String[] labels = {"1:1", "4:3", "3:4", "3:2", "2:3", "16:9", "9:16", "4:5"};
         for (String label : labels) {
             AspectRatio ratio = FrameUtils.aspectRatioFromLabel(RuntimeEnvironment.getApplication(), label);
@@ -47,6 +47,8 @@ public class FramesTest {
             assertEquals(label, ratio.getLabel());
             assertEquals(label, expected, ratio.getWidth() / (float) ratio.getHeight(), 0.01f);
             assertEquals(label, expected, ratio.getExportWidth() / (float) ratio.getExportHeight(), 0.01f);
+            // the video encoders take even sizes only
+            assertTrue(label, ratio.getWidth() % 2 == 0 && ratio.getHeight() % 2 == 0);
         }
         assertEquals("1:1", FrameUtils.aspectRatioFromLabel(RuntimeEnvironment.getApplication(), "wide").getLabel());
     }

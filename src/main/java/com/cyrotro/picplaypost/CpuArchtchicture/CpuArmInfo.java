@@ -24,7 +24,8 @@ public class CpuArmInfo {
         if (path != null && !path.isEmpty()) {
             return path;
         }
-        String abi = Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
+        String abi = Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP ? Build.CPU_ABI
+                : Build.SUPPORTED_ABIS.length > 0 ? Build.SUPPORTED_ABIS[0] : "";
         if (abi.startsWith("x86")) {
             return "x86/ffmpeg";
         }

@@ -54,11 +54,12 @@ public class FrameUtils {
         return sideForRatio(FRAME_SIZE, ratio, false);
     }
 
+    /** The short side is rounded to an even number, since video encoders refuse odd sizes. */
     private static int sideForRatio(int size, float ratio, boolean width) {
         if (ratio >= 1f) {
-            return width ? size : Math.round(size / ratio);
+            return width ? size : Math.round(size / ratio / 2) * 2;
         }
-        return width ? Math.round(size * ratio) : size;
+        return width ? Math.round(size * ratio / 2) * 2 : size;
     }
 
     public static List<BackgroundPattern> getBackgroundPatterns() {
