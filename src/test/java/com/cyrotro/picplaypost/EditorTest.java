@@ -12,7 +12,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -23,6 +27,8 @@ import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
+import android.provider.OpenableColumns;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
@@ -52,12 +58,14 @@ import com.cyrotro.picplaypost.ui.controls.FrameEditView;
 import com.cyrotro.picplaypost.ui.fragments.FrameEditFragment;
 import com.cyrotro.picplaypost.ui.fragments.PreviewFragment;
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -218,17 +226,35 @@ public class EditorTest {
     @Test
     public void aSharedImageReachesTheEditorsFirstCell() throws Exception {
         File photo = png("shared.png", Color.BLUE);
-        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
-                .setClassName(state, MediaReceiverActivity.class.getName())
-                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(photo));
-        Activity editor = LaunchApp.start(send);
-        assertTrue(editor instanceof FrameEditActivity);
-        PPPPlaceholderInstance first = state.getFrameInstance().getPlaceholder(0);
-        assertEquals(photo.getPath(), first.getMedia().getPath());
-        idle();
-        Bitmap shown = draw(frameView(editor));
-        PointF centre = onView(frameView(editor), first.getBounds().centerX(), first.getBounds().centerY());
-        assertEquals(Color.BLUE, shown.getPixel((int) centre.x, (int) centre.y));
+        assertEquals(photo.getPath(), share(Uri.fromFile(photo), Color.BLUE).getMedia().getPath());
+    }
+
+    @Test
+    public void anImageSharedByAProviderThatGivesNoPathReachesTheEditorsFirstCell() throws Exception {
+        png("provided.png", Color.GREEN);
+        Robolectric.setupContentProvider(PathlessProvider.class, "org.example.files");
+        share(Uri.parse("content://org.example.files/provided.png"), Color.GREEN);
+    }
+
+    /** A provider that, like a FileProvider, answers the display name and the stream, and no path. */
+    public static class PathlessProvider extends ContentProvider {
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+            MatrixCursor cursor = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME});
+            cursor.addRow(new Object[]{uri.getLastPathSegment()});
+            return cursor;
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File(getContext().getCacheDir(), uri.getLastPathSegment()), ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+
+        @Override public boolean onCreate() { return true; }
+        @Override public String getType(Uri uri) { return "image/png"; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+        @Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
     }
 
     @Test
@@ -303,6 +329,21 @@ public class EditorTest {
     }
 
     // ----- the app's start
+
+    /** Shares the image to the app as another app does: it shows in the editor's first cell, which is returned. */
+    private PPPPlaceholderInstance share(Uri image, int colour) throws Exception {
+        Intent send = new Intent(Intent.ACTION_SEND).setType("image/png")
+                .setClassName(state, MediaReceiverActivity.class.getName())
+                .putExtra(Intent.EXTRA_STREAM, image);
+        Activity editor = LaunchApp.start(send);
+        assertTrue(editor instanceof FrameEditActivity);
+        PPPPlaceholderInstance first = state.getFrameInstance().getPlaceholder(0);
+        idle();
+        Bitmap shown = draw(frameView(editor));
+        PointF centre = onView(frameView(editor), first.getBounds().centerX(), first.getBounds().centerY());
+        assertEquals(colour, shown.getPixel((int) centre.x, (int) centre.y));
+        return first;
+    }
 
     private static FrameEditActivity openEditor(int tile) throws Exception {
         return tapTile(LaunchApp.start(LaunchApp.launchIntent()), tile);

@@ -29,6 +29,7 @@ import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.mediacache.CacheItem;
 import com.cyrotro.picplaypost.ui.FrameEditActivity;
+import com.cyrotro.picplaypost.ui.MediaReceiverActivity;
 import com.cyrotro.picplaypost.ui.VideoTrimmerActivity;
 import com.cyrotro.picplaypost.ui.controls.RangeSeekBar;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
@@ -163,6 +164,15 @@ public class ImportTest {
         // frame by frame the gif's own pictures (about 38 dB; a frame repeated or left black gives under 22)
         String psnr = run("ffmpeg", "-i", mp4.getPath(), "-i", gif.getPath(), "-lavfi", "[1]pad=66:48[g];[0][g]psnr", "-f", "null", "-");
         assertTrue(psnr, Double.parseDouble(psnr.replaceAll("(?s).*average:([0-9.]+).*", "$1")) > 30);
+    }
+
+    @Test
+    @Config(shadows = ShadowMovie.class)
+    public void aGifSharedFromAnotherAppTakesTheGifPathIntoTheFirstCell() throws Exception {
+        File gif = ffmpeg("shared.gif", "-f", "lavfi", "-i", "testsrc=size=64x48:rate=5", "-t", "2");
+        LaunchApp.start(new Intent(Intent.ACTION_SEND).setType("image/gif").setClassName(state, MediaReceiverActivity.class.getName())
+                .putExtra(Intent.EXTRA_STREAM, Uri.fromFile(gif)));
+        waitUntil(() -> new File(ImageFileUtils.getGifToMp4Path(0)).exists());
     }
 
     @Test

@@ -112,9 +112,14 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
             PPPFrameInstance frameInstance = applicationState.getFrameInstance();
             String path = intent.getStringExtra("uri.media.path");
             if (frameInstance != null && frameInstance.getPlaceholders().size() > 0) {
-                if (intent.getBooleanExtra("is.video", false)) {
-                    // a video goes through the trimmer into the cell, as a picked one does
-                    importClip(frameInstance.getPlaceholder(0), Uri.fromFile(new File(path)), false);
+                // a copied file has no telling name: the picture's own header says GIF
+                BitmapFactory.Options header = new BitmapFactory.Options();
+                header.inJustDecodeBounds = true;
+                BitmapFactory.decodeFile(path, header);
+                boolean gif = "image/gif".equals(header.outMimeType);
+                if (intent.getBooleanExtra("is.video", false) || gif) {
+                    // a video goes through the trimmer into the cell, a GIF is made a clip, as picked ones are
+                    importClip(frameInstance.getPlaceholder(0), Uri.fromFile(new File(path)), gif);
                 } else {
                     putPhoto(frameInstance.getPlaceholder(0), path);
                 }

@@ -57,7 +57,7 @@ public class MediaReceiverActivity extends Activity
 				try
 				{
 					final Intent mainActivityIntent = new Intent(this, MainActivity.class);
-					mainActivityIntent.putExtra("uri.media.path", UriUtils.getFilePathFromUri(MediaReceiverActivity.this, imageUri));
+					mainActivityIntent.putExtra("uri.media.path", UriUtils.getPath(MediaReceiverActivity.this, imageUri));
 					mainActivityIntent.putExtra("action.type", Intent.ACTION_SEND);
 					mainActivityIntent.putExtra("frame.index", 0);
 					mainActivityIntent.putExtra("is.video", type.contains("video/"));

@@ -5,6 +5,8 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.provider.MediaStore;
 
+import java.io.IOException;
+
 public class UriUtils {
 
     public static class FailedToGetPathException extends Exception{
@@ -42,6 +44,20 @@ public class UriUtils {
             if (cursor != null)
                 cursor.close();
         }
+    }
+
+    /**
+     * The path of the uri's content: the provider's DATA column or the uri's own path. A provider
+     * that gives no path (a FileProvider, say) has its content copied into a cache file.
+     */
+    public static String getPath(Context context, Uri uri) throws IOException {
+        try {
+            String path = getFilePathFromUri(context, uri);
+            if (path != null) return path;
+        } catch (FailedToGetPathException e) {
+            // no DATA column
+        }
+        return ImageFileUtils.saveUri(context, uri);
     }
 
     // MIME type from the content provider, else the upper-cased last 3 characters of the path
