@@ -1,8 +1,8 @@
 // Stand-in for the Giphy API (api.giphy.com/v1/gifs), which can't be had here: it answers the two
 // calls GiphyService makes, /search?q= and /trending (with limit and the required api_key), from
 // GIFs it keeps, and serves those GIFs and their stills under /media/. The GIFs are made at
-// start-up in a temporary folder: small two-frame animations, each filed under a few words that a
-// search matches. The system property giphy.api.url points GiphyManager at it.
+// start-up in a temporary folder: small animations of eight frames in two colours, each filed under
+// a few words that a search matches. The system property giphy.api.url points GiphyManager at it.
 package replacements;
 
 import com.google.gson.Gson;
@@ -38,7 +38,7 @@ public class GiphyServer implements HttpHandler {
     private static final int WIDTH = 80;
     private static final int HEIGHT = 60;
 
-    /** id, the words it is filed under, the colours of its two frames */
+    /** id, the words it is filed under, the two colours its frames take in turn */
     private static final String[][] CATALOGUE = {
             {"cAt1kitten", "cat kitten animal cute", "#f2a33a", "#ffffff"},
             {"d0g2puppy", "dog puppy animal cute", "#8d6e63", "#ffe0b2"},
@@ -68,7 +68,7 @@ public class GiphyServer implements HttpHandler {
             for (String[] item : CATALOGUE) {
                 Color first = Color.decode(item[2]);
                 Color second = Color.decode(item[3]);
-                files.put(item[0] + ".gif", writeGif(item[0] + ".gif", first, second));
+                files.put(item[0] + ".gif", writeGif(item[0] + ".gif", first, second, first, second, first, second, first, second));
                 files.put(item[0] + "_s.gif", writeGif(item[0] + "_s.gif", first));
             }
         } catch (IOException e) {
@@ -151,7 +151,7 @@ public class GiphyServer implements HttpHandler {
         original.put("width", String.valueOf(WIDTH));
         original.put("height", String.valueOf(HEIGHT));
         original.put("size", String.valueOf(files.get(id + ".gif").length()));
-        original.put("frames", "2");
+        original.put("frames", "8");
         Map<String, Object> still = new LinkedHashMap<>();
         still.put("url", base + "/media/" + id + "_s.gif");
         still.put("width", String.valueOf(WIDTH));

@@ -160,7 +160,7 @@ public class StitchingTest {
         waitUntil(() -> gifs.getAdapter().getCount() == 1);
         File downloaded = new File((String) gifs.getAdapter().getItem(0));
         assertEquals("cAt1kitten.gif", downloaded.getName());
-        assertEquals(2, frameColours(downloaded).size());
+        assertEquals(8, frameColours(downloaded).size());
     }
 
     @Test
@@ -178,6 +178,35 @@ public class StitchingTest {
         assertEquals(List.of(clip.getName()), List.of(clip.getParentFile().list()));
         List<Integer> colours = frameColours(clip);
         assertEquals(50, colours.size());
+        colours.removeIf(colour -> colour == null);
+        assertEquals(Set.of(RED, BLUE), new HashSet<>(colours));
+    }
+
+    @Test
+    public void aGifFromGiphyIsStitchedWithOneFromTheDevice() throws Exception {
+        Activity editor = stitching(gif("first", "blue"));
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_add));
+        Intent pick = shadowOf(editor).peekNextStartedActivityForResult().intent;
+        Activity picker = LaunchApp.follow(editor);
+        assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_giphy));
+        Intent giphyIntent = shadowOf(picker).peekNextStartedActivityForResult().intent;
+        Activity giphy = LaunchApp.follow(picker);
+        AbsListView results = giphy.findViewById(R.id.giphy_grid);
+        // the first of the trending GIFs is orange and white
+        waitUntil(() -> results.getChildCount() > 0);
+        results.getChildAt(0).performClick();
+        waitUntil(giphy::isFinishing);
+        shadowOf(picker).receiveResult(giphyIntent, Activity.RESULT_OK, null);
+        AbsListView gifs = picker.findViewById(R.id.gridview);
+        waitUntil(() -> gifs.getChildCount() == 1);
+        gifs.getChildAt(0).performClick();
+        assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_done));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_confirm));
+        waitUntil(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        List<Integer> colours = frameColours(new File(shadowOf(editor).getResultIntent().getData().getPath()));
         colours.removeIf(colour -> colour == null);
         assertEquals(Set.of(RED, BLUE), new HashSet<>(colours));
     }
