@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The slideshow and stitching editor, its pickers and Giphy (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -211,6 +213,24 @@ public class StitchingTest {
         assertEquals(Set.of(RED, BLUE), new HashSet<>(colours));
     }
 
+    @Test
+    public void twoVideosPickedTogetherAreShownAndSavedAsOneClip() throws Exception {
+        Activity editor = stitching(video("first", 1), video("second", 2));
+        AbsListView grid = editor.findViewById(R.id.stitching_grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        // past the 2 s after which an editor with nothing to show hides Save
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MenuItem) ReflectionHelpers.getField(editor, "confirmItem")).isVisible());
+
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_confirm));
+        waitUntil(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Process ffprobe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                shadowOf(editor).getResultIntent().getData().getPath()).start();
+        assertEquals(3.0, Double.parseDouble(new String(ffprobe.getInputStream().readAllBytes()).trim()), 0.1);
+    }
+
     /**
      * Several items picked at once in the gallery for the frame editor's cell: the editor hands
      * them to the stitching editor.
@@ -249,6 +269,16 @@ public class StitchingTest {
         file.getParentFile().mkdirs();
         Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi",
                 "-i", "color=" + colour + ":s=80x60:d=1", file.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return file.getAbsolutePath();
+    }
+
+    /** A video of the given length in seconds, made by ffmpeg. */
+    private static String video(String name, int seconds) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name + ".mp4");
+        file.getParentFile().mkdirs();
+        Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=96x64:r=10",
+                "-t", String.valueOf(seconds), "-c:v", "libx264", "-pix_fmt", "yuv420p", file.getAbsolutePath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
         return file.getAbsolutePath();
     }

@@ -236,6 +236,15 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         Intent intent = new Intent(this, StitchingMediaEditorActivity.class);
         intent.setClipData(clipData);
         intent.putExtra("mime", type.contains("gif") ? ".gif" : type.startsWith("video") || type.equals("mp4") ? ".mp4" : ".jpg");
+        // the stitching editor lists a frame of each video from the stitched-video folder
+        try {
+            for (int i = 0; intent.getStringExtra("mime").equals(".mp4") && i < clipData.getItemCount(); i++) {
+                new com.cyrotro.picplaypost.utils.MediaFFMpegUtil(this)
+                        .exportVideoFrame(UriUtils.getFilePathFromUri(this, clipData.getItemAt(i).getUri()));
+            }
+        } catch (UriUtils.FailedToGetPathException e) {
+            Timber.e(e, "A picked video has no path");
+        }
         startActivityForResult(intent, REQUEST_STITCH);
     }
 

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.cyrotro.picplaypost.R;
 import com.cyrotro.picplaypost.ui.controls.listview.BouncyGridView;
+import com.cyrotro.picplaypost.utils.MediaFFMpegUtil;
 import com.cyrotro.picplaypost.utils.ThumbnailUtils;
 
 import java.util.ArrayList;
@@ -117,8 +118,11 @@ public class PickerVideoActivity extends PPPBaseActivity implements View.OnClick
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.menu_done) {
             ArrayList<String> list = new ArrayList<String>();
+            // a frame of each, for the stitching editor's grid
+            MediaFFMpegUtil ffmpegUtil = new MediaFFMpegUtil(this);
             for (int s : selected) {
                 list.add(videoPaths.get(s));
+                ffmpegUtil.exportVideoFrame(videoPaths.get(s));
             }
             Intent i = new Intent();
             i.putStringArrayListExtra("list", list);

@@ -25,7 +25,7 @@ import rx.subjects.PublishSubject;
  * Each method returns a cold Observable that does its work on whichever thread subscribes and
  * emits at most one output path. The observer subject is completed on both success and failure, so
  * it acts only as an end signal. Each method clears or reuses a fixed cache folder, so two runs of
- * the same method at once would overwrite each other's files.
+ * the same method at once would overwrite each other's files. exportVideoFrame alone runs at once.
  */
 public class MediaFFMpegUtil {
     private final String TAG = MediaFFMpegUtil.class.getSimpleName();
@@ -220,6 +220,16 @@ public class MediaFFMpegUtil {
                 }
             }
         });
+    }
+
+    /**
+     * Writes the video's first frame as a .jpg into the stitched-video folder, where the stitching
+     * editor lists one for each clip it is handed.
+     */
+    public void exportVideoFrame(String videoPath) {
+        new File(cachingUtil.getVidStitchedDir()).mkdirs();
+        FFMpegManager.getInstance().executeCommand(new String[]{context.getFilesDir().getPath() + "/ffmpeg", "-y", "-i", videoPath,
+                "-frames:v", "1", cachingUtil.getVidStitchedDir() + "/" + new File(videoPath).getName() + ".jpg"});
     }
 
     public Observable<String> stitchVideos(List<String> videos, StitchingMediaEditorActivity.Dimension frameDimension, final PublishSubject<Integer> observer) {
