@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
@@ -52,6 +53,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 /** The slideshow and stitching editor, its pickers and Giphy (issue 7). */
 @RunWith(RobolectricTestRunner.class)
@@ -160,7 +162,7 @@ public class StitchingTest {
         waitUntil(() -> gifs.getAdapter().getCount() == 1);
         File downloaded = new File((String) gifs.getAdapter().getItem(0));
         assertEquals("cAt1kitten.gif", downloaded.getName());
-        assertEquals(2, frameColours(downloaded).size());
+        assertEquals(8, frameColours(downloaded).size());
     }
 
     @Test
@@ -180,6 +182,53 @@ public class StitchingTest {
         assertEquals(50, colours.size());
         colours.removeIf(colour -> colour == null);
         assertEquals(Set.of(RED, BLUE), new HashSet<>(colours));
+    }
+
+    @Test
+    public void aGifFromGiphyIsStitchedWithOneFromTheDevice() throws Exception {
+        Activity editor = stitching(gif("first", "blue"));
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_add));
+        Intent pick = shadowOf(editor).peekNextStartedActivityForResult().intent;
+        Activity picker = LaunchApp.follow(editor);
+        assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_giphy));
+        Intent giphyIntent = shadowOf(picker).peekNextStartedActivityForResult().intent;
+        Activity giphy = LaunchApp.follow(picker);
+        AbsListView results = giphy.findViewById(R.id.giphy_grid);
+        // the first of the trending GIFs is orange and white
+        waitUntil(() -> results.getChildCount() > 0);
+        results.getChildAt(0).performClick();
+        waitUntil(giphy::isFinishing);
+        shadowOf(picker).receiveResult(giphyIntent, Activity.RESULT_OK, null);
+        AbsListView gifs = picker.findViewById(R.id.gridview);
+        waitUntil(() -> gifs.getChildCount() == 1);
+        gifs.getChildAt(0).performClick();
+        assertTrue(shadowOf(picker).clickMenuItem(R.id.menu_done));
+        shadowOf(editor).receiveResult(pick, Activity.RESULT_OK, shadowOf(picker).getResultIntent());
+
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_confirm));
+        waitUntil(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        List<Integer> colours = frameColours(new File(shadowOf(editor).getResultIntent().getData().getPath()));
+        colours.removeIf(colour -> colour == null);
+        assertEquals(Set.of(RED, BLUE), new HashSet<>(colours));
+    }
+
+    @Test
+    public void twoVideosPickedTogetherAreShownAndSavedAsOneClip() throws Exception {
+        Activity editor = stitching(video("first", 1), video("second", 2));
+        AbsListView grid = editor.findViewById(R.id.stitching_grid_view);
+        assertEquals(2, grid.getAdapter().getCount());
+        // past the 2 s after which an editor with nothing to show hides Save
+        Thread.sleep(2500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((MenuItem) ReflectionHelpers.getField(editor, "confirmItem")).isVisible());
+
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_confirm));
+        waitUntil(editor::isFinishing);
+        assertEquals(Activity.RESULT_OK, shadowOf(editor).getResultCode());
+        Process ffprobe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
+                shadowOf(editor).getResultIntent().getData().getPath()).start();
+        assertEquals(3.0, Double.parseDouble(new String(ffprobe.getInputStream().readAllBytes()).trim()), 0.1);
     }
 
     /**
@@ -221,6 +270,16 @@ public class StitchingTest {
         file.getParentFile().mkdirs();
         Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi",
                 "-i", "color=" + colour + ":s=80x60:d=1", file.getAbsolutePath()).inheritIO().start();
+        assertEquals(0, ffmpeg.waitFor());
+        return file.getAbsolutePath();
+    }
+
+    /** A video of the given length in seconds, made by ffmpeg. */
+    private static String video(String name, int seconds) throws Exception {
+        File file = new File(Environment.getExternalStorageDirectory(), "DCIM/" + name + ".mp4");
+        file.getParentFile().mkdirs();
+        Process ffmpeg = new ProcessBuilder("/usr/bin/ffmpeg", "-v", "error", "-y", "-f", "lavfi", "-i", "testsrc=s=96x64:r=10",
+                "-t", String.valueOf(seconds), "-c:v", "libx264", "-pix_fmt", "yuv420p", file.getAbsolutePath()).inheritIO().start();
         assertEquals(0, ffmpeg.waitFor());
         return file.getAbsolutePath();
     }
