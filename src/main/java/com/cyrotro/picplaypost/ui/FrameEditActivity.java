@@ -32,6 +32,7 @@ import com.cyrotro.picplaypost.ui.fragments.PreviewFragment;
 import com.cyrotro.picplaypost.utils.DialogFactory;
 import com.cyrotro.picplaypost.utils.IOnClickListener;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
+import com.cyrotro.picplaypost.utils.MediaFFMpegUtil;
 import com.cyrotro.picplaypost.utils.UIUtils;
 import com.cyrotro.picplaypost.utils.UriUtils;
 
@@ -270,11 +271,10 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         // the stitching editor lists a frame of each video from the stitched-video folder
         try {
             for (int i = 0; intent.getStringExtra("mime").equals(".mp4") && i < clipData.getItemCount(); i++) {
-                new com.cyrotro.picplaypost.utils.MediaFFMpegUtil(this)
-                        .exportVideoFrame(UriUtils.getFilePathFromUri(this, clipData.getItemAt(i).getUri()));
+                new MediaFFMpegUtil(this).exportVideoFrame(UriUtils.getPath(this, clipData.getItemAt(i).getUri()));
             }
-        } catch (UriUtils.FailedToGetPathException e) {
-            Timber.e(e, "A picked video has no path");
+        } catch (IOException e) {
+            Timber.e(e, "A picked video can't be read");
         }
         startActivityForResult(intent, REQUEST_STITCH);
     }
