@@ -269,12 +269,15 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         intent.setClipData(clipData);
         intent.putExtra("mime", type.contains("gif") ? ".gif" : type.startsWith("video") || type.equals("mp4") ? ".mp4" : ".jpg");
         // the stitching editor lists a frame of each video from the stitched-video folder
-        try {
-            for (int i = 0; intent.getStringExtra("mime").equals(".mp4") && i < clipData.getItemCount(); i++) {
-                new MediaFFMpegUtil(this).exportVideoFrame(UriUtils.getPath(this, clipData.getItemAt(i).getUri()));
+        if (intent.getStringExtra("mime").equals(".mp4")) {
+            MediaFFMpegUtil ffmpegUtil = new MediaFFMpegUtil(this);
+            try {
+                for (int i = 0; i < clipData.getItemCount(); i++) {
+                    ffmpegUtil.exportVideoFrame(UriUtils.getPath(this, clipData.getItemAt(i).getUri()));
+                }
+            } catch (IOException e) {
+                Timber.e(e, "A picked video can't be read");
             }
-        } catch (IOException e) {
-            Timber.e(e, "A picked video can't be read");
         }
         startActivityForResult(intent, REQUEST_STITCH);
     }
