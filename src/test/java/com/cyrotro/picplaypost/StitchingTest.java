@@ -231,6 +231,17 @@ public class StitchingTest {
         assertEquals(3.0, Double.parseDouble(new String(ffprobe.getInputStream().readAllBytes()).trim()), 0.1);
     }
 
+    @Test
+    public void aStitchLeftWithBackLeavesNoClipsInTheNextOnesGrid() throws Exception {
+        Activity left = stitching(video("one", 1), video("two", 1));
+        assertEquals(2, ((AbsListView) left.findViewById(R.id.stitching_grid_view)).getAdapter().getCount());
+        left.onBackPressed();
+        waitUntil(left::isFinishing);
+
+        Activity editor = stitching(video("three", 1), video("one", 1));
+        assertEquals(2, ((AbsListView) editor.findViewById(R.id.stitching_grid_view)).getAdapter().getCount());
+    }
+
     /**
      * Several items picked at once in the gallery for the frame editor's cell: the editor hands
      * them to the stitching editor.

@@ -10,6 +10,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.RectF;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Environment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.LinearLayout;
@@ -33,6 +34,7 @@ import com.cyrotro.picplaypost.utils.DialogFactory;
 import com.cyrotro.picplaypost.utils.IOnClickListener;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import com.cyrotro.picplaypost.utils.MediaFFMpegUtil;
+import com.cyrotro.picplaypost.utils.OnlineContentCachingUtil;
 import com.cyrotro.picplaypost.utils.UIUtils;
 import com.cyrotro.picplaypost.utils.UriUtils;
 
@@ -268,8 +270,11 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
         Intent intent = new Intent(this, StitchingMediaEditorActivity.class);
         intent.setClipData(clipData);
         intent.putExtra("mime", type.contains("gif") ? ".gif" : type.startsWith("video") || type.equals("mp4") ? ".mp4" : ".jpg");
-        // the stitching editor lists a frame of each video from the stitched-video folder
+        // the stitching editor lists a frame of each video from the stitched-video folder, which
+        // holds just the videos handed over
         if (intent.getStringExtra("mime").equals(".mp4")) {
+            OnlineContentCachingUtil cachingUtil = PicPlayPostModule.getInstance().createOnlineContentCachingUtil(this, Environment.getExternalStorageDirectory().getPath());
+            cachingUtil.clearDirectory(cachingUtil.getVidStitchedDir());
             MediaFFMpegUtil ffmpegUtil = new MediaFFMpegUtil(this);
             try {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
