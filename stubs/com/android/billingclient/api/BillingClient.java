@@ -21,7 +21,8 @@ import java.util.UUID;
  * Set-up always succeeds; queries answer that nothing is bought, product details are made from the
  * requested skus with a plain price, and every purchase flow ends as cancelled by the user. Only a
  * test can add an owned purchase, through {@link #recordPurchaseForTest}. Callbacks arrive on the
- * main thread.
+ * main thread; product details come from a thread of the stand-in's own after a short real-time
+ * wait, as the service's answer comes after a round trip.
  */
 public class BillingClient {
 
@@ -49,6 +50,8 @@ public class BillingClient {
     /** Purchases recorded by tests, with their sku type. */
     private static final List<Object[]> RECORDED = new ArrayList<>();
     private static int recordedCount;
+    /** How long a product query takes to come back, as a round trip to the service would. */
+    private static final long ROUND_TRIP_MS = 200;
 
     private final PurchasesUpdatedListener listener;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -109,7 +112,25 @@ public class BillingClient {
         return new Purchase.PurchasesResult(BillingResponse.OK, owned);
     }
 
-    public void querySkuDetailsAsync(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
+    /**
+     * Answers as the service does, after a round trip: the answer is made on a thread of its own,
+     * which waits {@link #ROUND_TRIP_MS} of real time before it posts it to the main thread.
+     */
+    public void querySkuDetailsAsync(final SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                try {
+                    Thread.sleep(ROUND_TRIP_MS);
+                } catch (InterruptedException e) {
+                    return;
+                }
+                answerSkuDetails(params, responseListener);
+            }
+        }, "BillingClient-skuDetails").start();
+    }
+
+    private void answerSkuDetails(SkuDetailsParams params, final SkuDetailsResponseListener responseListener) {
         final int code;
         final List<SkuDetails> details;
         if (!ready) {

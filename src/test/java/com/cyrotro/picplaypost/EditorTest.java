@@ -380,10 +380,9 @@ public class EditorTest {
      * The user grants the permissions the screen asked for. The store's answers come a moment
      * later, as they do from its service in another process.
      */
-    private static void grantPermissions(Activity screen) throws InterruptedException {
+    private static void grantPermissions(Activity screen) {
         ShadowActivity.PermissionsRequest asked = shadowOf(screen).getLastRequestedPermission();
         screen.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[asked.requestedPermissions.length]);
-        Thread.sleep(500);
     }
 
     /** Holds a finger on the centre of one cell, moves it to the other's and lifts it. */
