@@ -182,17 +182,21 @@ public class PlaygroundManager {
             @Override
             public void writeTo(BufferedSink sink) throws IOException {
                 Source source = Okio.source(file);
-                Buffer buffer = new Buffer();
-                long totalBytes = 0;
-                // Reads at most 2048 bytes per pass and reports progress after each chunk. An
-                // empty file ends the loop at once, so no progress is sent and nothing is divided
-                // by contentLength().
-                for (long readCount; (readCount = source.read(buffer, 2048)) != -1; ) {
-                    sink.write(buffer, readCount);
-                    totalBytes += readCount;
-                    // With multiplier 0.1 and half the file written: 100 * (0.1 + 0.1 * 0.5) = 15.
-                    int progressPercent = (int) Math.round(100 * (multiplier + (multiplier * totalBytes) / contentLength()));
-                    progress.onNext(progressPercent);
+                try {
+                    Buffer buffer = new Buffer();
+                    long totalBytes = 0;
+                    // Reads at most 2048 bytes per pass and reports progress after each chunk. An
+                    // empty file ends the loop at once, so no progress is sent and nothing is divided
+                    // by contentLength().
+                    for (long readCount; (readCount = source.read(buffer, 2048)) != -1; ) {
+                        sink.write(buffer, readCount);
+                        totalBytes += readCount;
+                        // With multiplier 0.1 and half the file written: 100 * (0.1 + 0.1 * 0.5) = 15.
+                        int progressPercent = (int) Math.round(100 * (multiplier + (multiplier * totalBytes) / contentLength()));
+                        progress.onNext(progressPercent);
+                    }
+                } finally {
+                    source.close();
                 }
             }
 
