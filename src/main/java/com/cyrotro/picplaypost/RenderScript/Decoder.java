@@ -47,7 +47,12 @@ public class Decoder {
         this.startTimeUs = startTime * 1000;
         this.endTimeUs = endTime * 1000;
         this.extractor = new MediaExtractor();
-        this.extractor.setDataSource(path);
+        try {
+            this.extractor.setDataSource(path);
+        } catch (IOException e) {
+            this.extractor.release();
+            throw e;
+        }
     }
 
     /**
