@@ -85,10 +85,16 @@ public class MediaEncoder {
         } else {
             this.codec = MediaCodec.createEncoderByType(MIME_TYPE);
         }
-        this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-        this.codec.start();
-        this.inputBuffers = this.codec.getInputBuffers();
-        this.outputBuffers = this.codec.getOutputBuffers();
+        try {
+            this.codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+            this.codec.start();
+            this.inputBuffers = this.codec.getInputBuffers();
+            this.outputBuffers = this.codec.getOutputBuffers();
+        } catch (RuntimeException e) {
+            this.codec.release();
+            this.codec = null;
+            throw e;
+        }
     }
 
     public void setFrameListener(EncodedFrameListener listener) {
