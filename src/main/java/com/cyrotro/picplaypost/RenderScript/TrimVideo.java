@@ -46,6 +46,7 @@ public class TrimVideo {
     int colorFormat;
     ProgressListener progressListener;
     BufferedOutputStream outputStream = null;
+    volatile IOException writeError = null;
     BufferPool bufferPool;
 
 
@@ -73,6 +74,7 @@ public class TrimVideo {
                     ThrowableExtension.printStackTrace(e);
                 }
                 if (qe != null) {
+                    int flags = qe.flags;
                     if (qe.data != null) {
                         if (scaledBuffer == null) {
                             // NV12 output size, for example 1280x720 gives 1280*720*3/2 = 1382400
@@ -99,13 +101,13 @@ public class TrimVideo {
                         encoder.encodeFrame(scaledBuffer);
                         if (encodedFrameCount >= 48 && encodedFrameCount < 52) {
                             try {
-                                FileOutputStream fileOutputStream = new FileOutputStream(new File("/sdcard/decode_out_" + encodedFrameCount + ".yuv"));
-                                fileOutputStream.write(qe.data);
-                                fileOutputStream.close();
+                                try (FileOutputStream fileOutputStream = new FileOutputStream(new File("/sdcard/decode_out_" + encodedFrameCount + ".yuv"))) {
+                                    fileOutputStream.write(qe.data);
+                                }
                                 if (chromaBuffer != null) {
-                                    FileOutputStream fileOutputStream2 = new FileOutputStream(new File("/sdcard/decode_out_conv" + encodedFrameCount + ".yuv"));
-                                    fileOutputStream2.write(chromaBuffer);
-                                    fileOutputStream2.close();
+                                    try (FileOutputStream fileOutputStream2 = new FileOutputStream(new File("/sdcard/decode_out_conv" + encodedFrameCount + ".yuv"))) {
+                                        fileOutputStream2.write(chromaBuffer);
+                                    }
                                 }
                             } catch (FileNotFoundException e2) {
                                 ThrowableExtension.printStackTrace(e2);
@@ -117,7 +119,7 @@ public class TrimVideo {
                         // the last read of it.
                         bufferPool.release(qe);
                     }
-                    if ((qe.flags & 4) != 0) {
+                    if ((flags & 4) != 0) {
                         break;
                     }
                 }
@@ -131,6 +133,7 @@ public class TrimVideo {
                     outputStream.close();
                 } catch (IOException e4) {
                     ThrowableExtension.printStackTrace(e4);
+                    writeError = e4;
                 }
             }
             // On the normal path this thread owns the release of the pool, scaler, decoder and
@@ -375,6 +378,7 @@ public class TrimVideo {
                         output.write(this.frameBytes, 0, size);
                     } catch (IOException e) {
                         ThrowableExtension.printStackTrace(e);
+                        writeError = e;
                     }
                 }
             }
@@ -395,6 +399,8 @@ public class TrimVideo {
                 this.outputStream = new BufferedOutputStream(new FileOutputStream(new File(this.outputPath)));
             } catch (FileNotFoundException e) {
                 ThrowableExtension.printStackTrace(e);
+                this.decoder.release();
+                throw e;
             }
         }
         this.decoder.selectVideoTrack();
@@ -436,7 +442,17 @@ public class TrimVideo {
                 ThrowableExtension.printStackTrace(e3);
             }
         } catch (Exception e) {
-            // On failure this thread releases everything and rethrows.
+            // On failure a started worker is stopped with an end-of-stream marker and releases
+            // everything itself; otherwise this thread releases everything. Then it rethrows.
+            if (this.worker.getState() != Thread.State.NEW) {
+                try {
+                    this.queue.put(new QueueElement(null, 4));
+                    this.worker.join();
+                } catch (InterruptedException e5) {
+                    ThrowableExtension.printStackTrace(e5);
+                }
+                throw e;
+            }
             if (this.bufferPool != null) {
                 this.bufferPool.clear();
             }
@@ -449,6 +465,7 @@ public class TrimVideo {
             if (this.encoder != null) {
                 this.encoder.release();
             }
+            closeOutputStream();
             throw e;
         }
         if (this.worker != null) {
@@ -458,6 +475,23 @@ public class TrimVideo {
                 this.worker.join();
             } catch (InterruptedException e4) {
                 ThrowableExtension.printStackTrace(e4);
+            }
+        }
+        if (this.worker.getState() == Thread.State.NEW) {
+            this.decoder.release();
+            closeOutputStream();
+        }
+        if (this.writeError != null) {
+            throw this.writeError;
+        }
+    }
+
+    private void closeOutputStream() {
+        if (this.outputStream != null) {
+            try {
+                this.outputStream.close();
+            } catch (IOException e) {
+                ThrowableExtension.printStackTrace(e);
             }
         }
     }
