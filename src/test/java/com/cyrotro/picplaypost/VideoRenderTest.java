@@ -15,6 +15,7 @@ import android.opengl.GLSurfaceView;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import com.cyrotro.picplaypost.RenderScript.YUV420PackedSemiPlanar64x32Tile2m8kaToNV12;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.RenderManager;
@@ -115,6 +116,19 @@ public class VideoRenderTest {
         for (int i = 0; i < 40 && ReflectionHelpers.getField(renderer, "context") != null; i++) Thread.sleep(50);
         assertNull("cancelled and released", ReflectionHelpers.getField(renderer, "context"));
         assertTrue(events.toString(), events.isEmpty());
+    }
+
+    @Test
+    public void tiledFrameWhoseLastTileRowIsHalfInsideKeepsEachTile() {
+        // 128x144: four rows of 64x32 luma tiles in pairs, then a fifth row of which only 16
+        // lines are in the frame; each tile still fills 2048 bytes of the source
+        YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 converter = new YUV420PackedSemiPlanar64x32Tile2m8kaToNV12(128, 144);
+        byte[] tiled = new byte[36864];
+        for (int i = 0; i < 10 * 2048; i++) tiled[i] = (byte) (i / 2048); // each luma tile holds its number
+        byte[] nv12 = new byte[128 * 144 * 3 / 2];
+        converter.convertToNV12(tiled, nv12);
+        assertEquals("bottom left, from tile 8", 8, nv12[143 * 128]);
+        assertEquals("bottom right, from tile 9", 9, nv12[143 * 128 + 127]);
     }
 
     private static Bitmap solid(int colour) {

@@ -381,6 +381,10 @@ public final class YUV420PackedSemiPlanar64x32Tile2m8kaToNV12 {
                 }
                 mbY++;
             }
+            // A tile with fewer than two rows still advances the source by a whole 2048-byte tile.
+            if (rows < 2) {
+                srcOffset += (2 - rows) * 64 * 16;
+            }
         }
         for (int group = 0; group < chromaGroupCount; group++) {
             int mb = chroma[group].start;
