@@ -64,7 +64,7 @@ public class AdapterYoutubeBouncyRecycler extends RecyclerView.Adapter<AdapterYo
         ItemViewHolder holder;
         // view type 0 is the header row
         if (viewType == 0) {
-            View infl = inflater.inflate(2131427500, null);
+            View infl = inflater.inflate(2131427500, parent, false);
             holder = new ItemViewHolder(infl);
         } else {
             // The view model and click listener are attached once per holder, so a listener set
