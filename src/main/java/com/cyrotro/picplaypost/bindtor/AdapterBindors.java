@@ -63,10 +63,15 @@ public class AdapterBindors {
 			@Override
 			public void onAnimationEnd(Animator animation) {
 				super.onAnimationEnd(animation);
-				// Visibility changes only when the 500 ms fade ends.
+				// Hiding takes effect only when the 500 ms fade ends.
 				view.setVisibility(visible ? View.VISIBLE : View.GONE);
 			}
 		};
+
+		if (visible) {
+			view.setAlpha(0f);
+			view.setVisibility(View.VISIBLE);
+		}
 
 		AnimBuilder.getInstance().addAlphaAnimator(500L, 0L, view, alpha)
 				.playWithListener(endListener).start();
@@ -95,6 +100,8 @@ public class AdapterBindors {
 		// Anything other than VISIBLE, meaning INVISIBLE or GONE, fades out through half alpha.
 		if (visibility == View.VISIBLE) {
 			alpha = new float[]{0f, 0.5f, 1f};
+			view.setAlpha(0f);
+			view.setVisibility(View.VISIBLE);
 		} else {
 			alpha = new float[]{1f, 0.5f, 0f};
 		}
