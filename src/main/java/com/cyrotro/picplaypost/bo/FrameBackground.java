@@ -141,6 +141,7 @@ public class FrameBackground {
 		if (!this.usePattern || imageId == 0) {
 			setColor(context, color);
 		} else {
+			setColor(context, color);
 			for (BackgroundPattern pattern : FrameUtils.getBackgroundPatterns()) {
 				if (pattern.getPatternId() == imageId) {
 					setPattern(context, pattern);
