@@ -279,7 +279,7 @@ public class PPPFrameInstance {
 			wm = getFirstPrimaryWatermark();
 		}
 		// Empty or missing watermark text produces no bitmap.
-		if (wm.getText() == null || wm.getText().length() == 0) {
+		if (wm == null || wm.getText() == null || wm.getText().length() == 0) {
 			return null;
 		}
 
