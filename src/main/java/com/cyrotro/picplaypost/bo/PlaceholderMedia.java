@@ -127,11 +127,11 @@ public class PlaceholderMedia {
     }
 
     public void rotateRight(){
-        setRotation(90);
+        rotate(90);
     }
 
     public void rotateLeft(){
-        setRotation(-90);
+        rotate(-90);
     }
 
     /**
