@@ -377,6 +377,7 @@ public class TextBoxModel {
             ApplicationCache.getInstance().edit()
                     .put("DRAG_N_SCALE_TEXT", this.text)
                     .put("DRAG_N_SCALE_FONT", this.font)
+                    .put("DRAG_N_SCALE_FONT_SIZE", this.fontSize)
                     .put("DRAG_N_SCALE_COLOR", this.color)
                     .put("DRAG_N_SCALE_COLOR_BG", this.backgroundColor)
                     .put("DRAG_N_SCALE_SCALE", this.scale)
@@ -414,7 +415,7 @@ public class TextBoxModel {
             if (textRect == null || textRect.isEmpty()) {
                 return rectF;
             }
-            String[] points = textRect.split("-");
+            String[] points = textRect.split("(?<=[^E-])-");
             if (points == null || points.length != 4) {
                 return rectF;
             }
