@@ -409,12 +409,14 @@ public class VideoRendererCompat extends VideoRendererBase
 			}
 				else if ( videoTimeUs > -1 )
 			{
-				soundDecoders[firstActiveIndex].seek(videoTimeUs);
+				soundDecoders[firstActiveIndex].seek(videoTimeUs / 1000); // sound seeks in ms
 				
 				if (!mainSoundDecoder.failed)
 				mainSoundDecoder.seek(soundTimeUs / 1000); // sound seeks in ms
 			}
 			
+			if ( audioTrack != null )
+				audioTrack.play();
 			playing = true;
 			return;
 		}
@@ -446,6 +448,7 @@ public class VideoRendererCompat extends VideoRendererBase
 			// Halting applies only while started, playing and not yet decoded.
 			if (!started || decodeFinished || !playing) return;
 			playing = false;
+			if ( audioTrack == null ) return;
 			
 			if ( !exporting )
 			{
@@ -904,7 +907,7 @@ public class VideoRendererCompat extends VideoRendererBase
 
 		// The sound thread still writes to the encoder, so codecs are released only after it sets
 		// encodeFinished.
-		while ( !encodeFinished )
+		while ( !encodeFinished && decodeSoundThread != null )
     	{
     		try 
     		{
@@ -1172,7 +1175,7 @@ public class VideoRendererCompat extends VideoRendererBase
 		Log.d(logTag, "Video decode/encode finished");
     	notifyProgress(-2); // send finish message
 
-		while ( !encodeFinished )
+		while ( !encodeFinished && decodeSoundThread != null )
     	{
     		try 
     		{
@@ -1305,6 +1308,8 @@ public class VideoRendererCompat extends VideoRendererBase
     	audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, 48000, AudioFormat.CHANNEL_CONFIGURATION_STEREO,
 		    		AudioFormat.ENCODING_PCM_16BIT, bufferSize, AudioTrack.MODE_STREAM);    	
     	
+		if ( audioTrack != null )
+			audioTrack.play();
 		boolean sampleAdded = false;
 		
 		// done once from decoder after no more samples can be read
@@ -1427,13 +1432,15 @@ public class VideoRendererCompat extends VideoRendererBase
 				}
 			}
 			
-		// close decoder
-		if ( !mainSoundDecoder.failed && !isSilentMode() )
+		// close decoder once the decode thread no longer uses it
+		boolean songReleased = false;
+		if ( soundDone && !mainSoundDecoder.failed && !isSilentMode() )
 		{
 			synchronized(encoderLock)
 			{
 			mainSoundDecoder.stop();
 			mainSoundDecoder.release();
+			songReleased = true;
 			}
     	}
 		
@@ -1462,7 +1469,7 @@ public class VideoRendererCompat extends VideoRendererBase
 			
 		synchronized(encoderLock)
 		{
-			if ( !mainSoundDecoder.failed && !isSilentMode() )
+			if ( !songReleased && !mainSoundDecoder.failed && !isSilentMode() )
 		{
 			mainSoundDecoder.stop();
 	    		mainSoundDecoder.release();

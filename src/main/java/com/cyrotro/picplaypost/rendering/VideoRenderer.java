@@ -500,7 +500,7 @@ public class VideoRenderer extends VideoRendererBase {
             } else {
                 // For sequential clips, only the current clip's sound and the song are re-seeked.
                 if (presentationUs > -1) {
-                    soundDecoders[firstVideoIndex].seek(presentationUs);
+                    soundDecoders[firstVideoIndex].seek(presentationUs / 1000);
                     if (!backgroundSoundDecoder.failed) {
                         backgroundSoundDecoder.seek(videoBaseUs / 1000);
                     }
