@@ -104,7 +104,9 @@ public class LoadManager {
                 .doOnNext(new Action1<String>() {
                     @Override
                     public void call(String newUri) {
-                        putMedia(instance, newUri, BitmapFactory.decodeFile(newUri), null, false);
+                        if (!putMedia(instance, newUri, BitmapFactory.decodeFile(newUri), null, false)) {
+                            throw new IllegalStateException("Image file can't be decoded: " + newUri);
+                        }
                         instance.setNeedsRefresh(false);
                         MixPanelManager.getInstance(context).trackImageImported(context);
                     }
@@ -331,15 +333,20 @@ public class LoadManager {
 
     /** The first frame of the trimmed clip: the source's frame at the trim start. */
     private Bitmap firstFrame(Context context, ImportVideoInfo info) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
-            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             retriever.setDataSource(context, info.getVideoUri());
             Bitmap frame = retriever.getFrameAtTime(info.getTrimStartMs() * 1000);
-            retriever.release();
             return frame;
         } catch (Exception e) {
             Timber.e(e, "No frame in %s", info.getVideoUri());
             return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException e) {
+                Timber.e(e, "Retriever not released");
+            }
         }
     }
 
