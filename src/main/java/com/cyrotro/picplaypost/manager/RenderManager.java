@@ -52,9 +52,9 @@ public class RenderManager {
     PublishSubject<Integer> frameSubject;
     PublishSubject<String> statusSubject;
     final int frameRate = 25;
-    boolean framesDone = true;
-    boolean soundsDone = false;
-    boolean videoDone = false;
+    volatile boolean framesDone = true;
+    volatile boolean soundsDone = false;
+    volatile boolean videoDone = false;
     List<Process> processes = new ArrayList<Process>();
     int nextFrameThreshold = 1000 / frameRate;
     int framesSubmitted = 0;
@@ -261,6 +261,11 @@ public class RenderManager {
                         info.setDuration(trimmedDuration);
                     }
 
+
+                    soundsDone = false;
+                    videoDone = false;
+                    nextFrameThreshold = 1000 / frameRate;
+                    framesSubmitted = 0;
 
                     // Leftover frames and temp audio are cleared before the sound thread and the
                     // encoder start writing into those directories.
@@ -549,6 +554,14 @@ public class RenderManager {
 
                     }
 
+                    context.runOnUiThread(new Runnable() {
+
+                        @Override
+                        public void run() {
+                            layout.removeView(view);
+                        }
+                    });
+
                     // On unsubscription the partial output file is deleted, and nothing is emitted
                     // to the subscriber.
                     if (subscriber.isUnsubscribed()) {
@@ -743,7 +756,7 @@ public class RenderManager {
             if (loopCount == 1) {
                 cmdParts.add(KUtils.formatDuration(loopDuration + trackTrimStart));
             } else {
-                cmdParts.add(KUtils.formatDuration(appState.getMediaManager().getMusic().getEndTime()));
+                cmdParts.add(KUtils.formatDuration(songDuration));
             }
 
             cmdParts.add("-strict");
