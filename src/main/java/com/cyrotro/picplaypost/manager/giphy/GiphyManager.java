@@ -45,7 +45,7 @@ public class GiphyManager {
 
         // Setup retrofit.
         RestAdapter restAdapter = new RestAdapter.Builder()
-                .setEndpoint(System.getProperty("giphy.api.url", "http://api.giphy.com/v1/gifs"))
+                .setEndpoint(System.getProperty("giphy.api.url", "https://api.giphy.com/v1/gifs"))
                 .setConverter(new GsonConverter(gson))
                 .setRequestInterceptor(requestInterceptor)
                 .setLog(new AndroidLog(TAG))
