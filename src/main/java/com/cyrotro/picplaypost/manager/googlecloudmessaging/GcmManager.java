@@ -46,7 +46,8 @@ public class GcmManager {
                                     .putInt(appVersionKey, version)
                                     .apply();
                         } catch (Exception e) {
-                            Timber.e(tag, e.getMessage());
+                            Timber.tag(tag);
+                            Timber.e(e, "GCM registration failed: %s", e.getMessage());
                         }
                     }
                 });
