@@ -42,10 +42,9 @@ public class ExternalIntentShare extends Share {
 
     protected final IntentSharingManager intentSharingManager;
     /**
-     * Static, so every constructor call replaces it for all instances; log lines carry the package
-     * of the most recently built share.
+     * Per instance, so log lines carry the package of this share.
      */
-    private static String logTag;
+    private final String logTag;
 
     protected ExternalIntentShare(Activity activity, boolean shareVideo, boolean supportsSharingVideos, String packageN, String name, IntentSharingManager intentSharingManager) {
         super(activity, name, packageN, shareVideo, supportsSharingVideos);
