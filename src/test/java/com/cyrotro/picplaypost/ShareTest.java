@@ -63,6 +63,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import rx.observers.TestSubscriber;
 import rx.subjects.PublishSubject;
 
 /** Rendering the collage as a photo, the share screen, and the Playground upload of a share. */
@@ -203,6 +204,25 @@ public class ShareTest {
             }
         });
         assertTrue("nothing put in the gallery", MediaStoreStandIn.images.isEmpty());
+    }
+
+    @Test
+    public void facebookWithoutItsAppSendsEachPhotoAsAFileAndReportsEachResult() throws Exception {
+        AppPickerForSharingActivity screen = openShareScreen();
+        Share facebook = PicPlayPostModule.getInstance().createShareManager(screen, null).getShare(SocialService.FACEBOOK);
+        File photo = new File(screen.getCacheDir(), "photo.jpg");
+
+        for (int share = 1; share <= 2; share++) {
+            TestSubscriber<Share.Event> result = new TestSubscriber<>();
+            facebook.shareImage(photo.getPath()).subscribe(result);
+            // no Facebook app here: the system chooser takes the photo
+            Intent chooser = shadowOf(screen).getNextStartedActivity();
+            Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
+            facebook.onActivityResult3(4, Activity.RESULT_OK, null);
+            assertEquals("share " + share, Arrays.asList(Share.Event.SHARED), result.getOnNextEvents());
+            result.assertTerminalEvent();
+        }
     }
 
     @Test

@@ -49,7 +49,7 @@ public class FacebookShare extends PlaygroundShare {
     @Override
     public Observable<Event> shareText(String url, String description, boolean addPayPlayTag) {
         // Completes the previous subject so its subscribers are released, then creates a fresh one
-        // for this share; shareImage reuses the current subject without this reset.
+        // for this share; shareImage does the same.
         eventSubject.onCompleted();
         eventSubject = PublishSubject.create();
         // Uses the native share dialog when the installed Facebook app supports it, otherwise the
@@ -69,6 +69,8 @@ public class FacebookShare extends PlaygroundShare {
     public Observable<Event> shareImage(String imagePath) {
         // Native photo dialog when supported; otherwise the system chooser, whose result returns
         // with request code 4.
+        eventSubject.onCompleted();
+        eventSubject = PublishSubject.create();
         if (FacebookDialog.canPresentShareDialog(activity,
                 FacebookDialog.ShareDialogFeature.PHOTOS)) {
             // Publish to facebook.
@@ -137,7 +139,7 @@ public class FacebookShare extends PlaygroundShare {
     }
 
     private void createThumbnail(String imagePath) {
-        Uri image_uri = Uri.parse(imagePath);
+        Uri image_uri = Uri.fromFile(new File(imagePath));
         String APP_ID = activity.getString(R.string.app_id);
 
         Intent shareIntent = new Intent();
