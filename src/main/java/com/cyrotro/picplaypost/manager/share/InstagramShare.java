@@ -118,10 +118,12 @@ public class InstagramShare extends ExternalIntentShare {
             @Override
             public void call(final Subscriber<? super String> subscriber) {
                 FileOutputStream stream = null;
+                boolean written = false;
                 try {
                     File file = new File(fileName);
                     stream = new FileOutputStream(file);
                     stream.write(bytes, 0, bytes.length);
+                    written = true;
                 } catch (Exception e) {
                     subscriber.onError(e);
                 } finally {
@@ -129,10 +131,14 @@ public class InstagramShare extends ExternalIntentShare {
                         if (stream != null) {
                             stream.close();
                         }
-                        subscriber.onNext(fileName);
-                        subscriber.onCompleted();
+                        if (written) {
+                            subscriber.onNext(fileName);
+                            subscriber.onCompleted();
+                        }
                     } catch (Exception e) {
-                        subscriber.onError(e);
+                        if (written) {
+                            subscriber.onError(e);
+                        }
                     }
                 }
             }
