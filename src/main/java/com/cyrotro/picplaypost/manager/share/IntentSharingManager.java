@@ -100,6 +100,10 @@ public class IntentSharingManager {
                 // The lookup runs at subscribe time, so the file must already have a media store
                 // row by then.
                 String fileUri = getMediaUri(context, path, video);
+                if (fileUri == null) {
+                    subscriber.onError(new IllegalStateException("No media store row for " + path));
+                    return;
+                }
                 intent.putExtra(Intent.EXTRA_STREAM, Uri.parse(fileUri));
 
                 if (packageName != null) {
@@ -137,11 +141,16 @@ public class IntentSharingManager {
 
         Timber.i("Media uri %s", media);
         Cursor cursor = cr.query(media, projection, MediaStore.MediaColumns.DATA + " LIKE ?", new String[]{filePath}, null);
-        cursor.moveToFirst();
-        long id = cursor.getLong(cursor.getColumnIndex(projection[0]));
+        long id = -1;
+        try {
+            if (cursor.moveToFirst()) {
+                id = cursor.getLong(cursor.getColumnIndex(projection[0]));
+            }
+        } finally {
+            cursor.close();
+        }
 
         Timber.i("Media uri %d", id);
-        cursor.close();
         return id != -1 ? media.toString() + "/" + id : null;
     }
 }
