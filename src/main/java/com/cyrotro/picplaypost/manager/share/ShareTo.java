@@ -59,6 +59,7 @@ public class ShareTo extends Share {
                                 share.setType("text/plain");
                                 share.putExtra(Intent.EXTRA_TEXT, b.text);
                                 share.setPackage(targetPackage);
+                                activity.startActivity(Intent.createChooser(share, "Select Application"));
                                 return Event.SHARED;
                             }
                         })
