@@ -25,6 +25,7 @@ public class SoundDecoder {
 
 	public boolean outputEnded = false;
 	boolean inputEnded = false;
+	private boolean inputEosQueued = false;
 	boolean started = false;
 	private int decodedCount = 0;
 	public int duration = 0;
@@ -114,6 +115,7 @@ public class SoundDecoder {
 		}
 		failed = true;
 		duration = 0;
+		bufferInfo = new MediaCodec.BufferInfo();
 	}
 	
 	public SoundDecoder(Context c, GLSongInfo si) {
@@ -171,6 +173,7 @@ public class SoundDecoder {
 		}
 		failed = true;
 		duration = 0;
+		bufferInfo = new MediaCodec.BufferInfo();
 	}
 
 	public void start()
@@ -217,6 +220,7 @@ public class SoundDecoder {
 			
 			started = false;
 			codec.stop();
+			codec.configure(format, null, null, 0);
 		}
 	}
 	
@@ -259,6 +263,7 @@ public class SoundDecoder {
 						resampleIndex = 0;
 						lastLeftSample = -100000;
 						lastRightSample = -100000;
+						codec.queueInputBuffer(inputBufIndex, 0, 0, 0, 0);
 						return;
 					}
 					else
@@ -315,9 +320,9 @@ public class SoundDecoder {
 			// Pads a short final block up to one full 4096-byte block of silence.
 			if (bufferedBytes > 0 && bufferedBytes < 4096) //in case we didn't write all the padding (or never wrote it), fill with zeros
 			{
-				bufferedBytes = 4096;
-				for(int i = 0; i < 2048; i++)
+				for(int i = bufferedBytes / 2; i < 2048; i++)
 					pcmBuffer[i] = 0;
+				bufferedBytes = 4096;
 			}
 			bufferInfo.set(0, 0, bufferInfo.presentationTimeUs + 21333L, 0); // simulate some time
 
@@ -459,15 +464,15 @@ public class SoundDecoder {
 			return true;
 		}
 		
-		if (inputEnded)
+		if (inputEnded && (outputEnded || !inputEosQueued))
 		{
 			// Unlike fillBuffer, this pads even when nothing is buffered, then marks output as
 			// ended.
 			if (bufferedBytes < 4096) //in case we didn't write all the padding (or never wrote it), fill with zeros
 			{
-				bufferedBytes = 4096;
-				for(int i = 0; i < 2048; i++)
+				for(int i = bufferedBytes / 2; i < 2048; i++)
 					pcmBuffer[i] = 0;
+				bufferedBytes = 4096;
 				
 				bufferInfo.set(0, 0, bufferInfo.presentationTimeUs + 21333L, 0); // simulate some time
 				Log.d(tag, "Returning 0 buffer");
@@ -491,7 +496,7 @@ public class SoundDecoder {
 			try {
 				// Waits up to 100 µs for an input buffer, then dequeues output without waiting, so
 				// one call both feeds and drains the codec.
-				inputBufIndex = codec.dequeueInputBuffer(100);
+				inputBufIndex = inputEnded ? -1 : codec.dequeueInputBuffer(100);
 			} catch (Exception e) {
 				e.printStackTrace();
 
@@ -513,6 +518,7 @@ public class SoundDecoder {
 						resampleIndex = 0;
 						lastLeftSample = -100000;
 						lastRightSample = -100000;
+						codec.queueInputBuffer(inputBufIndex, 0, 0, 0, 0);
 						return false;
 					}
 					else
@@ -520,6 +526,7 @@ public class SoundDecoder {
 						Log.d(tag, "InputBuffer BUFFER_FLAG_END_OF_STREAM");
 						codec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
 						inputEnded = true;
+						inputEosQueued = true;
 					}
 				} 
 				else
@@ -643,7 +650,7 @@ public class SoundDecoder {
 	{
 		if(tempCount > 0)
 		{
-			if (sampleRate < 48000) {
+			if (sampleRate <= 48000) {
 				resampleTo48k(tempCount);
 			} else
 				copyToPcm(tempCount);
@@ -688,6 +695,8 @@ public class SoundDecoder {
 				bufferedBytes = 0;
 				tempCount = 0;
 				outputEnded = false;
+				inputEnded = false;
+				inputEosQueued = false;
 				if (bufferInfo != null)
 					bufferInfo.set(0, 0, 0, 0); 
 			}
@@ -797,11 +806,11 @@ public class SoundDecoder {
 
 	private void copyToPcm(int bytes) {
 
-		// keep every second sample
+		// keep every second frame
 		for (int i = 0; i < bytes; i++) {
 			// Compacts in place to half as many samples. For example, 16000 samples at 96 kHz
 			// become 8000. Here bytes counts samples.
-			tempBuffer[i >> 1] = tempBuffer[i];
+			tempBuffer[channelCount == 2 ? ((i >> 2) << 1) | (i & 1) : i >> 1] = tempBuffer[i];
 		}
 		
 		bytes >>= 1;
