@@ -190,8 +190,7 @@ public class VideoDecoder extends VideoCoder {
 								codec.stop();
 						} catch (Exception e2) {}
 
-						if (codecStarted)
-							codec.release();
+						codec.release();
 						codec = null;
 						Log.d(tag, "Continuing");
 						codecOk = false;
@@ -216,7 +215,7 @@ public class VideoDecoder extends VideoCoder {
 								codecOk = true;
 						}
 
-						if (decodeFailed) {
+						if (decodeFailed || !codecOk) {
 							Log.d(tag, "Decoder failed to process first frame");
 							decodeFailed = false;
 							if (codecStarted) {
@@ -278,6 +277,7 @@ public class VideoDecoder extends VideoCoder {
 		}
 
 		if (codec == null) {
+			release();
 			throw new RuntimeException("Can't decode the movie");
 		}
 
@@ -466,7 +466,7 @@ public class VideoDecoder extends VideoCoder {
 			return null;
 
 		// Fast path: the current frame is still ahead of the requested time
-		if (timeMs >= 0 && !seekPending) {
+		if (timeMs >= 0 && !seekPending && bufferInfo != null) {
 			Log.v(tag, "tryToProcessData " + timeMs + " presentation " + 
 			(bufferInfo.presentationTimeUs / 1000));
 			if (bufferInfo != null && bufferInfo.presentationTimeUs / 1000 > timeMs)
@@ -570,7 +570,7 @@ public class VideoDecoder extends VideoCoder {
 	/**
 	 * Time is in milliseconds and becomes microseconds for the extractor. Requests past
 	 * placeholderInfo.getTimestamp() are clamped one millisecond below it: timestamp 10000 and a
-	 * request of 12000 seek to 9,999,000 µs, and only that branch flushes a started codec.
+	 * request of 12000 seek to 9,999,000 µs. A started codec is flushed in both cases.
 	 * SEEK_TO_CLOSEST_SYNC lands on a sync sample, which can be earlier than asked.
 	 */
 	public void seekTo(long timeMs) {
@@ -588,6 +588,8 @@ public class VideoDecoder extends VideoCoder {
 			} else {
 				Log.e(tag, "2Video Seek to " + timeMs);
 				extractor.seekTo(timeMs * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
+				if (codecStarted)
+					codec.flush();
 			}
 			seekPending = true;
 			// Clearing both flags lets decoding resume after end of stream.
