@@ -134,7 +134,11 @@ public class VideoEncoder extends VideoCoder {
 
 		videoFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 0);
 
-		new MediaMetadataRetriever();
+		try {
+			new MediaMetadataRetriever().release();
+		} catch (Exception e) {
+			Log.e("VideoEncoder", "MediaMetadataRetriever " + e.getMessage());
+		}
 
 		try {
 			videoCodec = MediaCodec.createEncoderByType("video/avc");
@@ -154,6 +158,7 @@ public class VideoEncoder extends VideoCoder {
 		try {
 			this.muxer = new MediaMuxer(outputInfo.getOutputPath(), MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
 		} catch (IOException e) {
+			release();
 			throw new RuntimeException("MediaMuxer creation failed", e);
 		}
 
@@ -277,6 +282,7 @@ public class VideoEncoder extends VideoCoder {
 					} else {
 						Log.d("VideoEncoder", "InputBufferSound BUFFER_FLAG_END_OF_STREAM");
 						audioCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+						drainAudioEndOfStream();
 						audioCodec.flush();
 						audioCodec.release();
 						audioCodec = null;
@@ -301,6 +307,7 @@ public class VideoEncoder extends VideoCoder {
 
 					Log.d("VideoEncoder", "InputBufferSound BUFFER_FLAG_END_OF_STREAM");
 					audioCodec.queueInputBuffer(inputBufIndex, 0, 0, 0, MediaCodec.BUFFER_FLAG_END_OF_STREAM);
+					drainAudioEndOfStream();
 					audioCodec.flush();
 					audioCodec.release();
 					audioCodec = null;
@@ -312,6 +319,37 @@ public class VideoEncoder extends VideoCoder {
 
 		}
 		return false;
+	}
+
+	/**
+	 * Writes the audio encoder's remaining output until its end of stream arrives or no output
+	 * comes within the wait.
+	 */
+	private void drainAudioEndOfStream() {
+		ByteBuffer[] outputBuffers = audioCodec.getOutputBuffers();
+		while (true) {
+			int status = audioCodec.dequeueOutputBuffer(audioBufferInfo, 1000000);
+			if (status == MediaCodec.INFO_TRY_AGAIN_LATER)
+				return;
+			if (status == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+				outputBuffers = audioCodec.getOutputBuffers();
+			} else if (status >= 0) {
+				boolean end = (audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
+				if (muxerStarted && audioBufferInfo.size != 0
+						&& (audioBufferInfo.flags & MediaCodec.BUFFER_FLAG_CODEC_CONFIG) == 0) {
+					ByteBuffer encodedData = outputBuffers[status];
+					encodedData.position(audioBufferInfo.offset);
+					encodedData.limit(audioBufferInfo.offset + audioBufferInfo.size);
+					audioSampleCount++;
+					synchronized (muxerLock) {
+						muxer.writeSampleData(audioTrackIndex, encodedData, audioBufferInfo);
+					}
+				}
+				audioCodec.releaseOutputBuffer(status, false);
+				if (end)
+					return;
+			}
+		}
 	}
 
 	/**
@@ -411,11 +449,12 @@ public class VideoEncoder extends VideoCoder {
 			try {
 
 				muxer.stop();
-				muxer.release();
-				muxer = null;
 
 			} catch (Exception e) {
 				Log.i("VideoEncoder", "Error stopping muxer: " + e.getMessage());
+			} finally {
+				muxer.release();
+				muxer = null;
 			}
 		}
 
