@@ -47,7 +47,7 @@ public class TrimAudioDecoderAsync {
         for (int i = 0; i < extractor.getTrackCount(); i++) {
             MediaFormat format = extractor.getTrackFormat(i);
             String mime = format.getString(MediaFormat.KEY_MIME);
-            // Every audio track is selected and added to the muxer, but only the last one's format
+            // Only the first audio track is selected and added to the muxer; its format
             // and index are kept.
             if (mime.startsWith("audio/")) {
                 this.format = format;
@@ -57,6 +57,7 @@ public class TrimAudioDecoderAsync {
                 // This must run before the muxer starts, because tracks can't be added afterwards;
                 // the encoder therefore has to be built first.
                 this.encoder.addAudioTrack(this.format);
+                break;
             }
         }
 
