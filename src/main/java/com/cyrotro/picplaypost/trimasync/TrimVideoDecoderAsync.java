@@ -63,6 +63,7 @@ public class TrimVideoDecoderAsync {
                     decoder = MediaCodec.createByCodecName(codecFinder.findDecodableCodec(context,videoInfo.getVideoUri()));
                 } catch (IOException e) {
                     Log.e(logTag, e.getMessage());
+                    throw new RuntimeException("Decoder creation failed", e);
                 }
                 decoder.getCodecInfo();
 
@@ -201,6 +202,10 @@ public class TrimVideoDecoderAsync {
                 // Scale presentation time
                 if( bufferInfo.presentationTimeUs > startTimeUs ) {
                     bufferInfo.presentationTimeUs -= startTimeUs;
+                } else if( bufferInfo.presentationTimeUs < startTimeUs
+                        && (bufferInfo.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0 ) {
+                    // Frame before the trim start
+                    return null;
                 } else {
                     bufferInfo.presentationTimeUs = 0;
                 }
