@@ -66,6 +66,7 @@ public class TrimVideoEncoderAsync {
             encoder = MediaCodec.createEncoderByType("video/avc");
         } catch (IOException e) {
             Log.e("TrimVideoEncoderAsync", e.getMessage());
+            throw new RuntimeException("Encoder creation failed", e);
         }
         encoder.configure(formatAvc, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
 
@@ -78,6 +79,7 @@ public class TrimVideoEncoderAsync {
             muxer = new MediaMuxer(outputFilename, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
         } catch( IOException ex ) {
             // A muxer creation failure is rethrown unchecked.
+            release();
             throw new RuntimeException("MediaMuxer creation failed", ex);
         }
 
@@ -187,10 +189,11 @@ public class TrimVideoEncoderAsync {
                 Log.d("TrimVideoEncoderAsync","Stopping muxer");
                 // A stop failure is only printed, so the encoder and surface are still released.
                 muxer.stop();
-                muxer.release();
-                muxer = null;
             } catch( Exception ex ) {
                 ex.printStackTrace();
+            } finally {
+                muxer.release();
+                muxer = null;
             }
         }
 
