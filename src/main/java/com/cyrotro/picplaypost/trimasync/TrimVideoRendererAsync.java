@@ -23,10 +23,10 @@ public class TrimVideoRendererAsync extends TrimVideoRendererBaseAsync {
     private String outputPath;
     private ITrimListener listener;
     private boolean videoEnabled = true;
-    private boolean audioDone = false;
-    private long audioTimeUs = 0;
-    private  long videoTimeUs = 0;
-    private boolean cancelled = false;
+    private volatile boolean audioDone = false;
+    private volatile long audioTimeUs = 0;
+    private volatile long videoTimeUs = 0;
+    private volatile boolean cancelled = false;
     boolean frameBasedProgress = false;
 
 
@@ -57,6 +57,7 @@ public class TrimVideoRendererAsync extends TrimVideoRendererBaseAsync {
         this.audioDecoder.prepare(this.encoder);
 
         hasCurrentFrame = false;
+        cancelled = false;
 
         // The video thread does all EGL work and releases everything when it ends.
         videoExecutor = new TrimRenderVideoExecutor(this);
@@ -70,46 +71,48 @@ public class TrimVideoRendererAsync extends TrimVideoRendererBaseAsync {
 
     @Override
     protected void renderAudio() {
-        while (true){
-            // Audio waits while more than 30,000 µs ahead of video. At audio 1,050,000 and video
-            // 1,000,000, it waits.
-            if( audioTimeUs > videoTimeUs + 30000 && !videoDecoder.isFinished() ) {
-                // Wait for video decoder to catch up
+        try {
+            while (true){
+                // Audio waits while more than 30,000 µs ahead of video. At audio 1,050,000 and video
+                // 1,000,000, it waits.
+                if( audioTimeUs > videoTimeUs + 30000 && !videoDecoder.isFinished() && !cancelled ) {
+                    // Wait for video decoder to catch up
+                    try {
+                        Thread.sleep(10);
+                    } catch (InterruptedException e) {
+                        e.printStackTrace();
+                    }
+                    continue;
+                }
+
+
+                MediaCodec.BufferInfo bufferInfo = audioDecoder.nextSample();
+                if(bufferInfo!=null){
+                    audioTimeUs = bufferInfo.presentationTimeUs;
+                    Log.d(logTag, "Audio pres time " + audioTimeUs);
+                    reportProgress();
+                }
+                if(audioDecoder.isEndOfStream()){
+                    audioDone = true;
+                    break;
+                }
+                if(cancelled){
+                    break;
+                }
                 try {
                     Thread.sleep(10);
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 }
-                continue;
             }
-
-
-            MediaCodec.BufferInfo bufferInfo = audioDecoder.nextSample();
-            if(bufferInfo!=null){
-                audioTimeUs = bufferInfo.presentationTimeUs;
-                Log.d(logTag, "Audio pres time " + audioTimeUs);
-                reportProgress();
-            }
-            if(audioDecoder.isEndOfStream()){
-                audioDone = true;
-                break;
-            }
-            if(cancelled){
-                break;
-            }
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
+        } finally {
+            // Also set on cancel or failure, because the video thread waits for this flag.
+            audioDone = true;
         }
-        // Also set on cancel, because the video thread waits for this flag.
-        audioDone = true;
     }
 
     @Override
     public void renderVideo() {
-        cancelled = false;
         TrimTextureRender textureRenderer = videoDecoder.getOutputSurface().textureRender;
         // Make the encoder's EGL surface current
         encoder.getInputSurface().makeCurrent();
@@ -199,7 +202,7 @@ public class TrimVideoRendererAsync extends TrimVideoRendererBaseAsync {
         }
 
         // Waits for the audio thread, which still uses the audio decoder and the muxer.
-        while(!audioDone && !cancelled){
+        while(!audioDone){
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -216,7 +219,7 @@ public class TrimVideoRendererAsync extends TrimVideoRendererBaseAsync {
             ThrowableExtension.printStackTrace(e);
         }
 
-        // Also set after a normal finish, and it stops the audio loop if still running.
+        // Also set after a normal finish, which the caller waits for.
         cancelled = true;
         notifyComplete();
     }
