@@ -3,11 +3,13 @@ package com.cyrotro.picplaypost;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
@@ -26,12 +28,14 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.EditText;
 import android.widget.GridView;
 import com.cyrotro.flambesdk.social.SocialService;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.bo.TextBoxModel;
 import com.cyrotro.picplaypost.databinding.ActivityFrameEditBinding;
+import com.cyrotro.picplaypost.databinding.ActivityShareForPickerAppBinding;
 import com.cyrotro.picplaypost.imagerender.ImageRenderer;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.manager.share.Share;
@@ -60,9 +64,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 import rx.observers.TestSubscriber;
 import rx.subjects.PublishSubject;
 
@@ -223,6 +229,52 @@ public class ShareTest {
             assertEquals("share " + share, Arrays.asList(Share.Event.SHARED), result.getOnNextEvents());
             result.assertTerminalEvent();
         }
+    }
+
+    @Test
+    public void galleryInTheBestSizeForTheDeviceRendersTheVideoWithTheScreenKeptOn() throws Exception {
+        final AppPickerForSharingActivity screen = openShareScreen();
+        fill(((ApplicationState) screen.getApplication()).getFrameInstance(), 0, Color.RED); // a video share now
+        GridView grid = (GridView) screen.findViewById(R.id.share_grid_view);
+
+        grid.getChildAt(0).performClick();
+        idle();
+        AlertDialog sizes = (AlertDialog) ShadowDialog.getLatestDialog();
+        int last = sizes.getListView().getAdapter().getCount() - 1;
+        assertEquals(screen.getString(R.string.share_im_galleryAutomatic), sizes.getListView().getAdapter().getItem(last));
+        shadowOf(sizes).clickOnItem(last);
+        idle();
+
+        // the host can't finish a video render, so it stays under way
+        ActivityShareForPickerAppBinding panel = DataBindingUtil.getBinding(((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0));
+        assertEquals(View.VISIBLE, panel.container.getVisibility());
+        assertTrue("screen kept on", (screen.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
+        panel.shareButton.performClick();
+        MainScreenTest.tapDialogButton(screen.getString(R.string.yes));
+    }
+
+    @Test
+    public void cancelHoldsTheShareUntilTheUserAnswersNo() throws Exception {
+        final AppPickerForSharingActivity screen = openShareScreen();
+        GridView grid = (GridView) screen.findViewById(R.id.share_grid_view);
+        grid.getChildAt(0).performClick();
+        // the share starts; the user taps cancel before the photo comes back from the renderer
+        Object shares = ReflectionHelpers.getField(screen, "shareViewModel");
+        while (ReflectionHelpers.getField(shares, "subscription") == null) shadowOf(Looper.getMainLooper()).runOneTask();
+        ActivityShareForPickerAppBinding panel = DataBindingUtil.getBinding(((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0));
+        panel.shareButton.performClick();
+
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return !MediaStoreStandIn.images.isEmpty();
+            }
+        });
+        Thread.sleep(200);
+        idle();
+        assertNull("nothing saved while asked", ShadowToast.getTextOfLatestToast());
+
+        MainScreenTest.tapDialogButton(screen.getString(R.string.no));
+        assertEquals(screen.getString(R.string.share_successProcessingVideoMessage), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

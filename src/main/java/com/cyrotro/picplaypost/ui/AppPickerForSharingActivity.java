@@ -295,7 +295,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                         }, new Action1<Throwable>() {
                             @Override
                             public void call(Throwable throwable) {
-                                Timber.d(AppPickerForSharingActivity.class.getSimpleName(), throwable.getMessage());
+                                Timber.e(throwable, "Package query failed");
                             }
                         })
         );
@@ -371,8 +371,11 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                                 // While sharing, every row drops to 0.4 alpha through the shared
                                 // state.
                                 adapter.state.setAlpha(sharing ? 0.4f : 1f);
-                                getWindow().clearFlags(sharing ?
-                                        WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON : WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                if (sharing) {
+                                    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                } else {
+                                    getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+                                }
                             }
                         }));
 
@@ -434,7 +437,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
     public void onDestroy() {
         super.onDestroy();
 
-        if (subscriptions != null && subscriptions.isUnsubscribed()) {
+        if (subscriptions != null && !subscriptions.isUnsubscribed()) {
             subscriptions.clear();
         }
     }
@@ -671,22 +674,31 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 // The camera is opened only to read its picture sizes and is released right after.
                 // This call blocks while another app holds the camera.
-                Camera camera = Camera.open();
+                Camera camera = null;
 
                 boolean is4KSupported = false;
-                List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
-                for (Camera.Size size : sizes) {
-                    // The first option is offered as soon as any supported picture size reaches
-                    // 1000 on either side. For example, 1280x720 is enough.
-                    if (size.width >= 1000 || size.height >= 1000) {
-                        is4KSupported = true;
-                        break;
+                try {
+                    camera = Camera.open();
+                    if (camera != null) {
+                        List<Camera.Size> sizes = camera.getParameters().getSupportedPictureSizes();
+                        for (Camera.Size size : sizes) {
+                            // The first option is offered as soon as any supported picture size reaches
+                            // 1000 on either side. For example, 1280x720 is enough.
+                            if (size.width >= 1000 || size.height >= 1000) {
+                                is4KSupported = true;
+                                break;
+                            }
+                        }
+                    }
+                } catch (RuntimeException e) {
+                    Timber.e(e, e.getMessage());
+                } finally {
+                    // Released before the dialog opens, so the camera is not held while the user
+                    // chooses.
+                    if (camera != null) {
+                        camera.release();
                     }
                 }
-
-                // Released before the dialog opens, so the camera is not held while the user
-                // chooses.
-                camera.release();
 
                 final List<String> options = new ArrayList<>();
 
@@ -709,6 +721,8 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                             shareViewModel.share(new Gallery(AppPickerForSharingActivity.this, false));
                         } else if (option.equalsIgnoreCase(getString(R.string.share_im_galleryHD))) {
                             shareViewModel.share(new Gallery(AppPickerForSharingActivity.this, true));
+                        } else if (option.equalsIgnoreCase(getString(R.string.share_im_galleryAutomatic))) {
+                            shareViewModel.share(new Gallery(AppPickerForSharingActivity.this, UIUtils.isLgE450()));
                         }
                     }
                 }).show();
