@@ -189,6 +189,9 @@ public class AudioTrimActivity extends Activity {
     private void preparePlayer() {
         // Build media player and prepare the songinfo
         try {
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = new MediaPlayer();
             mediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
             prepared = false;
@@ -286,7 +289,7 @@ public class AudioTrimActivity extends Activity {
                 public void onClick(View arg0) {
                     if (playing) {
                         pausePlayback(false);
-                    } else {
+                    } else if (prepared) {
                         // Passing false resumes from the current position instead of rewinding.
                         startPlayback(false);
                     }
@@ -371,7 +374,7 @@ public class AudioTrimActivity extends Activity {
                 trimSeekBar.setSelectedMinValue(startMillis);
 
                 // Automtaically pick the end time
-                endMillis = startMillis + previewLength;
+                endMillis = Math.min(startMillis + previewLength, songInfo.getDuration());
 
                 // Apply the user selection
                 String endTimeString = VideoUtils.formatDuration(endMillis / 1000);
@@ -389,7 +392,7 @@ public class AudioTrimActivity extends Activity {
                 trimSeekBar.setSelectedMaxValue(endMillis);
 
                 // Automtaically fix the start time
-                startMillis = endMillis - previewLength;
+                startMillis = Math.max(endMillis - previewLength, 0);
 
                 // Apply the user selection
                 String startTimeString = VideoUtils.formatDuration(startMillis / 1000);
@@ -632,10 +635,12 @@ public class AudioTrimActivity extends Activity {
     protected void onPause() {
         super.onPause();
 
-        // Only a prepared player is paused, rewound and released. The reference is cleared, and
-        // onResume builds a new player.
+        // Only a prepared player is paused and rewound; any player is released. The reference is
+        // cleared, and onResume builds a new player.
         if (prepared) {
             pausePlayback(true);
+        }
+        if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
         }
