@@ -11,6 +11,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.util.Log;
 import android.view.Menu;
@@ -77,6 +78,8 @@ public class CodecTestActivity extends Activity implements
     String codecNames[] = {};
     private String selectedCodec;
     private HorizontalListView thumbnailList;
+    private Thread.UncaughtExceptionHandler defaultHandler;
+    private MyExceptionHandler exceptionHandler;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -106,8 +109,17 @@ public class CodecTestActivity extends Activity implements
         }
 
         // Report uncaught exceptions with a toast
-        Thread.setDefaultUncaughtExceptionHandler(new MyExceptionHandler(this,
-                getClass()));
+        defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
+        exceptionHandler = new MyExceptionHandler(this, getClass());
+        Thread.setDefaultUncaughtExceptionHandler(exceptionHandler);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (Thread.getDefaultUncaughtExceptionHandler() == exceptionHandler) {
+            Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -152,8 +164,8 @@ public class CodecTestActivity extends Activity implements
             FragmentTransaction fragmentTransaction = fragmentManager
                     .beginTransaction();
 
-            // Detach the old preview fragment
-            fragmentTransaction.detach(previewFragment);
+            // Remove the old preview fragment
+            fragmentTransaction.remove(previewFragment);
 
             fragmentTransaction.commit();
             previewFragment = null;
@@ -456,6 +468,10 @@ public class CodecTestActivity extends Activity implements
                            }, new Action1<Throwable>() {
                                @Override
                                public void call(Throwable error) {
+                                   if (progressDialog != null
+                                           && progressDialog.isShowing()) {
+                                       progressDialog.cancel();
+                                   }
                                    toast = Toast.makeText(
                                            getApplicationContext(),
                                            2131689897,
@@ -473,7 +489,8 @@ public class CodecTestActivity extends Activity implements
 
     /**
      * Installed in onCreate as the default handler for every thread. It prints the trace to
-     * stderr, detaches the preview, and posts the toast to the UI thread.
+     * stderr, detaches the preview and shows the toast on the UI thread. An exception of the main
+     * thread, whose loop has ended, is then passed on to the previous default handler.
      */
     public class MyExceptionHandler implements Thread.UncaughtExceptionHandler {
         private final Context context;
@@ -492,15 +509,18 @@ public class CodecTestActivity extends Activity implements
             Intent intent = new Intent(context, activityClass);
             String s = stackTrace.toString();
 
-            detachPreviewFragment();
             runOnUiThread(new Runnable() {
 
                 public void run() {
+                    detachPreviewFragment();
                     // Toasts have to be shown on the UI thread
                     toast = Toast.makeText(context, getResources().getString(R.string.player_error), Toast.LENGTH_SHORT);
                     toast.show();
                 }
             });
+            if (defaultHandler != null && t == Looper.getMainLooper().getThread()) {
+                defaultHandler.uncaughtException(t, exc);
+            }
         }
     }
 
