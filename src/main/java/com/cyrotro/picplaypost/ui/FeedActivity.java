@@ -24,6 +24,7 @@ import com.cyrotro.picplaypost.ui.controls.listview.GridViewForGiphy;
 
 import java.util.List;
 
+import rx.Subscription;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
 import rx.schedulers.Schedulers;
@@ -46,6 +47,7 @@ public class FeedActivity extends PPPBaseActivity {
 
     private final String logTag = FeedActivity.class.getSimpleName();
     private ExplorerApi explorerApi;
+    private Subscription featuredSubscription;
 
     private ExplorerFeedAdapter feedAdapter;
     private DisplayMetrics displayMetrics;
@@ -89,7 +91,7 @@ public class FeedActivity extends PPPBaseActivity {
 
         // The fetch runs on the io scheduler. Results are observed on the main thread because both
         // callbacks touch views.
-        explorerApi.getFeaturedItems()
+        featuredSubscription = explorerApi.getFeaturedItems()
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<FeaturedItems>() {
@@ -101,7 +103,7 @@ public class FeedActivity extends PPPBaseActivity {
                     public void handleFeaturedItems(FeaturedItems items) {
                         featuredItems = items.getItems();
 
-                        int count = featuredItems.size();
+                        int count = featuredItems == null ? 0 : featuredItems.size();
 
                         // An empty list leaves the progress bar visible and the grid hidden.
                         if (featuredItems == null || featuredItems.size() < 1) {
@@ -148,6 +150,9 @@ public class FeedActivity extends PPPBaseActivity {
 
     @Override
     public void onDestroy() {
+        if (featuredSubscription != null) {
+            featuredSubscription.unsubscribe();
+        }
         super.onDestroy();
     }
 
