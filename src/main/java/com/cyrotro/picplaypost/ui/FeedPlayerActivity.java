@@ -144,7 +144,7 @@ public class FeedPlayerActivity extends Activity {
 	int zeroIndex = 0;
 	/**
 	 * Maps the FRAME_IDX extra to a position in the frame list. addFrameView reads it only for
-	 * indexes 1 to 46. For example FRAME_IDX 10 gives frameIndexMap[10] = 12, and FRAME_IDX 1
+	 * indexes 1 to 47. For example FRAME_IDX 10 gives frameIndexMap[10] = 12, and FRAME_IDX 1
 	 * gives 0.
 	 */
 	private int[] frameIndexMap = { zeroIndex, zeroIndex, 1, 2, 3, 4, 6, 5, 7,
@@ -773,8 +773,9 @@ public class FeedPlayerActivity extends Activity {
 									// count and colours as they were.
 									if (args == 200) // Like succeeded
 									{
-										int count = Integer.parseInt(str
+										int count = str.isEmpty() ? 0 : Integer.parseInt(str
 												.toString());
+										likeCountText.setVisibility(View.VISIBLE);
 										likeCountText
 												.setText(String
 														.valueOf(count + 1)); // Bump
@@ -876,7 +877,12 @@ public class FeedPlayerActivity extends Activity {
 					Observable<Boolean> observ = instagramApi
 							.doFollowingForThisPost(followBody,
 									instagramProfile.userId, instagramToken);
-					observ.subscribeOn(Schedulers.io())
+					if (followSubscription != null) {
+						followSubscription.unsubscribe();
+					}
+					followSubscription = AndroidObservable
+							.bindActivity(this, observ)
+							.subscribeOn(Schedulers.io())
 							.observeOn(AndroidSchedulers.mainThread())
 							.subscribe(new Action1<Boolean>() {
 								@Override
@@ -1197,7 +1203,7 @@ public class FeedPlayerActivity extends Activity {
 	private boolean playVideo() {
 		try {
 			sharedImageView.setVisibility(View.GONE);
-			mediaProgressBar.setVisibility(View.GONE);
+			mediaProgressBar.setVisibility(View.VISIBLE);
 
 			videoTextureView
 					.setSurfaceTextureListener(surfaceTextureListener);
@@ -1282,9 +1288,9 @@ public class FeedPlayerActivity extends Activity {
 	
 	private void addFrameView(int frameIndex) {
 		try {
-			// Only 1 to 46 are looked up in frameIndexMap. Anything else, including the -1
+			// Only 1 to 47 are looked up in frameIndexMap. Anything else, including the -1
 			// default, uses list position 1.
-			int frameArrayIndex = (frameIndex > 0 && frameIndex < 47) ? frameIndexMap[frameIndex]:1;
+			int frameArrayIndex = (frameIndex > 0 && frameIndex < frameIndexMap.length) ? frameIndexMap[frameIndex]:1;
 			
 			List<PPPFrame> frameList = ((ApplicationState) hostActivity.getApplicationContext()).getFrames();
 			FrameModelView frameModelView;
