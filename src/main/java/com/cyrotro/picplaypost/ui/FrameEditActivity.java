@@ -276,12 +276,12 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
             OnlineContentCachingUtil cachingUtil = PicPlayPostModule.getInstance().createOnlineContentCachingUtil(this, Environment.getExternalStorageDirectory().getPath());
             cachingUtil.clearDirectory(cachingUtil.getVidStitchedDir());
             MediaFFMpegUtil ffmpegUtil = new MediaFFMpegUtil(this);
-            try {
-                for (int i = 0; i < clipData.getItemCount(); i++) {
+            for (int i = 0; i < clipData.getItemCount(); i++) {
+                try {
                     ffmpegUtil.exportVideoFrame(UriUtils.getPath(this, clipData.getItemAt(i).getUri()));
+                } catch (IOException e) {
+                    Timber.e(e, "A picked video can't be read");
                 }
-            } catch (IOException e) {
-                Timber.e(e, "A picked video can't be read");
             }
         }
         startActivityForResult(intent, REQUEST_STITCH);
