@@ -34,6 +34,7 @@ import java.util.List;
 
 import rx.Observable;
 import rx.Subscriber;
+import rx.Subscription;
 import rx.android.observables.AndroidObservable;
 import rx.android.schedulers.AndroidSchedulers;
 import rx.functions.Action1;
@@ -62,6 +63,8 @@ public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter.ItemC
     private EditText searchField;
     private ProgressBar progressBar;
     private CompositeSubscription subscriptions;
+    /** The latest trending or search request; a newer one replaces it. */
+    private Subscription loadSubscription;
     /** Set while a download runs, so a second tap does not start another. */
     private boolean downloading;
 
@@ -120,7 +123,11 @@ public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter.ItemC
     /** Replaces the grid's items with the request's results; an error leaves them as they were. */
     private void load(Observable<GiphyResult> request) {
         progressBar.setVisibility(View.VISIBLE);
-        subscriptions.add(AndroidObservable.bindActivity(this, request)
+        if (loadSubscription != null) {
+            loadSubscription.unsubscribe();
+            subscriptions.remove(loadSubscription);
+        }
+        loadSubscription = AndroidObservable.bindActivity(this, request)
                 .subscribeOn(Schedulers.io())
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(new Action1<GiphyResult>() {
@@ -137,7 +144,8 @@ public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter.ItemC
                         Timber.e(throwable, "Giphy request failed");
                         progressBar.setVisibility(View.GONE);
                     }
-                }));
+                });
+        subscriptions.add(loadSubscription);
     }
 
     /**
@@ -214,6 +222,7 @@ public class GiphyActivity extends PPPBaseActivity implements GiphyAdapter.ItemC
                 try {
                     Response response = new OkHttpClient().newCall(new Request.Builder().url(url).build()).execute();
                     if (!response.isSuccessful()) {
+                        response.body().close();
                         throw new IOException("HTTP " + response.code() + " for " + url);
                     }
                     subscriber.onNext(response.body().bytes());
