@@ -21,6 +21,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The start: the application, the opening screen, and the main screen once billing reports. */
 @RunWith(RobolectricTestRunner.class)
@@ -37,6 +38,16 @@ public class StartTest {
         assertNotNull("billing never reported", next);
         assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
         assertTrue(opening.isFinishing());
+    }
+
+    @Test
+    public void openingScreenLeftBeforeBillingReportsStartsMainScreenOnReturn() {
+        ActivityController<OpeningActivity> controller = Robolectric.buildActivity(OpeningActivity.class, LaunchApp.launchIntent());
+        OpeningActivity opening = controller.create().start().resume().pause().get();
+        controller.resume();
+        Intent next = LaunchApp.awaitStarted(opening);
+        assertNotNull("billing never reported", next);
+        assertEquals(MainActivity.class.getName(), next.getComponent().getClassName());
     }
 
     @Test

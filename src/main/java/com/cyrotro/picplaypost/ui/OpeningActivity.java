@@ -44,7 +44,7 @@ public class OpeningActivity extends Activity {
                             }
 
                             public Observable<? extends Boolean> onErrorResume(Throwable e) {
-                                Log.e(OpeningActivity.class.getSimpleName(), e.getMessage());
+                                Log.e(OpeningActivity.class.getSimpleName(), String.valueOf(e.getMessage()));
                                 return Observable.just(true);
                             }
                         })
@@ -78,8 +78,8 @@ public class OpeningActivity extends Activity {
     }
 
     @Override
-    protected void onPause() {
-        super.onPause();
+    protected void onDestroy() {
+        super.onDestroy();
         if (subscriptions.isUnsubscribed()) {
             subscriptions.unsubscribe();
         }
