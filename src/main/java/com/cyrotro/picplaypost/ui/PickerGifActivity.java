@@ -166,7 +166,9 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
                 .subscribe(new Action1() {
                     @Override
                     public void call(Object successMessage) {
-                        Boolean result = (Boolean)successMessage;
+                        // The new list replaces gifPaths here, on the main thread, together with
+                        // the adapter that shows it.
+                        gifPaths = (ArrayList<String>)successMessage;
 
                         // ArrayAdapter keeps this list object rather than a copy. Paths that
                         // loadCachedGifs appends later appear once notifyDataSetChanged is called.
@@ -403,16 +405,14 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
     }
 
     /**
-     * Fills gifPaths from the image store, then emits a single true and completes. gifPaths is
-     * created only if it is still null; otherwise paths are added to the existing list.
+     * Builds a new list of the GIF paths in the image store, emits it once and completes. The
+     * subscriber makes it gifPaths.
      */
-    private Observable<Boolean> createGifObservable() {
-        return Observable.create(new Observable.OnSubscribe<Boolean>() {
+    private Observable<ArrayList<String>> createGifObservable() {
+        return Observable.create(new Observable.OnSubscribe<ArrayList<String>>() {
             @Override
-            public void call(Subscriber<? super Boolean> observer) {
-                if (gifPaths == null) {
-                    gifPaths = new ArrayList<String>();
-                }
+            public void call(Subscriber<? super ArrayList<String>> observer) {
+                final ArrayList<String> paths = new ArrayList<String>();
 
                 String[] projection = {MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID};
                 // The query sorts by _ID ascending.
@@ -442,11 +442,11 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
                         }
 
                         if (shouldAdd) {
-                            gifPaths.add(data);
+                            paths.add(data);
                         }
                     }
                 }
-                observer.onNext(true);
+                observer.onNext(paths);
                 observer.onCompleted();
             }
         });
