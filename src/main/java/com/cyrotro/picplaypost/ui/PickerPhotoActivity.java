@@ -202,6 +202,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
             public Observable<ArrayList<String>> call() {
                 String[] projection = { MediaStore.Images.Media.DATA, MediaStore.Images.Media._ID };
                 Cursor cursor = getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, projection, null, null, MediaStore.Images.Media._ID);
+                try {
                 int dataColumnIndex = cursor.getColumnIndex(MediaStore.Images.Media._ID);
                 ArrayList<String> pathArray = new ArrayList<String>();
                 // The query sorts by _ID ascending, so walking backwards lists the highest _ID
@@ -219,6 +220,9 @@ public class PickerPhotoActivity extends PPPBaseActivity {
                 }
 
                 return Observable.just(pathArray);
+                } finally {
+                    cursor.close();
+                }
             }
         });
 
@@ -236,7 +240,8 @@ public class PickerPhotoActivity extends PPPBaseActivity {
             @Override
             public void call(Throwable e) {
                 // Oops!
-                Log.e(PickerPhotoActivity.class.getSimpleName(), e.getMessage());
+                Log.e(PickerPhotoActivity.class.getSimpleName(), String.valueOf(e.getMessage()), e);
+                binding.progressBar.setVisibility(View.GONE);
             }
         }));
     }
@@ -392,6 +397,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
             }
 
             binding.getMediaModel().position.set(Integer.valueOf(position));
+            binding.getMediaModel().setChecked(selected.contains(position));
 
             String constPath = getItem(position);
 
