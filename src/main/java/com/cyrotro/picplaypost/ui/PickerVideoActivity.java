@@ -193,8 +193,8 @@ public class PickerVideoActivity extends PPPBaseActivity implements View.OnClick
             }
             selected.add(position);
             checkButton.setVisibility(View.VISIBLE);
-            // Done enables from the second pick onward, or from the first for the stitching editor.
-            if ((doneItem != null && selected.size() > 1) || sourceActivity.contains("StitchingMediaEditorActivity")) {
+            // Done enables from the second pick onward, or once the limit is reached, or from the first for the stitching editor.
+            if ((doneItem != null && (selected.size() > 1 || selected.size() >= maxSelectable)) || sourceActivity.contains("StitchingMediaEditorActivity")) {
                 doneItem.setEnabled(true);
             }
         }
