@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
@@ -239,6 +240,27 @@ public class SettingsTest {
         assertTrue(gz.isFile());
         String log = read(new GZIPInputStream(settings.getContentResolver().openInputStream(attached)));
         assertTrue(log, log.contains("permission.ok"));
+    }
+
+    @Test
+    public void shareLogsWithoutALogToDumpClosesItsProgressAndSendsNoLog() throws Exception {
+        openSettings();
+        String logcat = System.getProperty("logcat.command");
+        // a device whose logcat can't be run: there is no log to zip
+        System.setProperty("logcat.command", new File("stubs/bin/no-logcat").getAbsolutePath());
+        try {
+            tap(R.string.share_logs);
+            MainScreenTest.tapDialogButton(settings.getString(R.string.ok));
+            waitFor(() -> ShadowDialog.getLatestDialog() instanceof ProgressDialog);
+            Dialog progress = ShadowDialog.getLatestDialog();
+            waitFor(() -> shadowOf(settings).peekNextStartedActivity() != null);
+            Intent email = shadowOf(settings).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+            assertEquals(Intent.ACTION_SEND, email.getAction());
+            assertNull(email.getParcelableExtra(Intent.EXTRA_STREAM));
+            assertFalse(progress.isShowing());
+        } finally {
+            System.setProperty("logcat.command", logcat);
+        }
     }
 
     @Test

@@ -363,9 +363,12 @@ public class SettingsActivity extends PPPBaseActivity {
                         // A null dialog means the user declined. The empty string marks "no file"
                         // for the next step.
                         if (dialog.first == null) return logPath;
-                        File file = UIUtils.zipLogFile(SettingsActivity.this);
-                        dialog.first.dismiss();
-                        logPath = file.getAbsolutePath();
+                        try {
+                            File file = UIUtils.zipLogFile(SettingsActivity.this);
+                            if (file != null) logPath = file.getAbsolutePath();
+                        } finally {
+                            dialog.first.dismiss();
+                        }
                         return logPath;
                     }
                 })
@@ -381,6 +384,11 @@ public class SettingsActivity extends PPPBaseActivity {
                         // real path or null.
                         String path = log == null ? null : log.isEmpty() ? null : log;
                         UIUtils.sendFeedbackEmail(SettingsActivity.this, path);
+                    }
+                }, new Action1<Throwable>() {
+                    @Override
+                    public void call(Throwable throwable) {
+                        Timber.e(SettingsActivity.class.getSimpleName(), throwable.getMessage());
                     }
                 }));
     }
