@@ -42,6 +42,7 @@ import com.cyrotro.picplaypost.manager.share.Share;
 import com.cyrotro.picplaypost.mediacache.CacheItem;
 import com.cyrotro.picplaypost.ui.AppPickerForSharingActivity;
 import com.cyrotro.picplaypost.ui.FrameEditActivity;
+import com.cyrotro.picplaypost.ui.SharePickerActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,6 +51,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -229,6 +231,29 @@ public class ShareTest {
             assertEquals("share " + share, Arrays.asList(Share.Event.SHARED), result.getOnNextEvents());
             result.assertTerminalEvent();
         }
+    }
+
+    @Test
+    public void morePickerRowReusedForAnotherAppSharesToThatApp() throws Exception {
+        installSendTarget("com.whatsapp", "WhatsApp");
+        installSendTarget("com.viber.voip", "Viber");
+        ApplicationState state = (ApplicationState) RuntimeEnvironment.getApplication();
+        LaunchApp.start(new Intent(state, FrameEditActivity.class));
+        final SharePickerActivity picker = (SharePickerActivity) LaunchApp.start(new Intent(state, SharePickerActivity.class));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the grid comes half a second in
+        GridView grid = (GridView) picker.findViewById(R.id.bouncyGridView);
+        assertEquals(2, grid.getAdapter().getCount());
+
+        // the grid scrolls and hands the first app's row to the second app
+        View row = grid.getAdapter().getView(1, grid.getAdapter().getView(0, null, grid), grid);
+        row.performClick();
+        waitUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return shadowOf(picker).peekNextStartedActivity() != null;
+            }
+        });
+
+        assertEquals(grid.getAdapter().getItem(1), shadowOf(picker).getNextStartedActivity().getPackage());
     }
 
     @Test

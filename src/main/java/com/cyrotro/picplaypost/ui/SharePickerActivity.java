@@ -231,13 +231,30 @@ public class SharePickerActivity extends PPPBaseActivity
 
             // The camera is opened only to read picture sizes and is released right away. One size
             // with either side at least 1000 sets the flag, e.g. 1280x720.
-            Camera c = Camera.open();
-            List<Camera.Size> vals = c.getParameters().getSupportedPictureSizes();
-            for (Camera.Size size : vals)
+            Camera c = null;
+            try
             {
-                if (size.width >= 1000 || size.height >= 1000) { largeWidth = 1; break; }
+                c = Camera.open();
+                if (c != null)
+                {
+                    List<Camera.Size> vals = c.getParameters().getSupportedPictureSizes();
+                    for (Camera.Size size : vals)
+                    {
+                        if (size.width >= 1000 || size.height >= 1000) { largeWidth = 1; break; }
+                    }
+                }
             }
-            c.release();
+            catch (RuntimeException e)
+            {
+                Timber.e(e, "");
+            }
+            finally
+            {
+                if (c != null)
+                {
+                    c.release();
+                }
+            }
 
             // On API 18 and later the user chooses in a dialog. The full-video choice is offered
             // only when the camera reports a large size.
@@ -425,10 +442,16 @@ public class SharePickerActivity extends PPPBaseActivity
             {
                 Timber.e(throwable, "");
 
-                container.setVisibility(View.GONE);
-                adapter.setEnabledState(true);
+                handler.post(new Runnable() {
+                    @Override
+                    public void run()
+                    {
+                        container.setVisibility(View.GONE);
+                        adapter.setEnabledState(true);
+                    }
+                });
 
-                // The panel and grid are reset before the error is passed on, so the user can pick
+                // The panel and grid are reset on the main thread, so the user can pick
                 // again.
                 subscriber.onError(throwable);
             }
@@ -453,8 +476,8 @@ public class SharePickerActivity extends PPPBaseActivity
     }
 
     /**
-     * Builds the grid's entries. Any exception aborts the whole build, leaving adapter null and
-     * the grid unset.
+     * Builds the grid's entries. A failed package lookup skips that app; any other exception
+     * aborts the whole build, leaving adapter null and the grid unset.
      */
     public void getMissingPermissions()
     {
@@ -489,7 +512,15 @@ public class SharePickerActivity extends PPPBaseActivity
                 if (name.contains("com.cyrotro.picplaypost")) { continue; }
 
                 PackageManager packageManager = getPackageManager();
-                ApplicationInfo applicationInfo = packageManager.getApplicationInfo(name, 0);
+                ApplicationInfo applicationInfo;
+                try
+                {
+                    applicationInfo = packageManager.getApplicationInfo(name, 0);
+                }
+                catch (PackageManager.NameNotFoundException e)
+                {
+                    continue;
+                }
                 String label = (String) packageManager.getApplicationLabel(applicationInfo);
 
                 // An app is skipped when its label is contained in the last label added.
@@ -517,7 +548,7 @@ public class SharePickerActivity extends PPPBaseActivity
         }
         catch (Exception e)
         {
-            Timber.e(logTag, e.getMessage());
+            Timber.e(e, "Package query failed");
         }
     }
 
@@ -715,9 +746,6 @@ public class SharePickerActivity extends PPPBaseActivity
                 if (v == null)
                 {
                     v = inflater.inflate(R.layout.row_share_option, parent, false);
-                    // The row's position is stored only when the view is first inflated. The click
-                    // handler reads it back to find the entry.
-                    v.setTag(new Integer(position));
 
                     v.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -735,6 +763,9 @@ public class SharePickerActivity extends PPPBaseActivity
                         }
                     });
                 }
+                // The row's position is stored on every bind. The click handler reads it back to
+                // find the entry.
+                v.setTag(new Integer(position));
                 // Clears the dimming left on a recycled row by a previous tap.
                 v.setAlpha(1);
 
