@@ -1,6 +1,7 @@
 package com.cyrotro.picplaypost;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -20,6 +21,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AbsListView;
 import android.widget.Adapter;
@@ -229,6 +231,23 @@ public class StitchingTest {
         Process ffprobe = new ProcessBuilder("/usr/bin/ffprobe", "-v", "error", "-show_entries", "format=duration", "-of", "csv=p=0",
                 shadowOf(editor).getResultIntent().getData().getPath()).start();
         assertEquals(3.0, Double.parseDouble(new String(ffprobe.getInputStream().readAllBytes()).trim()), 0.1);
+    }
+
+    @Test
+    public void aFailedVideoExportSaysSoAndHandsBackNoClip() throws Exception {
+        String first = video("lost1", 1), second = video("lost2", 1);
+        Activity editor = stitching(first, second);
+        // the picked clips are gone before Save
+        new File(first).delete();
+        new File(second).delete();
+
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_confirm));
+        waitUntil(() -> ShadowToast.getLatestToast() != null && editor.getString(R.string.export_failed).equals(
+                ((TextView) ShadowToast.getLatestToast().getView().findViewById(android.support.v7.appcompat.R.id.text)).getText().toString()));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(editor.isFinishing());
+        assertEquals(Activity.RESULT_CANCELED, shadowOf(editor).getResultCode());
+        assertEquals(0, editor.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
     @Test

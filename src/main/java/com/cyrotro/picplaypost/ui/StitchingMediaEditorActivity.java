@@ -323,7 +323,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
       {
         showToast(activity.getResources().getString(2131689897));
         hideMenuItemDelayed();
-        return Observable.just(throwable.getMessage());
+        return Observable.<String>empty();
       }
     }).subscribe(new Action1<String>()
     {
@@ -367,7 +367,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
       public Observable<? extends String> call(Throwable throwable)
       {
         showToast(activity.getResources().getString(R.string.export_failed));
-        return Observable.just(throwable.getMessage());
+        return Observable.<String>empty();
       }
     }).subscribe(new Action1<String>()
     {
@@ -405,7 +405,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
       public Observable<? extends String> call(Throwable throwable)
       {
         showToast(activity.getResources().getString(R.string.filter_failed));
-        return Observable.just(throwable.getMessage());
+        return Observable.<String>empty();
       }
     }).subscribe(new Action1<String>()
     {
@@ -444,7 +444,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
       public Observable<? extends String> call(Throwable throwable)
       {
         showToast(activity.getResources().getString(R.string.filter_failed));
-        return Observable.just(throwable.getMessage());
+        return Observable.<String>empty();
       }
     }).subscribe(new Action1<String>()
     {
@@ -679,7 +679,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
 
   /**
    * Shows one progress dialog per operation, dismissing any earlier one first. The keep-screen-on
-   * flag is cleared only in onCancel.
+   * flag is cleared when the progress stream ends or the dialog is cancelled.
    */
   private void showProgress(Observable<Integer> observable, String title)
   {
@@ -726,6 +726,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
       public void call(Throwable throwable)
       {
         Timber.e(throwable, "");
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progressDialog.dismiss();
         progressDialog = null;
       }
@@ -734,6 +735,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
       @Override
       public void call()
       {
+        getWindow().clearFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         progressDialog.dismiss();
         progressDialog = null;
       }
