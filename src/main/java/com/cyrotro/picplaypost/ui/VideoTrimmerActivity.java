@@ -29,6 +29,7 @@ import com.cyrotro.picplaypost.utils.ThumbnailUtils;
 import com.cyrotro.picplaypost.utils.VideoUtils;
 import com.cyrotro.picplaypost.viewmodel.VideoTrimmerViewModel;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -292,8 +293,8 @@ public class VideoTrimmerActivity extends PPPBaseActivity implements IOnClickLis
             @Override
             public void call(Subscriber<? super List<Bitmap>> subscriber) {
                 List<Bitmap> thumbnails = new ArrayList<>();
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 try {
-                    MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                     retriever.setDataSource(VideoTrimmerActivity.this, info.getVideoUri());
                     for (int i = 0; i < THUMBNAIL_COUNT; i++) {
                         Bitmap thumbnail = ThumbnailUtils.extractThumbnail(retriever, i * seconds / THUMBNAIL_COUNT);
@@ -301,9 +302,14 @@ public class VideoTrimmerActivity extends PPPBaseActivity implements IOnClickLis
                             thumbnails.add(thumbnail);
                         }
                     }
-                    retriever.release();
                 } catch (Exception e) {
                     Timber.e(e, "No thumbnails for %s", info.getVideoUri());
+                } finally {
+                    try {
+                        retriever.release();
+                    } catch (IOException e) {
+                        Timber.e(e, "Retriever not released");
+                    }
                 }
                 subscriber.onNext(thumbnails);
                 subscriber.onCompleted();
