@@ -78,6 +78,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
     private MenuItem downloadMenuItem;
     private Handler handler;
     private Subscription downloadSubscription;
+    private Subscription videoInfoSubscription;
     private AlertDialog.Builder errorDialogBuilder;
 
     @Override
@@ -109,7 +110,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
             loadVideoUrl();
 
             // The title and description are filled from the first item only. The player is
-            // initialized only after statistics arrive. If the query fails, only the error is
+            // initialized once the statistics query returns. If the query fails, only the error is
             // logged and the player stays uninitialized.
             statisticsSubscription = YouTubeApi.queryVideosStatistics(videoId)
                     .observeOn(AndroidSchedulers.mainThread())
@@ -134,7 +135,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
                                             desStr = snippet.getDescription().get();
                                         }
                                         if (statistics != null && statistics.getViewCount().isPresent()) {
-                                            titleStr += statistics.getViewCount().get();
+                                            titleStr = (titleStr != null ? titleStr : "") + statistics.getViewCount().get();
                                         }
                                         title.setText(titleStr);
                                         description.setText(desStr);
@@ -142,7 +143,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
                                 }
                             }
 
-                            return Observable.just(videoStatisticsOptional.get());
+                            return Observable.just(videoStatistics);
                         }
 
                         @Override public Observable<Videos> call(Optional<Videos> videoStatisticsOptional) {
@@ -216,7 +217,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
     }
 
     /**
-     * Both subscriptions are dropped before the activity goes away, so late callbacks do not touch
+     * All subscriptions are dropped before the activity goes away, so late callbacks do not touch
      * its views or finish it again.
      */
     @Override
@@ -226,6 +227,9 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
         }
         if (downloadSubscription != null) {
             downloadSubscription.unsubscribe();
+        }
+        if (videoInfoSubscription != null) {
+            videoInfoSubscription.unsubscribe();
         }
         super.onDestroy();
     }
@@ -252,6 +256,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
                 String outFile = cachingUtil.getYoutubeVideoInfoDirOptional().get() + "/" + fileName;
                 File file = new File(outFile);
                 returnVideoFile(file);
+            } else if (videoUrl == null) {
+                errorDialogBuilder.create().show();
             } else {
                 progressBarDownloadingVideo.setVisibility(View.VISIBLE);
                 //if file exist in caching directory we don't need to download it again
@@ -324,7 +330,7 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
     }
 
     private void loadVideoUrl() {
-        YouTubeVideoInfoApi.getVideoInfo(videoId)
+        videoInfoSubscription = YouTubeVideoInfoApi.getVideoInfo(videoId)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(new Action1<byte[]>() {
@@ -332,8 +338,10 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
                         String url = parseVideoUrl(new String(videoBytes));
                         videoUrl = url;
                         // The save item is shown even when parsing returned null, so videoUrl can
-                        // still be null when the download starts.
-                        downloadMenuItem.setVisible(true);
+                        // still be null when Save is tapped.
+                        if (downloadMenuItem != null) {
+                            downloadMenuItem.setVisible(true);
+                        }
                     }
 
                     @Override public void call(byte[] videoBytes) {
@@ -393,7 +401,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
                     // Only mp4 streams are kept because the file is saved with an .mp4 name. The
                     // break keeps just the first qualifying entry of each stream map, so later
                     // qualities in the same list are never seen.
-                    if (quality.contains("stereo3d") || !type.contains("mp4")) {
+                    if (quality.contains("stereo3d") || !type.contains("mp4")
+                            || !(quality.equals("medium") || quality.equals("small") || quality.equals("hd720"))) {
                         continue;
                     } else {
                         streamMap.put(quality, url + "&signature=" + signature);
@@ -406,8 +415,8 @@ public class YouTubePlayerActivity extends YouTubeBaseActivity {
             }
         }
 
-        // The order below only matters when several stream-map keys each left an entry. A quality
-        // other than medium, small or hd720 is never returned, so the result is null.
+        // The order below only matters when several stream-map keys each left an entry. Only
+        // medium, small and hd720 entries are kept, so any kept entry is found below.
         if (streamMap.size() > 0) {
             // On a mobile connection small is preferred over hd720. Otherwise hd720 is preferred
             // over small. Medium comes first in both cases.
