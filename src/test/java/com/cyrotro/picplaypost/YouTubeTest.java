@@ -132,6 +132,18 @@ public class YouTubeTest {
         assertFalse(webm.isFinishing());
     }
 
+    @Test
+    public void autoTrimBeforeTheVideoHasLoadedHandsBackNoEarlierVideo() throws Exception {
+        Activity earlier = choose(search("waves"), "Ocean waves at sunset");
+        assertTrue(shadowOf(earlier).clickMenuItem(R.id.action_auto_trim));
+        waitUntil(earlier::isFinishing);
+
+        // this video never loads, so the trim has no file of its own to hand back
+        Activity unknown = LaunchApp.start(player("missing0000"));
+        assertTrue(shadowOf(unknown).clickMenuItem(R.id.action_auto_trim));
+        assertFalse(unknown.isFinishing());
+    }
+
     private static Intent player(String videoId) {
         return new Intent(RuntimeEnvironment.getApplication(), YouTubePlayerActivityB.class).putExtra("videoid", videoId);
     }

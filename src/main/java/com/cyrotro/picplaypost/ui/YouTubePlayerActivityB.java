@@ -138,6 +138,11 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
         int id = item.getItemId();
 
         if (id == R.id.action_auto_trim) {
+            // The stored id and url refer to this video only once loading has finished.
+            if (adapter == null) {
+                return true;
+            }
+
             item.setEnabled(false);
 
             // The cached file is named after the stored video id, e.g. "abc" gives "abc.mp4".
@@ -277,7 +282,7 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
             public void call(Throwable throwable) {
                 binding.getViewModel().setFullscreen(false);
 
-                Log.e(YouTubePlayerActivityB.class.getSimpleName(), throwable.getMessage());
+                Log.e(YouTubePlayerActivityB.class.getSimpleName(), String.valueOf(throwable.getMessage()));
 
                 showRetryDialog();
             }
@@ -421,16 +426,17 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
                         }
                     }
 
-                    // Keeps only the first entry whose type mentions mp4 and whose quality is not
-                    // stereo3d. The break then skips the remaining entries of this list.
+                    // Keeps the first entry of each quality whose type mentions mp4 and whose
+                    // quality is not stereo3d.
                     if (quality.contains("stereo3d") || !type.contains("mp4")){
                         // Do nothing...
                     } else {
                         // Stored under its quality name, with the itag appended as the signature
                         // parameter. For example, quality "small", url "U1" and itag "18" gives
                         // "small" -> "U1&signature=18".
-                        videoLinksHashMap.put (quality, url + "&signature=" + itag);
-                        break;
+                        if (!videoLinksHashMap.containsKey(quality)) {
+                            videoLinksHashMap.put (quality, url + "&signature=" + itag);
+                        }
                     }
                 }
             } else if (name.contains("live_playback")) {
@@ -517,7 +523,7 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
     }
 
     private void checkConnection() {
-        InternetStatus.getInstance()
+        subscriptions.add(InternetStatus.getInstance()
                 .checkStatus(this)
                 .subscribeOn(Schedulers.newThread())
                 .observeOn(AndroidSchedulers.mainThread())
@@ -534,6 +540,6 @@ public class YouTubePlayerActivityB extends YouTubeBaseActivity {
                     public void call(Throwable throwable) {
                         Timber.e(YouTubePlayerActivityB.class.getSimpleName(), throwable.getMessage());
                     }
-                });
+                }));
     }
 }
