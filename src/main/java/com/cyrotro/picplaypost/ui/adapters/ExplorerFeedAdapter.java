@@ -135,7 +135,7 @@ public class ExplorerFeedAdapter extends ArrayAdapter<Featureditem> {
             // They use the application context and the imageWidth and imageHeight given to the
             // constructor.
             Picasso.with(this.context.getApplicationContext())
-                    .load(holder.imageUrl)
+                    .load(holder.imageUrl.isEmpty() ? null : holder.imageUrl)
                     .error(R.drawable.lightgrey_box)
                     .resize(imageWidth, imageHeight)
                     .into(holder.backgroundTarget);
