@@ -119,13 +119,16 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
             holder.height = item.images.original.height;
             holder.size = item.images.original.size;
 
-            // With no still URL, no load starts and a recycled cell keeps its cleared image.
+            // With no still URL, any pending load is cancelled and a recycled cell keeps its
+            // cleared image.
             if (item.getStillUrl().isPresent())
                 Picasso.with(getContext())
                         .load(item.getStillUrl().get())
                         .error(R.drawable.lightgrey_box)
                         .noFade()
                         .into(holder.imageTarget);
+            else
+                Picasso.with(getContext()).cancelRequest(holder.imageTarget);
 
         } catch (Exception e) {
             Timber.e(e, "Exception in getView");
@@ -168,8 +171,10 @@ public class GiphyAdapter extends ArrayAdapter<GiphyData> {
             imageTarget = new AnimatedTarget(image, getContext());
             progressBar.setVisibility(View.GONE);
             detailButton.setOnClickListener(detailClickListener);
-            // Both buttons share detailClickListener, so each reports through onDetailClicked.
-            downLoadButton.setOnClickListener(detailClickListener);
+            // The download button reports through onDownloadClicked, which reads the holder from
+            // the tapped view's tag, as for a tap on the cell.
+            downLoadButton.setTag(this);
+            downLoadButton.setOnClickListener(downloadClickListener);
             controlGroup.setVisibility(View.GONE);
         }
 
