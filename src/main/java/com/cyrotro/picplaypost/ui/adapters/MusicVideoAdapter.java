@@ -128,7 +128,8 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo> {
                 if (holder.artworkView == null) return view;
                 // The holder travels with the request in the bucket. The download runs on the io
                 // scheduler and the result is applied on the main thread, to that holder's
-                // artworkView even if the row has been rebound since.
+                // artworkView only if the row is still bound to the requested item.
+                final ItemVideo requestedItem = item;
                 iTunesApi.downLoadWithUserAgentReturnWith(url, new Bucket1<>(holder, null))
                         .subscribeOn(Schedulers.io())
                         .observeOn(AndroidSchedulers.mainThread())
@@ -144,6 +145,7 @@ public class MusicVideoAdapter extends ArrayAdapter<ItemVideo> {
                                 if (bucket.object1 == null
                                         && !(bucket.object1 instanceof Holder)) return;
                                 Holder holder = bucket.object1;
+                                if (holder.item != requestedItem) return;
                                 if (bucket.object2 == null
                                         && !(bucket.object2 instanceof Bitmap)) return;
                                 Bitmap bm = bucket.object2;
