@@ -34,12 +34,13 @@ public final class AnimBuilder {
     }
 
     /**
-     * Sets an interpolator for the pending animator, if there is one
+     * Sets the interpolator for the animations of this chain
      *
      * @param interpolator Interpolator for the animation
      * @return The builder
      */
     public AnimBuilder setInterpolator(Interpolator interpolator){
+        this.interpolator = interpolator;
         if (pendingAnimator != null)
             pendingAnimator.setInterpolator(interpolator);
         return this;
@@ -100,6 +101,7 @@ public final class AnimBuilder {
             animatorSet.start();
         animatorSet = null;
         pendingAnimator = null;
+        interpolator = null;
         animators = new  ArrayList();
     }
 
