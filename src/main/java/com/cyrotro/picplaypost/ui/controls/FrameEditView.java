@@ -113,7 +113,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 	 * True between an accepted long press and the next finger lift. It drives the drop highlight,
 	 * the thumbnail that follows the finger and the pulse timer.
 	 */
-	private boolean placeholderDragging;
+	private volatile boolean placeholderDragging;
 
 	private BitmapManager bitmapManager;
 
@@ -236,7 +236,7 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
 		// Until the first draw has fitted the frame there is no frame-to-view mapping. Events are
 		// consumed here without reaching the gesture detectors.
-		if(scaledFrameBounds == null){
+		if(scaledFrameBounds == null || frameInstance == null){
 			return true;
 		}
 
@@ -928,16 +928,16 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 
 	/**
 	 * Advances the pulse every 200 ms from a timer thread, hence postInvalidate. A new Timer is
-	 * created per long press, and its task cancels once dragging ends.
+	 * created per long press, and the timer is cancelled once dragging ends.
 	 */
 	private void startPulseAnimation() {
-		Timer longPressTimer = new Timer();
+		final Timer longPressTimer = new Timer();
 		pulseIndex = 0;
 		longPressTimer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				if (!placeholderDragging) {
-					cancel();
+					longPressTimer.cancel();
 				}
 
 				if (pulseIndex + 1 == PULSE_SCALES.length) {
