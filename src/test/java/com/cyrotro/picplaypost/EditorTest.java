@@ -68,6 +68,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
@@ -221,6 +222,22 @@ public class EditorTest {
         shown = draw(frameView(editor));
         corner = onView(frameView(editor), 2, 2);
         assertEquals(0xFF96B4C8, shown.getPixel((int) corner.x, (int) corner.y));
+    }
+
+    @Test
+    @Config(qualifiers = "ldpi")
+    public void theColourWheelGivesTheTouchedColourOnALowDensityScreen() throws Exception {
+        FrameEditActivity editor = openEditor(FOUR_CELLS);
+        binding(editor).button3.performClick();
+        idle();
+        editor.findViewById(R.id.color_picker).findViewById(4).performClick();
+        assertEquals(Color.BLACK, state.getFrameInstance().getBackground().getColor());
+        // the wheel's centre, where there is no hue
+        View wheel = editor.findViewById(R.id.color_picker).findViewById(1);
+        long time = SystemClock.uptimeMillis();
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        wheel.dispatchTouchEvent(MotionEvent.obtain(time, time + 50, MotionEvent.ACTION_UP, wheel.getWidth() / 2f, wheel.getHeight() / 2f, 0));
+        assertEquals(Color.WHITE, state.getFrameInstance().getBackground().getColor());
     }
 
     @Test

@@ -232,7 +232,7 @@ public class HSVColorPicker extends RelativeLayout {
 
             // The wheel is computed once per sample, where one sample is 1 dp in pixels, and then
             // scaled up. At density 2 each sample covers 2×2 pixels.
-            this.sampleSize = (int) (1 * scale);
+            this.sampleSize = Math.max(1, (int) (1 * scale));
             this.markerRadius = (int) (10 * scale);
             this.markerPaint.setStrokeWidth((int) (2 * scale));
             // The wheel is inset from the view edges by half the marker radius, leaving room for
@@ -367,8 +367,8 @@ public class HSVColorPicker extends RelativeLayout {
         public int colorAt(int x, int y, float[] hsv) {
 
 
-            int distanceX = (int) (x - this.center);
-            int distanceY = (int) (y - this.center);
+            int distanceX = (int) (x - this.rect.left - this.center);
+            int distanceY = (int) (y - this.rect.top - this.center);
 
             double distance = Math.sqrt(distanceX * distanceX + distanceY * distanceY);
 
