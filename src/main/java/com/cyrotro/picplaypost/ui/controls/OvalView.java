@@ -86,7 +86,6 @@ public class OvalView extends View {
         // The radius equals the bitmap's full width: a 48 px bitmap gives radius 48, a 96 px
         // circle. Without a bitmap the radius is 40.
         int circleRadius = bitmap != null ? bitmapWidth : 40;
-        canvas.drawPaint(paint);
         canvas.drawCircle(viewWidth / 2, viewHeight / 2, circleRadius, paint);
         if (bitmapResId > 0 && bitmap != null) {
             // Centers the bitmap using integer division: a 101 px view with a 48 px bitmap gives
