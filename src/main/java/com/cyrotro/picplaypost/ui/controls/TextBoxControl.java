@@ -144,7 +144,7 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
                     int textLen = textField.getText().toString().length();
-                    if (textLen>0){
+                    if (textLen>0 && callbacks != null){
                         // Sends a fixed marker string through the same callback instead of the
                         // text, and only when Done is pressed on non-empty text.
                         callbacks.onTextChanged2("TextBox.EditorInfo.IME_ACTION_DONE");
