@@ -92,7 +92,7 @@ public class TextBoxEditorControl extends RelativeLayout implements HSVColorPick
                         }));
 
         binding =
-                DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.layout_frame_textbox_editor, null, false);
+                DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.layout_frame_textbox_editor, this, true);
 
         // Must run after the inflation above, since all three read views from binding.
         setupTextWatcher(context);
