@@ -193,6 +193,22 @@ public class EditorTest {
     }
 
     @Test
+    public void aPinchScalesTheTextBox() throws Exception {
+        FrameEditActivity editor = openEditor(FOUR_CELLS);
+        binding(editor).button2.performClick();
+        idle();
+        View box = state.getFrameInstance().getTextBoxView();
+        // two fingers 300 px apart, moved apart to 600 px
+        long time = SystemClock.uptimeMillis();
+        box.dispatchTouchEvent(fingers(time, time, MotionEvent.ACTION_DOWN, 0));
+        box.dispatchTouchEvent(fingers(time, time + 10, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 0));
+        for (int step = 1; step <= 5; step++) {
+            box.dispatchTouchEvent(fingers(time, time + 10 + 20 * step, MotionEvent.ACTION_MOVE, 30 * step));
+        }
+        assertTrue("scale " + box.getScaleX(), box.getScaleX() > 1.5f);
+    }
+
+    @Test
     public void aStyleChangeReachesTheFrameInstance() throws Exception {
         FrameEditActivity editor = openEditor(FOUR_CELLS);
         PPPFrameInstance instance = state.getFrameInstance();
@@ -473,6 +489,24 @@ public class EditorTest {
         PointF topLeft = onView(view, rect.left, rect.top);
         PointF bottomRight = onView(view, rect.right, rect.bottom);
         return new RectF(topLeft.x, topLeft.y, bottomRight.x, bottomRight.y);
+    }
+
+    /** Two fingers at (50, 50) and (350, 50) on the view, each moved this far outwards. */
+    private static MotionEvent fingers(long downTime, long time, int action, float out) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[2];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[2];
+        for (int i = 0; i < 2; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = i == 0 ? 50 - out : 350 + out;
+            coords[i].y = 50;
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        int count = action == MotionEvent.ACTION_DOWN ? 1 : 2;
+        return MotionEvent.obtain(downTime, time, action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
     }
 
     private static Bitmap draw(View view) {

@@ -43,6 +43,7 @@ public class TextBoxView extends RelativeLayout {
     private float touchRawX = -1f;
     private float touchRawY = -1f;
     private int lastAction;
+    private ScaleGestureDetector scaleDetector;
 
     private final TextBoxModel model = new TextBoxModel(this);
     private Paint paint = new Paint();
@@ -115,6 +116,7 @@ public class TextBoxView extends RelativeLayout {
      */
     @Override
     public boolean onTouchEvent(MotionEvent event) {
+        if (scaleDetector != null) scaleDetector.onTouchEvent(event);
         // Returning true for ACTION_DOWN is what keeps the MOVE and UP events of the gesture
         // coming to this view.
         int action = event.getActionMasked();
@@ -209,6 +211,7 @@ public class TextBoxView extends RelativeLayout {
 
     private void init(Context context) {
         if (isInEditMode()) return;
+        scaleDetector = new ScaleGestureDetector(context, scaleListener);
     }
 
     @Override
