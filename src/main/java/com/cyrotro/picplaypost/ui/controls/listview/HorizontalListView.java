@@ -19,6 +19,7 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     private ListAdapter adapter;
     private int scrollOffset;
     private int contentWidth;
+    private int pendingSelection = -1;
     private final GestureDetector gestureDetector;
 
     private final DataSetObserver dataObserver = new DataSetObserver() {
@@ -90,7 +91,8 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
     @Override
     public void setSelection(int position) {
         if (position >= 0 && position < getChildCount()) {
-            scrollTo(getChildAt(position).getLeft() + scrollOffset);
+            pendingSelection = position;
+            requestLayout();
         }
     }
 
@@ -127,14 +129,26 @@ public class HorizontalListView extends AdapterView<ListAdapter> {
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
+        contentWidth = 0;
+        int selectedLeft = 0;
+        for (int i = 0; i < getChildCount(); i++) {
+            if (i < pendingSelection) {
+                selectedLeft += getChildAt(i).getMeasuredWidth();
+            }
+            contentWidth += getChildAt(i).getMeasuredWidth();
+        }
+        if (pendingSelection >= 0) {
+            scrollOffset = selectedLeft;
+            pendingSelection = -1;
+        }
+        int max = Math.max(0, contentWidth - (getWidth() - getPaddingLeft() - getPaddingRight()));
+        scrollOffset = Math.max(0, Math.min(max, scrollOffset));
         int x = getPaddingLeft() - scrollOffset;
         int y = getPaddingTop();
-        contentWidth = 0;
         for (int i = 0; i < getChildCount(); i++) {
             View child = getChildAt(i);
             child.layout(x, y, x + child.getMeasuredWidth(), y + child.getMeasuredHeight());
             x += child.getMeasuredWidth();
-            contentWidth += child.getMeasuredWidth();
         }
     }
 
