@@ -196,6 +196,15 @@ public class MusicTest {
     }
 
     @Test
+    public void songTrimShowsTheSongsTitleAndArtist() throws Exception {
+        ItunesMusicActivity picker = startPicker();
+        useSong(picker, "Summer Lights");
+        AudioTrimActivity trimActivity = (AudioTrimActivity) LaunchApp.follow(picker);
+        assertEquals("Summer Lights", ((TextView) trimActivity.findViewById(R.id.title_text)).getText().toString());
+        assertEquals("Neon Harbor", ((TextView) trimActivity.findViewById(R.id.username_text)).getText().toString());
+    }
+
+    @Test
     public void musicVideoSearchFromTheEditorPlaysTheDownloadedFileAndHandsItToTheSelectedCell() throws Exception {
         Activity editor = ImportTest.chooseSourceForSecondCell(R.string.frame_edit_source_music_video);
         Intent request = shadowOf(editor).getNextStartedActivityForResult().intent;

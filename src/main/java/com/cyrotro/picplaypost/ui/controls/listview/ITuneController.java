@@ -367,8 +367,8 @@ public class ITuneController implements ItunesMusicActivity.SubActivity {
             if (mediaPlayer != null) {
 				if (mediaPlayer.isPlaying()) {
 					mediaPlayer.stop();
-					mediaPlayer.release();
 				}
+				mediaPlayer.release();
             }
 
 			// Create a player that reads the preview url and prepare for a preview.
@@ -380,6 +380,10 @@ public class ITuneController implements ItunesMusicActivity.SubActivity {
 			mediaPlayer.prepareAsync();
         } catch (Exception e) {
             Timber.e(e,"");
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+                mediaPlayer = null;
+            }
         }
     }
 
@@ -442,9 +446,9 @@ public class ITuneController implements ItunesMusicActivity.SubActivity {
             }
             songInfo.setGenre(genre);
             songInfo.setArtwork((byte[]) null);
-            songInfo.setTitle(item.getArtistName());
-            songInfo.setArtist(item.getCollectionCensoredName());
-            songInfo.setAlbum(item.getTrackCensoredName());
+            songInfo.setTitle(item.getTrackCensoredName());
+            songInfo.setArtist(item.getArtistName());
+            songInfo.setAlbum(item.getCollectionCensoredName());
             songInfo.setUri(Uri.fromFile(file));
             // the render and the editor's music check read the song by its path
             songInfo.setPath(file.getPath());
