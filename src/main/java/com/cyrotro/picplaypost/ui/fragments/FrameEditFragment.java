@@ -177,7 +177,7 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
         // Ids are swapped before the media, so each placeholder keeps its own id while the content
         // moves. Example: A has id 3 and B has id 7; after the drop, A holds B's media under id 3.
         // An empty target has no item, so the dragged one just moves there.
-        if (selectedPlaceholder.isMediaLoaded()) {
+        if (selectedPlaceholder.isMediaLoaded() && draggingPlaceholder.isMediaLoaded()) {
             int selectedId = selectedPlaceholder.getMedia().getCacheItem().getId();
             int draggingId = draggingPlaceholder.getMedia().getCacheItem().getId();
 
