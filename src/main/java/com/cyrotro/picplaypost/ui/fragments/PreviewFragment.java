@@ -382,11 +382,17 @@ public class PreviewFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
+        if (playing && !finished && renderer != null && renderer.videoRenderer != null) {
+            renderer.videoRenderer.play();
+        }
     }
 
     @Override
     public void onPause() {
         super.onPause();
+        if (renderer != null && renderer.videoRenderer != null) {
+            renderer.videoRenderer.pause();
+        }
     }
 
     @Override
@@ -433,19 +439,17 @@ public class PreviewFragment extends Fragment {
 
             Timber.d("Current video ms: %d", currentPosition);
 
-            // -2 is the renderer's end signal. This waits one second on the UI thread before
-            // reporting the end.
-            if (currentPosition == -2) { // playback finished
+            // -2 is the renderer's end signal. The end is reported one second later, once.
+            if (currentPosition == -2 && !finished) { // playback finished
                 finished = true;
-                try {
-                    Thread.sleep(1000);
-                } catch (InterruptedException ex) {
-                    ex.printStackTrace();
-                }
-
-                if (callbacks != null) {
-                    callbacks.onPlaybackEnded();
-                }
+                playButton.postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (callbacks != null) {
+                            callbacks.onPlaybackEnded();
+                        }
+                    }
+                }, 1000);
             } else if (currentPosition > 0 && !finished) {
 
 
