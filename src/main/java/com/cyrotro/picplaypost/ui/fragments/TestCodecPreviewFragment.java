@@ -61,7 +61,7 @@ public class TestCodecPreviewFragment extends Fragment {
   private TextView elapsedTimeView;
   private TextView remainingTimeView;
 
-  private long currentPositionMs;
+  private volatile long currentPositionMs;
   private boolean playbackEnded = false;
   private boolean previewReadyNotified = false;
 
@@ -84,16 +84,17 @@ public class TestCodecPreviewFragment extends Fragment {
           Log.d(getTag(), "Current video ms: " + currentPositionMs);
           // -2 is the renderer's completion marker, not a time. Zero and other negative values
           // fall through and update nothing.
-          if (currentPositionMs == -2L) {
+          if (currentPositionMs == -2L && !playbackEnded) {
             // Render completed.
             playbackEnded = true;
-            try {
-              Thread.sleep(1000L);
-            } catch (InterruptedException e) {
-              e.printStackTrace();
-            }
-
-            if (callbacks != null) callbacks.onPlaybackEnded();
+            playButton.postDelayed(
+                new Runnable() {
+                  @Override
+                  public void run() {
+                    if (callbacks != null) callbacks.onPlaybackEnded();
+                  }
+                },
+                1000L);
 
           } else if (currentPositionMs > 0 && !playbackEnded) {
             seekBar.setProgress((int) currentPositionMs);
@@ -249,6 +250,7 @@ public class TestCodecPreviewFragment extends Fragment {
     info.getOutput().setHeight(surfaceHeight);
     // Reset so a newly built renderer reports readiness again.
     previewReadyNotified = false;
+    stopPreview();
     outputRenderer = new OutputRenderer(info);
     outputRenderer.useSurfaceCallback = true;
     surfaceView.setRenderer(outputRenderer);
@@ -319,11 +321,17 @@ public class TestCodecPreviewFragment extends Fragment {
   @Override
   public void onResume() {
     super.onResume();
+    if (playing && !playbackEnded && outputRenderer != null && outputRenderer.videoRenderer != null) {
+      outputRenderer.videoRenderer.play();
+    }
   }
 
   @Override
   public void onPause() {
     super.onPause();
+    if (outputRenderer != null && outputRenderer.videoRenderer != null) {
+      outputRenderer.videoRenderer.pause();
+    }
   }
 
   @Override
