@@ -52,7 +52,7 @@ public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
     }
 
     protected static float getSafeX(MotionEvent event, int pointerIndex) {
-        float xCorrected = event.getX() - event.getRawX();
+        float xCorrected = event.getRawX() - event.getX();
         // An out-of-range pointer index yields 0, which lies inside the edge band whenever
         // edgeSlop is positive. A one-finger event therefore counts as near the edge.
         if (pointerIndex < event.getPointerCount())
@@ -62,7 +62,7 @@ public abstract class TwoFingerGestureDetector extends BaseGestureDetector {
     }
 
     protected static float getSafeY(MotionEvent event, int pointerIndex) {
-        float yCorrected = event.getY() - event.getRawY();
+        float yCorrected = event.getRawY() - event.getY();
         if (pointerIndex < event.getPointerCount())
             return event.getY(pointerIndex) + yCorrected;
         else
