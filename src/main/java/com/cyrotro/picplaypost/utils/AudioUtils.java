@@ -45,6 +45,12 @@ public class AudioUtils {
             return songInfo;
         } catch (Exception ex) {
             Timber.e(ex, "Failed to get song info");
+        } finally {
+            try {
+                metaRetriever.release();
+            } catch (Exception ex) {
+                Timber.e(ex, "Failed to release metadata retriever");
+            }
         }
         return null;
     }
