@@ -47,9 +47,11 @@ public final class FileUtility {
         try {
             outputStream = new FileOutputStream(file);
             // Quality 100 matters only for lossy formats such as JPEG.
-            bitmap.compress(format, 100, outputStream);
+            if(!bitmap.compress(format, 100, outputStream))
+                throw new IOException("Exception Bitmap compress failed.");
         } catch (Exception ex){
             Log.e(FileUtility.class.getSimpleName(), ex.getMessage());
+            return null;
         } finally {
             try {
                 if(outputStream != null) {
@@ -61,8 +63,7 @@ public final class FileUtility {
             }
         }
 
-        // The file is returned even when opening or compressing failed, so a non-null result does
-        // not prove it was written.
+        // The file is returned only when opening and compressing succeeded; failures return null.
         return file;
     }
 }
