@@ -38,14 +38,20 @@ public class ImageFileUtils {
 
     /**
      * Decodes the bytes and re-encodes them as JPEG at quality 10 into a new cache file. Returns
-     * the path, or null on any exception, including bytes that do not decode.
+     * the path, or null on any exception, including bytes that do not decode, or a failed write.
      */
     public static String saveJpegBytes ( Context context, byte[] bytes ) {
         try {
 
             File jpegFile = newMediaFile ( context );
             Bitmap origBitmap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length);
-            origBitmap.compress ( Bitmap.CompressFormat.JPEG, 10, new FileOutputStream ( jpegFile ) );
+            FileOutputStream out = new FileOutputStream ( jpegFile );
+            try {
+                if ( !origBitmap.compress ( Bitmap.CompressFormat.JPEG, 10, out ) )
+                    return null;
+            } finally {
+                out.close ();
+            }
             return jpegFile.getAbsolutePath ();
 
         } catch ( Exception e ) {
@@ -61,7 +67,11 @@ public class ImageFileUtils {
 
         ContentResolver resolver = context.getContentResolver();
         InputStream input = resolver.openInputStream ( uri );
-        return saveStream ( context, input );
+        try {
+            return saveStream ( context, input );
+        } finally {
+            input.close ();
+        }
     }
 
     public static String saveStream ( Context context, InputStream inputData ) throws IOException {
@@ -75,7 +85,12 @@ public class ImageFileUtils {
         if( tempFile.exists() ){
             tempFile.delete();
         }
-        StreamUtils.copyStream(inputData, new FileOutputStream ( tempFile.getAbsolutePath() )  );
+        FileOutputStream out = new FileOutputStream ( tempFile.getAbsolutePath() );
+        try {
+            StreamUtils.copyStream(inputData, out );
+        } finally {
+            out.close ();
+        }
         return tempFile.getAbsolutePath ();
 
     }
