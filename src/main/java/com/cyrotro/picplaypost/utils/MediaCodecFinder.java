@@ -54,13 +54,13 @@ public class MediaCodecFinder {
             boolean foundVideoInfo = false;
 
 
-            for (int i = 0; i < extractor.getTrackCount (); i++) {
+            for (int i = 0; i < extractor.getTrackCount () && !foundVideoInfo; i++) {
                 trackFormat = extractor.getTrackFormat (i);
                 String mime = trackFormat.getString (MediaFormat.KEY_MIME);
 
                 if (mime.startsWith ("video/")) {
-                    // The extractor is not rewound, so each later candidate decoder reads on from
-                    // where the previous attempt stopped.
+                    // The extractor is rewound before each candidate decoder, so each one reads
+                    // from the start of the track.
                     extractor.selectTrack (i);
 
                     // Get a list of supported decoders for this video format
@@ -69,6 +69,7 @@ public class MediaCodecFinder {
                         String name = infos.get(k);
                         // Reset for each candidate so startDecoder actually starts this codec.
                         decoderStarted = false;
+                        extractor.seekTo ( 0, MediaExtractor.SEEK_TO_CLOSEST_SYNC );
                         try {
                             codec = MediaCodec.createByCodecName ( name );
                             MediaCodecInfo ci = codec.getCodecInfo ();
@@ -118,9 +119,9 @@ public class MediaCodecFinder {
                                 }
                             }
 
-                            // The stream ended without a usable frame, so this codec is rejected.
+                            // No usable frame was decoded, so this codec is rejected.
                             // The flag is cleared so the next candidate can run.
-                            if(endOfStream) {
+                            if(!foundVideoInfo) {
                                 endOfStream = false;
                                 codec.stop();
                                 codec.release();
@@ -142,8 +143,8 @@ public class MediaCodecFinder {
                             synchronized (lock) {
                                 Log.d(tag, "Selected final codec " + name);
                                 finalCodec = name;
-                                // The break leaves only the decoder loop; any later tracks are
-                                // still visited.
+                                // The break leaves the decoder loop; the track loop then ends
+                                // as well.
                                 break;
                             }
                         }
