@@ -464,9 +464,12 @@ public class MediaFFMpegUtil {
                     String[] actualCommand3 = cmd.toArray(new String[cmd.size()]);
                     FFMpegManager.getInstance().executeCommand(actualCommand3);
 
-                    // This folder is not cleared, so the lookup returns whichever .gif it finds
-                    // first.
-                    File outPutGif = cachingUtil.findFileContaining(new File(gifFolder.getAbsolutePath()), ".gif");
+                    // This folder is not cleared, so the output is taken by the exact name given
+                    // to ffmpeg above.
+                    File outPutGif = new File(gifFolder.getAbsolutePath() + "/" + appFolderName + currentTime + ".gif");
+                    if (!outPutGif.exists()) {
+                        throw new Exception("Error");
+                    }
 
                     new MediaScanner(context).startScan(outPutGif.getAbsolutePath());
 
