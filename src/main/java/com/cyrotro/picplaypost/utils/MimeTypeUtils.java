@@ -41,6 +41,10 @@ public class MimeTypeUtils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
         return null;
     }
@@ -187,6 +191,10 @@ public class MimeTypeUtils {
             }
         } catch (Exception ex) {
             ex.printStackTrace();
+        } finally {
+            if (extractor != null) {
+                extractor.release();
+            }
         }
         return true;
     }
