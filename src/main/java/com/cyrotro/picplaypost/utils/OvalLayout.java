@@ -41,6 +41,7 @@ public class OvalLayout extends RelativeLayout{
 		this.borderPaint.setStrokeWidth(14f);
 		// This always replaces the 60f initial value.
 		radius = context.getResources().getDimension(R.dimen.gc_ovallayout_frommain);
+		setWillNotDraw(false);
 	}
 	
 	
