@@ -17,20 +17,25 @@ public class StreamUtils {
 	 */
 	public static void copyFile(final File inputFile, final File outputFile) {
 
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			if(!inputFile.exists()) {
 				return;
 			}
-			InputStream in = new FileInputStream(inputFile);
+			in = new FileInputStream(inputFile);
 			if(!outputFile.exists()) {
 				outputFile.createNewFile();
 			}
-			OutputStream out = new FileOutputStream(outputFile);
+			out = new FileOutputStream(outputFile);
 			copyStream(in, out);
 			in.close();
 			out.close();
 		} catch (Exception e) {
 			ThrowableExtension.printStackTrace(e);
+		} finally {
+			try { if (in != null) in.close(); } catch (IOException e) { }
+			try { if (out != null) out.close(); } catch (IOException e) { }
 		}
 	}
 	
@@ -60,7 +65,7 @@ public class StreamUtils {
         } else {
             int n = 0;
             byte[] buffer = new byte[DEFAULT_BUFFER_SIZE];
-            final int toRead = Math.min((int) total, DEFAULT_BUFFER_SIZE);
+            int toRead = (int) Math.min(total, DEFAULT_BUFFER_SIZE);
             while (-1 != (n = inputStream.read(buffer, 0, toRead))) {
                 if (total <= n) {
                     outputStream.write(buffer, 0, (int) total);
@@ -68,6 +73,7 @@ public class StreamUtils {
                 }
                 outputStream.write(buffer, 0, n);
                 total -= n;
+                toRead = (int) Math.min(total, DEFAULT_BUFFER_SIZE);
             }
         }
 
