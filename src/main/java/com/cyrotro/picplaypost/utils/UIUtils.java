@@ -417,6 +417,9 @@ public class UIUtils {
             if (writer != null) {
                 writer.close();
             }
+            if (logcatProc != null) {
+                logcatProc.destroy();
+            }
         }
         return null;
     }
