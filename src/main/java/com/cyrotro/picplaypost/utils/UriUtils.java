@@ -32,8 +32,8 @@ public class UriUtils {
             String value = null;
             if (cursor != null) {
                 int columnIndex = cursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
-                cursor.moveToFirst();
-                value = cursor.getString(columnIndex);
+                if (cursor.moveToFirst())
+                    value = cursor.getString(columnIndex);
             } else {
                 value = mUri.getPath();
             }
