@@ -32,6 +32,7 @@ public class VideoUtils {
         ImportVideoInfo info = new ImportVideoInfo();
 
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
         retriever.setDataSource(context, uri);
 
         info.setWidth(Integer.parseInt(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_VIDEO_WIDTH)));
@@ -89,6 +90,7 @@ public class VideoUtils {
                 if (++count == 5)
                     info.setRotation(0);
             }
+            mp.release();
         }
 
         Log.d("FrameThumbnail", "Import video: " + info.getWidth() + " X " + info.getHeight());
@@ -131,7 +133,9 @@ public class VideoUtils {
         info.setMimeType(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_MIMETYPE));
         info.setDurationMs(Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)));
 
-        retriever.release();
+        } finally {
+            retriever.release();
+        }
 
         return info;
 
