@@ -177,7 +177,7 @@ public class ITunesApi
                             S3ObjectSummary object = (S3ObjectSummary)summaryIterator.next();
                             // The key passes if ".mp4" appears anywhere in it, not only at the
                             // end.
-                            if(object.getKey().contains(".mp4"))
+                            if(object.getKey().contains(".mp4") && !Character.isDigit(object.getKey().charAt(key.length())))
                             {
                                 foundVideo.add(itemVideo);
                                 // The break stops after the first match, so each video is added at
@@ -253,9 +253,13 @@ public class ITunesApi
                             subscriber.onNext(path);
                             subscriber.onCompleted();
                         }
+                        else if(progressEvent.getEventCode() == ProgressEvent.FAILED_EVENT_CODE || progressEvent.getEventCode() == ProgressEvent.CANCELED_EVENT_CODE)
+                        {
+                            subscriber.onError(new IOException("Download did not finish: " + key));
+                        }
                         else
                         {
-                            // This forwards the byte count carried by each non-completion event.
+                            // This forwards the byte count carried by each other event.
                             long t = progressEvent.getBytesTransferred();
                             progress.onNext(Long.valueOf(t));
                         }
@@ -288,6 +292,10 @@ public class ITunesApi
                             subscriber.onNext(path);
                             subscriber.onCompleted();
                         }
+                        else if(progressEvent.getEventCode() == ProgressEvent.FAILED_EVENT_CODE || progressEvent.getEventCode() == ProgressEvent.CANCELED_EVENT_CODE)
+                        {
+                            subscriber.onError(new IOException("Download did not finish: " + key));
+                        }
                         else
                         {
                             long t = progressEvent.getBytesTransferred();
@@ -318,6 +326,12 @@ public class ITunesApi
                     client.networkInterceptors().add(new ITunesApi.DownloaderInterceptor("Mozilla/5.0 (iPhone; U; CPU like Mac OS X; en) AppleWebKit/420+ (KHTML, like Gecko) Version/3.0 Mobile/1A543a Safari/419.3"));
                     Call call1 = client.newCall(request);
                     Response response = call1.execute();
+                    if(!response.isSuccessful())
+                    {
+                        response.body().close();
+                        subscriber.onError(new IOException("Unexpected response code " + response.code()));
+                        return;
+                    }
                     ResponseBody body = response.body();
                     // The whole response body is buffered in memory.
                     byte[] bytes = body.bytes();
@@ -327,6 +341,7 @@ public class ITunesApi
                 catch(Exception exception)
                 {
                     Timber.e(exception, "", new Object[0]);
+                    subscriber.onError(exception);
                 }
 
             }
@@ -359,6 +374,7 @@ public class ITunesApi
                 catch(Exception exception)
                 {
                     Timber.e(exception, "", new Object[0]);
+                    subscriber.onError(exception);
                 }
 
             }
