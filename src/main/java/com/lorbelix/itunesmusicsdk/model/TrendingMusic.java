@@ -26,7 +26,7 @@ public class TrendingMusic {
      * Substring match on YES or yes only, so a value like Yes reads as false.
      */
     public boolean isUseAllMusic() {
-        return useAllMusic.contains("YES") || useAllMusic.contains("yes");
+        return useAllMusic != null && (useAllMusic.contains("YES") || useAllMusic.contains("yes"));
     }
 
     public void setUseAllMusic(String useAllMusic) {
