@@ -51,6 +51,7 @@ public class EmitterDBHelper extends SQLiteOpenHelper {
                 sqLiteDatabase.execSQL(createMediaStatistics);
 
             } catch (SQLException s) {
+                throw s;
             }
         }
     }
