@@ -30,7 +30,7 @@ public class R1PushDBHelper extends SQLiteOpenHelper {
         if (null == sqLiteDatabase) return;
         try {
             // IF NOT EXISTS lets this run against a file that already has the tables. An
-            // SQLException from either statement is caught here, so onCreate never throws it.
+            // SQLException from either statement is passed on, so the schema is not recorded as created.
             sqLiteDatabase.execSQL(
                     "CREATE TABLE IF NOT EXISTS " + R1PushDBParameter.TABLE_NAME + " (" +
                             R1PushDBParameter.COLUMN_ROW_ID + " INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE , " +
@@ -48,6 +48,7 @@ public class R1PushDBHelper extends SQLiteOpenHelper {
                             "event_state INTEGER)"
             );
         } catch (SQLException e) {
+            throw e;
         }
     }
 
