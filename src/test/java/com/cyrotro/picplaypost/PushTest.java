@@ -26,6 +26,7 @@ import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.valdedex.emitter.dbemitter.EmitterDBHelper;
 import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
 import com.valdedex.emitter.location.LocationHelper;
+import com.valdedex.emitter.location.LocationPreferences;
 import com.valdedex.emitter.location.LocationService;
 import com.valdedex.emitter.push.R1ConnectService;
 import com.valdedex.emitter.push.R1Push;
@@ -210,6 +211,34 @@ public class PushTest {
         LocationService service = runService(new Intent("com.valdedex.mobileconnect.STOP_SERVICE").setClass(app, LocationService.class));
         assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void stoppingUpdatesWhileTheNetworkRequestWaitsLeavesNoneRunning() throws Exception {
+        final LocationManager locations = (LocationManager) sdkContext().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(locations).setProviderEnabled(LocationManager.NETWORK_PROVIDER, true);
+        LocationPreferences.getInstance(app).setGpsEnabled(true); // as enable_gps=true would
+        try {
+            runService(new Intent("com.valdedex.mobileconnect.START_UPDATES").setClass(app, LocationService.class));
+            await(new Callable<Object>() {
+                @Override
+                public Object call() {
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                    return shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty() ? null : "gps";
+                }
+            });
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3)); // the SDK may start them twice
+            // the network request follows 10 s after GPS; the user turns location off before
+            runService(new Intent("com.valdedex.mobileconnect.STOP_SERVICE").setClass(app, LocationService.class));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(11));
+            android.os.Handler handler = field(R1Push.getInstance(app), "handler");
+            shadowOf(handler.getLooper()).idle();
+            assertTrue(shadowOf(locations).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+            assertTrue(shadowOf(locations).getLocationRequests(LocationManager.NETWORK_PROVIDER).isEmpty());
+        } finally {
+            LocationPreferences.getInstance(app).setGpsEnabled(false);
+        }
     }
 
     /** GCM delivers a message to the app; returns the notification it posted, or null. */

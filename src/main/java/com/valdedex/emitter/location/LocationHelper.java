@@ -34,6 +34,7 @@ public class LocationHelper {
     private boolean permissionDenied;
     private boolean updating;
     private long lastUpdateTime;
+    private volatile boolean updatesStopped;
 
     private final String coarseLocationPermission = "android.permission.ACCESS_COARSE_LOCATION";
     private final String fineLocationPermission = "android.permission.ACCESS_FINE_LOCATION";
@@ -202,6 +203,7 @@ public class LocationHelper {
             locationManager.removeUpdates(gpsListener);
             locationManager.removeUpdates(networkListener);
         }
+        updatesStopped = true;
         updating = false;
     }
 
@@ -237,6 +239,7 @@ public class LocationHelper {
     public boolean startUpdates(Context context, LocationResult result){
         // The callback is replaced even when no updates end up requested.
         this.callback = result;
+        updatesStopped = false;
         if (checkProvidersEnabled(context)) {
             if (locationManager == null) locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
             // GPS is requested only when the preference allows it, whatever the provider state.
@@ -264,12 +267,14 @@ public class LocationHelper {
                     R1Push.getInstance(context).postDelayed(new Runnable() {
                         @Override
                         public void run() {
-                            locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LocationPreferences.getInstance(context).getInterval()*1000, LocationPreferences.getInstance(context).getDistance(), networkListener);
+                            if (!updatesStopped)
+                                locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LocationPreferences.getInstance(context).getInterval()*1000, LocationPreferences.getInstance(context).getDistance(), networkListener);
                         }
                     }, s);
             }
+            return true;
         }
-        return true;
+        return false;
     }
 
     /**
