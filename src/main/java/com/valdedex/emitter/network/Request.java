@@ -70,14 +70,20 @@ public class Request {
         }
         try {
             if (request != null) {
-                // A missing username or secret ends the call without notifying the listener.
+                // A missing username or secret ends the call and reports a failure to the listener.
                 String username = R1PushConfig.getInstance(context).getUsername();
                 if (TextUtils.isEmpty(username)) {
+                    if (listener != null) {
+                        listener.onFailure();
+                    }
                     return;
                 }
 
                 String secret = R1PushConfig.getInstance(context).getSecret();
                 if (TextUtils.isEmpty(secret)) {
+                    if (listener != null) {
+                        listener.onFailure();
+                    }
                     return;
                 }
 
@@ -116,7 +122,7 @@ public class Request {
                     }
                 }
             } else if (listener != null) {
-                listener.onSuccess();
+                listener.onFailure();
                 return;
             }
         } catch (Exception e) {
