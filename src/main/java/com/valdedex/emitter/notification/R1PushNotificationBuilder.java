@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.support.v4.app.NotificationCompat;
 import android.text.TextUtils;
+import android.util.Log;
 
 import com.valdedex.emitter.push.R1PushConfig;
 
@@ -111,6 +112,7 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
 
             return notification;
         } catch (Exception e) {
+            Log.e("R1PushNotificationBuilder", "Could not build push notification", e);
         }
 
         return null;
