@@ -105,6 +105,20 @@ public class PushTest {
     }
 
     @Test
+    public void eachOfTwoWaitingNotificationsOpensItsOwnMessage() throws Exception {
+        Notification first = receive(new Intent().putExtra("alert", "First collage ready"));
+        Notification second = receive(new Intent().putExtra("alert", "Second collage ready"));
+
+        second.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<Map<String, Object>> opened = field(R1Push.getInstance(app), "pendingMessages");
+        assertEquals(Utils.md5("Second collage ready"), opened.get(opened.size() - 1).get("push"));
+        first.contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Utils.md5("First collage ready"), opened.get(opened.size() - 1).get("push"));
+    }
+
+    @Test
     public void changedParameterSendsTheDeviceParametersToTheRegistry() throws Exception {
         // what the SDK's location callback does with a fix: a changed parameter
         Location fix = new Location(LocationManager.NETWORK_PROVIDER);

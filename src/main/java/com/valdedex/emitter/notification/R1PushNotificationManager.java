@@ -55,7 +55,7 @@ public class R1PushNotificationManager {
         if (context != null) {
             // FLAG_ONE_SHOT lets this PendingIntent be sent only once; from Android 12 one of
             // FLAG_IMMUTABLE and FLAG_MUTABLE is required.
-            final PendingIntent contentIntent = PendingIntent.getBroadcast(R1Push.getInstance(context).getAppContext(), 0, openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
+            final PendingIntent contentIntent = PendingIntent.getBroadcast(R1Push.getInstance(context).getAppContext(), builder.getNotificationId(), openIntent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             if (contentIntent != null) {
                 notification.contentIntent = contentIntent;
             }
