@@ -19,6 +19,7 @@ import android.location.LocationRequest;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
+import android.provider.Settings;
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.cyrotro.picplaypost.ui.MainActivity;
@@ -28,6 +29,9 @@ import com.valdedex.emitter.dbemitter.R1EmitterDbObject;
 import com.valdedex.emitter.location.LocationHelper;
 import com.valdedex.emitter.location.LocationPreferences;
 import com.valdedex.emitter.location.LocationService;
+import com.valdedex.emitter.network.OnRequestFinishListener;
+import com.valdedex.emitter.network.Request;
+import com.valdedex.emitter.network.RequestQueryHandler;
 import com.valdedex.emitter.push.R1ConnectService;
 import com.valdedex.emitter.push.R1Push;
 import com.valdedex.emitter.push.R1PushConfig;
@@ -41,6 +45,8 @@ import java.util.Base64;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
@@ -141,6 +147,43 @@ public class PushTest {
         assertEquals(R1PushConfig.getInstance(app).getPushId(), record.getString("push_id"));
         assertEquals(app.getPackageName(), record.getJSONObject("app").getString("bundle_id"));
         assertEquals("Android", record.getString("os"));
+    }
+
+    @Test
+    public void deviceIdThatFailedToSendWhileOfflineIsSentOnceOnline() throws Exception {
+        final String device = "/devices/" + R1PushConfig.getInstance(app).getAndroidId();
+        await(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                runStartedServices();
+                JSONObject got = registry(device);
+                return got != null && got.has("push_id") ? got : null;
+            }
+        });
+        Intent send = new Intent("com.valdedex.r1connect.SEND_PARAMETERS").setClass(app, R1ConnectService.class);
+        ConnectivityManager network = (ConnectivityManager) sdkContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo online = network.getActiveNetworkInfo();
+
+        // the device's id changes while it is offline, so the PUT that carries it fails
+        Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ANDROID_ID, "5eed1d0c0ffee123");
+        shadowOf(network).setActiveNetworkInfo(null);
+        runService(send);
+        final CountDownLatch ran = new CountDownLatch(1); // the queue runs requests in order
+        RequestQueryHandler.getInstance().addRequestToQueue(app, new Request(app, "GET", System.getProperty("r1connect.server.url")), new OnRequestFinishListener() {
+            @Override public void onSuccess() { ran.countDown(); }
+            @Override public void onFailure() { ran.countDown(); }
+        });
+        assertTrue(ran.await(10, TimeUnit.SECONDS));
+
+        shadowOf(network).setActiveNetworkInfo(online);
+        runService(send);
+        await(new Callable<JSONObject>() {
+            @Override
+            public JSONObject call() throws Exception {
+                JSONObject got = registry(device);
+                return got != null && "5eed1d0c0ffee123".equals(got.getJSONObject("device").optString("id")) ? got : null;
+            }
+        });
     }
 
     @Test

@@ -106,9 +106,9 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
     }
 
     /**
-     * Fallback when no advertising id is available. It stores the Settings.Secure ANDROID_ID under
-     * "advertiser_id" and puts it as device "id". Returns true only when the stored value differed
-     * and was replaced. A null ANDROID_ID or a missing parameter row changes nothing.
+     * Fallback when no advertising id is available. It puts the Settings.Secure ANDROID_ID as device
+     * "id"; the send stores it under "advertiser_id" once it succeeds. Returns true only when the
+     * stored value differed. A null ANDROID_ID or a missing parameter row changes nothing.
      */
     private static boolean syncAndroidId(R1PushDBHelper dbHelper, final Map<String, R1PushDBParameter> parameters, JSONObject device) throws JSONException {
         boolean parametersChanged = false;
@@ -119,7 +119,6 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                 parametersChanged = true;
                 device.put("id", androidId);
                 idparameter.setValue(androidId);
-                idparameter.save(R1PushDBHelper.getInstance(appContext));
                 parameters.put(idparameter.getName(), idparameter);
             }
         }
@@ -275,14 +274,12 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                         R1PushDBParameter idparameter = Utils.getParameter(dbHelper, null, "advertiser_id");
                         if (idparameter != null) {
 
-                            // Compared with the stored value rather than the changed flag, and
-                            // saved before the request runs. A later call therefore sees no
-                            // difference and does not send it again.
+                            // Compared with the stored value rather than the changed flag. It is
+                            // saved only after a successful send, so a failed send is retried.
                             if (!asid.equals(idparameter.getValue())) {
                                 deviceNeedSend = true;
                                 device.put("id", asid);
                                 idparameter.setValue(asid);
-                                idparameter.save(R1PushDBHelper.getInstance(applicationContext));
                                 parameters.put(idparameter.getName(), idparameter);
                             }
                         }
@@ -295,7 +292,6 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                             deviceNeedSend = true;
                             device.put("ad_opt_out", limit_tracking);
                             limitTrackingParam.setValue(String.valueOf(limit_tracking));
-                            limitTrackingParam.save(R1PushDBHelper.getInstance(applicationContext));
                             parameters.put(limitTrackingParam.getName(), limitTrackingParam);
                         }
                     }
@@ -473,8 +469,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                     parameters.put(bundle.getName(), bundle);
                 }
             }
-            // Sent whenever the stored sdk_ver differs from this constant. Its changed flag is
-            // cleared and saved at once. A missing sdk_ver row skips it.
+            // Sent whenever the stored sdk_ver differs from this constant. It is saved, and its
+            // changed flag cleared, only after a successful send. A missing sdk_ver row skips it.
             final String SDK_VERSION = "2.0.0";
             R1PushDBParameter sdk = Utils.getParameter(dbHelper, null, "sdk_ver");
             if (null != sdk) {
@@ -482,8 +478,6 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                     application_need_send = true;
                     application.put("sdk_ver", SDK_VERSION);
                     sdk.setValue(SDK_VERSION);
-                    sdk.setChanged(false);
-                    sdk.save(dbHelper);
                     parameters.put(sdk.getName(), sdk);
 
                 }
