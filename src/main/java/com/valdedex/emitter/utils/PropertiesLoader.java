@@ -25,6 +25,7 @@ public class PropertiesLoader {
             return;
         }
         InputStream in = null;
+        boolean notifyDisabled = false;
         try {
             in = context.getAssets().open("r1connect.properties");
             if (in != null) {
@@ -35,6 +36,7 @@ public class PropertiesLoader {
                 // Notifications stay off while values are applied and are turned back on after
                 // configure below.
                 R1PushDBParameter.disableNotify();
+                notifyDisabled = true;
                 while ((line = r.readLine()) != null) {
                     // Lines whose trimmed text starts with # are comments.
                     if (line.trim().startsWith("#")) {
@@ -90,10 +92,14 @@ public class PropertiesLoader {
                     config.configure(context, appId, clientKey, true);
                 }
                 R1PushDBParameter.enableNotify();
+                notifyDisabled = false;
             }
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
         } finally {
+            if (notifyDisabled) {
+                R1PushDBParameter.enableNotify();
+            }
             if (in != null) {
                 try {
                     in.close();
