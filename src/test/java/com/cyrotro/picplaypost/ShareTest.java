@@ -227,7 +227,7 @@ public class ShareTest {
             Intent chooser = shadowOf(screen).getNextStartedActivity();
             Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
             assertEquals(Uri.fromFile(photo), send.getParcelableExtra(Intent.EXTRA_STREAM));
-            facebook.onActivityResult3(4, Activity.RESULT_OK, null);
+            facebook.onActivityResult(4, Activity.RESULT_OK, null);
             assertEquals("share " + share, Arrays.asList(Share.Event.SHARED), result.getOnNextEvents());
             result.assertTerminalEvent();
         }

@@ -416,7 +416,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
-        shareManager.onRestoreInstanceState(outState);
+        shareManager.onSaveInstanceState(outState);
     }
 
     @Override

@@ -230,7 +230,7 @@ public class ShareActivity extends PPPBaseActivity{
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        shareManager.onRestoreInstanceState(outState);
+        shareManager.onSaveInstanceState(outState);
     }
 
     public void openGallery(Button sender) {

@@ -25,7 +25,7 @@ import rx.subjects.PublishSubject;
 import timber.log.Timber;
 
 /**
- * Dialog results arrive through onActivityResult3 and are pushed into eventSubject; callers
+ * Dialog results arrive through onActivityResult and are pushed into eventSubject; callers
  * receive that subject as an observable.
  */
 public class FacebookShare extends PlaygroundShare {
@@ -86,7 +86,7 @@ public class FacebookShare extends PlaygroundShare {
     }
 
     @Override
-    public void onActivityResult3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 4 is the fallback share chooser.
         if (requestCode == 4) {
             // Any result other than RESULT_OK is reported as a cancel.
@@ -119,22 +119,22 @@ public class FacebookShare extends PlaygroundShare {
     }
 
     @Override
-    public void onResume2() {
+    public void onResume() {
         lifecycleHelper.onResume();
     }
 
     @Override
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
-        lifecycleHelper.onSaveInstanceState(savedInstanceState);
+    public void onSaveInstanceState(Bundle outState) {
+        lifecycleHelper.onSaveInstanceState(outState);
     }
 
     @Override
-    public void onPause2() {
+    public void onPause() {
         lifecycleHelper.onPause();
     }
 
     @Override
-    public void onDestroy2() {
+    public void onDestroy() {
         lifecycleHelper.onDestroy();
     }
 
@@ -150,7 +150,7 @@ public class FacebookShare extends PlaygroundShare {
         shareIntent.putExtra("com.facebook.platform.extra.APPLICATION_ID", APP_ID);
         shareIntent.putExtra("com.facebook.platform.extra.APPLICATION_ID", APP_ID);
 
-        // Request code 4 must stay in step with the check in onActivityResult3.
+        // Request code 4 must stay in step with the check in onActivityResult.
         activity.startActivityForResult(Intent.createChooser(shareIntent, "Share"),
                 4);
     }

@@ -70,11 +70,11 @@ public abstract class Share {
      * ShareManager forwards every activity result here. Implementations must filter by requestCode
      * themselves.
      */
-    public void onActivityResult3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
     }
 
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle outState) {
 
     }
 
@@ -89,17 +89,17 @@ public abstract class Share {
     public abstract Observable<Event> shareVideo(String text);
 
 
-    public void onResume2() {
+    public void onResume() {
 
     }
 
     public abstract Observable<Event> shareImage(String text);
 
-    public void onPause2() {
+    public void onPause() {
 
     }
 
-    public void onDestroy2() {
+    public void onDestroy() {
 
     }
 

@@ -58,31 +58,31 @@ public class ShareManager {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Every share sees every result, not just the one that started the request.
         for (Share share : shares) {
-            share.onActivityResult3(requestCode, resultCode, data);
+            share.onActivityResult(requestCode, resultCode, data);
         }
     }
 
     public void onResume() {
         for (Share share : shares) {
-            share.onResume2();
+            share.onResume();
         }
     }
 
-    public void onRestoreInstanceState(Bundle savedInstanceState) {
+    public void onSaveInstanceState(Bundle outState) {
         for (Share share : shares) {
-            share.onRestoreInstanceState(savedInstanceState);
+            share.onSaveInstanceState(outState);
         }
     }
 
     public void onPause() {
         for (Share share : shares) {
-            share.onPause2();
+            share.onPause();
         }
     }
 
     public void onDestroy() {
         for (Share share : shares) {
-            share.onDestroy2();
+            share.onDestroy();
         }
     }
 }

@@ -46,7 +46,7 @@ public class TwitterShare extends PlaygroundShare {
                     .url(new URL(message))
                     .text("#picplaypost")
                     .createIntent();
-            // This request code must match the one checked in onActivityResult3.
+            // This request code must match the one checked in onActivityResult.
             activity.startActivityForResult(intent, 246);
             return resultSubject.asObservable();
         } catch (MalformedURLException e) {
@@ -68,7 +68,7 @@ public class TwitterShare extends PlaygroundShare {
     }
 
     @Override
-    public void onActivityResult3(int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
         Log.v("TWITTER", "On result " + requestCode + " " + resultCode + " " + data);
         if (requestCode == 246) {
             // A result without data counts as cancelled.
