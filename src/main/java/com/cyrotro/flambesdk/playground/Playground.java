@@ -157,9 +157,9 @@ public class Playground {
      * Every result goes to all three managers, whichever one started the login.
      */
     public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
-        facebookManager.onActivityResult2(activity, requestCode, resultCode, data);
-        twitterManager.onActivityResult2(activity, requestCode, resultCode, data);
-        anonymousManager.onActivityResult2(activity, requestCode, resultCode, data);
+        facebookManager.onActivityResult(activity, requestCode, resultCode, data);
+        twitterManager.onActivityResult(activity, requestCode, resultCode, data);
+        anonymousManager.onActivityResult(activity, requestCode, resultCode, data);
     }
 
     private void saveUser(User user, Activity activity) {

@@ -26,7 +26,7 @@ public abstract class SocialManager {
     }
 
     // Public entry point that forwards activity results to the provider
-    public void onActivityResult2(Activity activity, int requestCode, int resultCode, Intent data) {
+    public void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         handleActivityResult(activity, requestCode, resultCode, data);
     }
 

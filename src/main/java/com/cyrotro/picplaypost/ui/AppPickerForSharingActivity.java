@@ -136,7 +136,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
             return title;
         }
 
-        public void setTitle2(String uri) {
+        public void setTitle(String uri) {
             this.title.set(uri);
         }
 
@@ -641,7 +641,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                 // label as its title. Its name is not looked up.
                 if (packageName.contains(getString(R.string.in_gallery)) || position == 0) {
                     Drawable drawable = android.support.v4.content.ContextCompat.getDrawable(getContext(), R.drawable.reel_film_icon);
-                    viewModel.setTitle2(packageName);
+                    viewModel.setTitle(packageName);
                     viewModel.setIcon(drawable);
                 } else {
                     PackageManager pkgManager = getContext().getPackageManager();
@@ -649,7 +649,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                     // It is logged, and the row's title and icon stay unchanged.
                     ApplicationInfo info = pkgManager.getApplicationInfo(packageName, 0);
                     String appName = (String) pkgManager.getApplicationLabel(info);
-                    viewModel.setTitle2(appName);
+                    viewModel.setTitle(appName);
                     Drawable drawable = pkgManager.getApplicationIcon(packageName);
                     viewModel.setIcon(drawable);
                 }

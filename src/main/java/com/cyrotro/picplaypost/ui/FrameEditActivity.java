@@ -470,7 +470,7 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
      * the text) also puts the keyboard away.
      */
     @Override
-    public void onTextChanged2(String text) {
+    public void onTextChanged(String text) {
         PPPFrameInstance frameInstance = applicationState.getFrameInstance();
         if (frameInstance != null && frameInstance.getTextBoxView() != null) {
             frameInstance.getTextBoxView().commit();

@@ -196,7 +196,7 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
          *
          * @return the video id
          */
-        public String getVideoId2() {
+        public String getVideoId() {
             return videoId;
         }
     }

@@ -134,7 +134,7 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
                 // Runs whether or not a box is bound, so the listener sees every edit, including
                 // the programmatic setText calls in addTextBox and refreshFromAttribute.
                 if (callbacks != null) {
-                    callbacks.onTextChanged2(textField.getText().toString());
+                    callbacks.onTextChanged(textField.getText().toString());
                 }
             }
         });
@@ -147,7 +147,7 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
                     if (textLen>0 && callbacks != null){
                         // Sends a fixed marker string through the same callback instead of the
                         // text, and only when Done is pressed on non-empty text.
-                        callbacks.onTextChanged2("TextBox.EditorInfo.IME_ACTION_DONE");
+                        callbacks.onTextChanged("TextBox.EditorInfo.IME_ACTION_DONE");
                     }
                 }
                 // Returning false does not consume the action, so the editor still applies its
@@ -479,7 +479,7 @@ public class  TextBoxControl extends RelativeLayout implements HSVColorPicker.On
 
     public interface TextChangeNotifier
     {
-        void onTextChanged2(String text);
+        void onTextChanged(String text);
     }
 
     @Override
