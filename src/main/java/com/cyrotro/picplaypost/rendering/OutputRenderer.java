@@ -164,8 +164,8 @@ public class OutputRenderer implements GLSurfaceView.Renderer {
             // The media is its source size times its scale, centred on its position and turned
             // by its rotation.
             PointF position = placeholder.getPosition();
-            float width = placeholder.getSourceType() * placeholder.getOpacity();
-            float height = placeholder.getBorderWidth() * placeholder.getOpacity();
+            float width = placeholder.getWidth() * placeholder.getScale();
+            float height = placeholder.getHeight() * placeholder.getScale();
             if (placeholder.isPathOnly()) {
                 IOutputSurface surface = placeholder.getSurface();
                 if (surface != null && placeholder.getFrameIndex() > 0) {

@@ -86,10 +86,10 @@ public class VideoDecoder extends VideoCoder {
 
 		// Choose the appropriate implementation for output surface
 		if (openglContext != null)
-			outputSurface = new OutputSurfaceCompat(this.placeholderInfo.getSourceType(),
-					this.placeholderInfo.getBorderWidth(), openglContext);
+			outputSurface = new OutputSurfaceCompat(this.placeholderInfo.getWidth(),
+					this.placeholderInfo.getHeight(), openglContext);
 		else
-			outputSurface = new OutputSurface(this.placeholderInfo.getSourceType(), this.placeholderInfo.getBorderWidth(),
+			outputSurface = new OutputSurface(this.placeholderInfo.getWidth(), this.placeholderInfo.getHeight(),
 					eglContext, offscreen);
 
 		if (outputSurface == null)

@@ -57,10 +57,10 @@ public class RenderingInfoFactory {
         glPlaceholderInfo.setLayer(100);
         glPlaceholderInfo.setVisible(false);
         glPlaceholderInfo.setAnimated(false);
-        glPlaceholderInfo.setBlendMode(importVideoInfo.getWidth());
-        glPlaceholderInfo.setBorderWidth(importVideoInfo.getHeight());
+        glPlaceholderInfo.setWidth(importVideoInfo.getWidth());
+        glPlaceholderInfo.setHeight(importVideoInfo.getHeight());
         glPlaceholderInfo.setRotation(0.0f);
-        glPlaceholderInfo.setOpacity(importVideoInfo.getScale());
+        glPlaceholderInfo.setScale(importVideoInfo.getScale());
         // The bounds cover the trim size with the position at its centre. A 640x480 trim gives
         // bounds 0,0,640,480 and position 320,240.
         glPlaceholderInfo.setBounds(new RectF(0, 0, importVideoInfo.getTrimWidth(), importVideoInfo.getTrimHeight()));

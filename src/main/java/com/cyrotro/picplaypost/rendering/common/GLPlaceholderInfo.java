@@ -21,18 +21,18 @@ public class GLPlaceholderInfo
 	private int sourceType;
 	private Bitmap thumbnail;
 	private String caption;
-	private float opacity;
+	private float scale;
 	private float rotation;
 	private RectF bounds;
 	private PointF position;
 	private boolean visible;
 	private long timestamp;
 	private boolean animated;
-	private int blendMode;
+	private int width;
 	private String label;
 	private boolean locked = false;
 	private int layer;
-	private int borderWidth;
+	private int height;
 	
 	/**
 	 * The thumbnail can only be set here, since its setter is private.
@@ -113,28 +113,28 @@ public class GLPlaceholderInfo
 		return bitmap == null && path != null;
 	}
 
-	public int getSourceType() {
-		return blendMode;
+	public int getWidth() {
+		return width;
 	}
 
-	public void setBlendMode(int blendMode) {
-		this.blendMode = blendMode;
+	public void setWidth(int width) {
+		this.width = width;
 	}
 
-	public int getBorderWidth() {
-		return borderWidth;
+	public int getHeight() {
+		return height;
 	}
 
-	public void setBorderWidth(int borderWidth) {
-		this.borderWidth = borderWidth;
+	public void setHeight(int height) {
+		this.height = height;
 	}
 
-	public float getOpacity() {
-		return opacity;
+	public float getScale() {
+		return scale;
 	}
 
-	public void setOpacity(float opacity) {
-		this.opacity = opacity;
+	public void setScale(float scale) {
+		this.scale = scale;
 	}
 
 	public float getRotation() {
@@ -181,7 +181,7 @@ public class GLPlaceholderInfo
 	 * Returns the sourceType given to the path constructor, or 0 when the bitmap constructor was
 	 * used.
 	 */
-	public int getSourceTypeValue() {
+	public int getSourceType() {
 		return sourceType;
 	}
 

@@ -307,10 +307,10 @@ public class GLVideoFactory extends GLVideoFactoryBase
 	        		placeholderData.setAnimated(false);	        		
 	        	}
 	        	 
-	    		placeholderData.setBlendMode(placeholderInstance.getMedia().getBitmap().getWidth());
-	    		placeholderData.setBorderWidth(placeholderInstance.getMedia().getBitmap().getHeight());
+	    		placeholderData.setWidth(placeholderInstance.getMedia().getBitmap().getWidth());
+	    		placeholderData.setHeight(placeholderInstance.getMedia().getBitmap().getHeight());
 	        	placeholderData.setRotation(placeholderInstance.getMedia().getRotation());
-	        	placeholderData.setOpacity(placeholderInstance.getMedia().getScale() * this.scale);
+	        	placeholderData.setScale(placeholderInstance.getMedia().getScale() * this.scale);
 	    		RectF imageBounds = transformRect(placeholderInstance.getBounds());	    			    			
 	    		imageBounds.top -= (int)(0 * this.scale);
 	    		imageBounds.left -= (int)(0 * this.scale);
