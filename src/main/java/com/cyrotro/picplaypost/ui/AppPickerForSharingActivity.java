@@ -513,13 +513,13 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
 
     /**
      * Opens a yes/no dialog. Yes stops the share and resets the overlay, the opacity and the
-     * progress. No pauses the share.
+     * progress. No resumes the share.
      */
     public IOnClickListener cancelClickListener = new IOnClickListener() {
 
         @Override
         public void onClick(View v) {
-            shareViewModel.resumeShare();
+            shareViewModel.pauseShare();
             int message = (shareViewModel.isUnlocked() ? R.string.confirmation_message_cancel_video :
                     R.string.confirmation_message_cancel_photo);
 
@@ -538,7 +538,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
                     .setNegativeButton(R.string.no, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            shareViewModel.pauseShare();
+                            shareViewModel.resumeShare();
                         }
                     }).show();
         }

@@ -308,8 +308,8 @@ public class ShareActivity extends PPPBaseActivity{
 	
 	public void cancelButtonClicked(View sender) {
 		// The dialog's buttons decide what happens next. OK stops the share and cancels any
-		// playground session. No calls pauseShare.
-		shareViewModel.resumeShare();
+		// playground session. No calls resumeShare.
+		shareViewModel.pauseShare();
 		
 		int msgId = shareViewModel.isUnlocked() ? R.string.cancel_msg_pro : R.string.cancel_msg_free;
 		
@@ -328,7 +328,7 @@ public class ShareActivity extends PPPBaseActivity{
 		.setNegativeButton(R.string.no, 
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
-				shareViewModel.pauseShare();
+				shareViewModel.resumeShare();
 			}
 		})
 		.show();	

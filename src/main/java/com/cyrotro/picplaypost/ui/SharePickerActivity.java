@@ -198,7 +198,7 @@ public class SharePickerActivity extends PPPBaseActivity
     @OnClick(R.id.cancelButton)
     public void OnCancelButtonClicked(View v)
     {
-        viewModel.resumeShare();
+        viewModel.pauseShare();
 
         // A locked account gets its own abandon-sharing text.
         int message = viewModel.isUnlocked() ? R.string.abandon_sharing : R.string.abandon_sharing_locked_account;
@@ -214,7 +214,7 @@ public class SharePickerActivity extends PPPBaseActivity
             @Override
             public void onClick(DialogInterface dialog, int which)
             {
-                viewModel.pauseShare();
+                viewModel.resumeShare();
             }
         }).show();
     }

@@ -348,11 +348,11 @@ public class ShareViewModel {
         }
     }
 
-    public void resumeShare() {
+    public void pauseShare() {
         playgroundEvents.onNext(Event.pause());
     }
 
-    public void pauseShare() {
+    public void resumeShare() {
         playgroundEvents.onNext(Event.resume());
     }
 
