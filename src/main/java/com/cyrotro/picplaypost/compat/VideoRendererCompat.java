@@ -383,7 +383,7 @@ public class VideoRendererCompat extends VideoRendererBase
     }
     
 	/** starts or continues playback; when continuing, sound seeks back to the video time */
-    public void pauseRendering()
+    public void resumeRendering()
     {
     	if (playing) return; // already playing
 
@@ -441,7 +441,7 @@ public class VideoRendererCompat extends VideoRendererBase
     }
     
     /** halts playback and flushes the audio track */
-    public void resumeRendering()
+    public void pauseRendering()
     {
     	synchronized (lock)
 		{

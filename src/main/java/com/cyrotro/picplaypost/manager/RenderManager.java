@@ -505,7 +505,7 @@ public class RenderManager {
 
                                 @Override
                                 public void run() {
-                                    compat.videoRenderer.pauseRendering();
+                                    compat.videoRenderer.resumeRendering();
 
                                     framesStartTime = System.currentTimeMillis();
                                 }
@@ -548,7 +548,7 @@ public class RenderManager {
                         pool.destroy();
                         planar.release();
                         encoder.release();
-                        compat.videoRenderer.resumeRendering();
+                        compat.videoRenderer.pauseRendering();
                         compat.videoRenderer.releaseReferences();
                     } catch (Exception e) {
 
