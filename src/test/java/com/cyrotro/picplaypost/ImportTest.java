@@ -56,7 +56,7 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
- * Video, GIF and photo import into a cell, and the video trimmer (issue 6). The media are made
+ * Video, GIF and photo import into a cell, and the video trimmer. The media are made
  * with the host's ffmpeg; what a device's media framework reads from them (size, length, a frame)
  * is read with ffprobe and handed to Robolectric's retriever, which reads nothing by itself; a
  * GIF's frames likewise reach Robolectric's Movie through ShadowMovie.

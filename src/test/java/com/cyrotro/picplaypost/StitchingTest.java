@@ -57,7 +57,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-/** The slideshow and stitching editor, its pickers and Giphy (issue 7). */
+/** The slideshow and stitching editor, its pickers and Giphy. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StitchingTest {

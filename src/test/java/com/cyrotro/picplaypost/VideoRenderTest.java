@@ -40,7 +40,7 @@ import rx.Subscription;
 import rx.schedulers.Schedulers;
 
 /**
- * The collage video (issue 5): its preview in the editor and its render for the share screen.
+ * The collage video: its preview in the editor and its render for the share screen.
  * The host has no GL thread and no encoder input surface; the tests go as far as it carries.
  */
 @RunWith(RobolectricTestRunner.class)

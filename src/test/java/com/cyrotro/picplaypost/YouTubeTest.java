@@ -39,7 +39,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 
-/** A YouTube video as a clip: the search screen, the player and its auto trim (issue 9). */
+/** A YouTube video as a clip: the search screen, the player and its auto trim. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = YouTubeTest.RxOnRobolectric.class)
 public class YouTubeTest {
