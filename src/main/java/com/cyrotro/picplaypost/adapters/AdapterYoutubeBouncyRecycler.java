@@ -64,7 +64,7 @@ public class AdapterYoutubeBouncyRecycler extends RecyclerView.Adapter<AdapterYo
         ItemViewHolder holder;
         // view type 0 is the header row
         if (viewType == 0) {
-            View infl = inflater.inflate(2131427500, parent, false);
+            View infl = inflater.inflate(R.layout.item_youtube_header, parent, false);
             holder = new ItemViewHolder(infl);
         } else {
             // The view model and click listener are attached once per holder, so a listener set
@@ -74,7 +74,7 @@ public class AdapterYoutubeBouncyRecycler extends RecyclerView.Adapter<AdapterYo
             binding.setClickListener(clickListener);
             // Keeps the current typeface family and only adds italic.
             binding.subtitleText.setTypeface(binding.subtitleText.getTypeface(), Typeface.ITALIC);
-            binding.subtitleText.setTextColor(ContextCompat.getColor(parent.getContext(), 2131034215));
+            binding.subtitleText.setTextColor(ContextCompat.getColor(parent.getContext(), R.color.grey_text));
             holder = new ItemViewHolder(binding.getRoot());
         }
         

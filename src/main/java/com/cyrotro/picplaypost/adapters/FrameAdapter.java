@@ -7,6 +7,7 @@ import android.view.animation.DecelerateInterpolator;
 import android.widget.AbsListView;
 import android.widget.BaseAdapter;
 
+import com.cyrotro.picplaypost.R;
 import com.cyrotro.picplaypost.bo.PPPFrame;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.ui.anim.AnimBuilder;
@@ -65,7 +66,7 @@ public class FrameAdapter extends BaseAdapter {
 			// every bind.
 			frameView = new FrameModelView(context, frameId == appFrameId);
 
-			int gridSize = context.getResources().getDimensionPixelSize(2131099859);
+			int gridSize = context.getResources().getDimensionPixelSize(R.dimen.frame_grid_item_size);
 
 			// Each cell is a square of the same dimension on both sides.
 			AbsListView.LayoutParams layoutParams = new AbsListView.LayoutParams(gridSize,

@@ -474,7 +474,7 @@ public class CodecTestActivity extends Activity implements
                                    }
                                    toast = Toast.makeText(
                                            getApplicationContext(),
-                                           2131689897,
+                                           R.string.media_processing_error,
                                            Toast.LENGTH_LONG);
                                    toast.show();
                                }

@@ -156,7 +156,7 @@ public class FeedPlayerActivity extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		overridePendingTransition(R.anim.feed_player_in, R.anim.feed_player_out);
-		setContentView(2131427360);
+		setContentView(R.layout.activity_feed_player);
 		ButterKnife.inject(this);
 
 		Timber.tag(TAG);
@@ -495,7 +495,7 @@ public class FeedPlayerActivity extends Activity {
 								showToast(hostActivity
 										.getResources()
 										.getString(
-												2131690012));
+												R.string.toast_instagram_login_failed));
 							}
 						});
 					}
@@ -532,11 +532,11 @@ public class FeedPlayerActivity extends Activity {
 					private void handleFollowState(Boolean args) {
 						if (args) {
 							followButton.setText(getResources().getString(
-									2131689831));
+									R.string.label_following));
 							followButton.setSelected(true);
 						} else {
 							followButton.setText(getResources().getString(
-									2131689830));
+									R.string.label_follow));
 							followButton.setSelected(false);
 						}
 
@@ -604,16 +604,16 @@ public class FeedPlayerActivity extends Activity {
 								likeHeartIcon.setSelected(true);
 								likeText.setTextColor(hostActivity
 										.getResources()
-										.getColor(2131034316));
+										.getColor(R.color.white));
 								likeCountText.setTextColor(hostActivity
 										.getResources()
-										.getColor(2131034316));
+										.getColor(R.color.white));
 							}
 						} else {
 							likeCountText.setVisibility(View.GONE);
 							likeCountText.setText("");
 							likeGroup
-									.setBackgroundResource(2131034276);
+									.setBackgroundResource(R.color.like_group_unliked);
 							likeHeartIcon.setSelected(false);
 							likeText.setTextColor(hostActivity.getResources()
 									.getColor(android.R.color.black));
@@ -641,7 +641,7 @@ public class FeedPlayerActivity extends Activity {
 	private void setUpShareButtons() {
 		ImageView icon = new ImageView(this);
 		icon.setImageDrawable(getResources().getDrawable(
-				2131165511));
+				R.drawable.fab_share));
 
 		FloatingActionButton actionButton = new FloatingActionButton.Builder(
 				this).setContentView(icon).setTheme(FloatingActionButton.THEME_DARK).build();
@@ -652,9 +652,9 @@ public class FeedPlayerActivity extends Activity {
 				this);
 
 		// facebook, instagram, twitter, email
-		List<Integer> iconIds = Arrays.asList(2131165483,
-				2131165484, 2131165486,
-				2131165482);
+		List<Integer> iconIds = Arrays.asList(R.drawable.fab_facebook,
+				R.drawable.fab_instagram, R.drawable.fab_twitter,
+				R.drawable.fab_email);
 		List<Share> shares = Arrays.asList(
 				shareManager.getShare(SocialService.FACEBOOK),
 				shareManager.getShare(SocialService.INSTAGRAM),
@@ -667,7 +667,7 @@ public class FeedPlayerActivity extends Activity {
 			final Share share = shares.get(i);
 
 			int size = Math.round(getResources().getDimension(
-					2131099840));
+					R.dimen.fab_sub_action_size));
 
 			SubActionButton button = subBuilder
 					.setTheme(FloatingActionButton.THEME_DARK)
@@ -789,10 +789,10 @@ public class FeedPlayerActivity extends Activity {
 										likeHeartIcon.setSelected(true);
 										likeText.setTextColor(hostActivity
 												.getResources().getColor(
-														2131034316));
+														R.color.white));
 										likeCountText.setTextColor(hostActivity
 												.getResources().getColor(
-														2131034316));
+														R.color.white));
 									}
 								}
 							}, new Action1<Throwable>() {
@@ -834,7 +834,7 @@ public class FeedPlayerActivity extends Activity {
 																	// count by
 																	// one
 										likeGroup
-												.setBackgroundResource(2131034276);
+												.setBackgroundResource(R.color.like_group_unliked);
 										instagramLikers.doILikeThisPost = false;
 										likeHeartIcon.setSelected(false);
 										likeText.setTextColor(hostActivity
@@ -895,13 +895,13 @@ public class FeedPlayerActivity extends Activity {
 										followButton
 												.setText(getResources()
 														.getString(
-																2131689831));
+																R.string.label_following));
 										followButton.setSelected(true);
 									} else {
 										followButton
 												.setText(getResources()
 														.getString(
-																2131689830));
+																R.string.label_follow));
 										followButton.setSelected(false);
 									}
 
@@ -1235,8 +1235,8 @@ public class FeedPlayerActivity extends Activity {
 			sharedImageView.setVisibility(View.VISIBLE);
 
 			Picasso.with(hostActivity.getApplicationContext()).load(uriOfImage)
-					.placeholder(2131166000)
-					.error(2131165476).skipMemoryCache()
+					.placeholder(R.drawable.feed_image_placeholder)
+					.error(R.drawable.feed_image_error).skipMemoryCache()
 					.into(sharedImageView);
 		} catch (Exception e) {
 			Timber.e(e, "Exception showImage");
@@ -1295,7 +1295,7 @@ public class FeedPlayerActivity extends Activity {
 			List<PPPFrame> frameList = ((ApplicationState) hostActivity.getApplicationContext()).getFrames();
 			FrameModelView frameModelView;
 			frameModelView = new FrameModelView(hostActivity.getApplicationContext(), false);
-			final int frameSize = (int) (hostActivity.getResources().getDimension(2131099836));
+			final int frameSize = (int) (hostActivity.getResources().getDimension(R.dimen.feed_frame_size));
 			LinearLayout.LayoutParams frameslayouParam = new LinearLayout.LayoutParams(frameSize, frameSize);
 			frameslayouParam.gravity = Gravity.CENTER_VERTICAL;
 			frameslayouParam.weight = 0.1f;
@@ -1326,7 +1326,7 @@ public class FeedPlayerActivity extends Activity {
 	private void showToast(String text) {
 		Context context = getApplicationContext();
 		final View toastLayout = View.inflate(context,
-				2131427511, null);
+				R.layout.text_box_layout, null);
 		toastLayout.setBackgroundResource(android.R.color.black);
 
 		TextView tv = (TextView) toastLayout

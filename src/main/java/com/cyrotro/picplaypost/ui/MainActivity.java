@@ -98,7 +98,7 @@ public class MainActivity extends PPPBaseActivity
 			switch(id)
 			{
 				// Scroll the ratio list to its end
-				case 2131231044:
+				case R.id.arrowRightView:
 					subscriptions.add(Observable.just(binding.ratioScrollView.getBottom()).delay(10, TimeUnit.MILLISECONDS)
 							.observeOn(AndroidSchedulers.mainThread()).subscribe(new Action1<Integer>()
 							{
@@ -117,14 +117,14 @@ public class MainActivity extends PPPBaseActivity
 							}));
 					break;
 				// Aspect ratio buttons
-				case 2131230786:
-				case 2131230787:
-				case 2131230788:
-				case 2131230789:
-				case 2131230790:
-				case 2131230791:
-				case 2131230792:
-				case 2131230793:
+				case R.id.firstRatioButton:
+				case R.id.secondRatioButton:
+				case R.id.thirdRatioButton:
+				case R.id.fourthRatioButton:
+				case R.id.fifthRatioButton:
+				case R.id.sixthRatioButton:
+				case R.id.seventhRatioButton:
+				case R.id.eighthRatioButton:
 					if(button instanceof Button)
 					{
 						Button frameSizeButton = (Button) button;
@@ -169,7 +169,7 @@ public class MainActivity extends PPPBaseActivity
 	protected void onCreate(final Bundle savedInstanceState)
 	{
 		super.onCreate(savedInstanceState);
-		binding = DataBindingUtil.setContentView(this, 2131427367);
+		binding = DataBindingUtil.setContentView(this, R.layout.activity_main);
 		binding.setListener(clickListener);
 		binding.setViewModel(BillingViewModel.getInstance());
 		binding.setAspectRatioViewModel(new AspectRatioArrowRightViewModel());
@@ -355,7 +355,7 @@ public class MainActivity extends PPPBaseActivity
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu)
 	{
-		getMenuInflater().inflate(2131492869, menu);
+		getMenuInflater().inflate(R.menu.menu_main, menu);
 		return true;
 	}
 
@@ -364,12 +364,12 @@ public class MainActivity extends PPPBaseActivity
 	{
 		int id = menuItem.getItemId();
 
-		if(id == 2131230756)
+		if(id == R.id.action_settings)
 		{
 			startActivityForResult(new Intent(this, SettingsActivity.class), 100);
 			return true;
 		}
-		else if(id == 2131230741)
+		else if(id == R.id.action_reset_frames)
 		{
 			confirmResetFrames();
 
@@ -392,8 +392,8 @@ public class MainActivity extends PPPBaseActivity
 		if(!appState.isReady()) return;
 
 		final DialogFactory.Param param = new DialogFactory.Param(this)
-				.setTitle(getResources().getString(2131689736))
-				.setMessage(getResources().getString(2131689735));
+				.setTitle(getResources().getString(R.string.reset_frames_title))
+				.setMessage(getResources().getString(R.string.reset_frames_message));
 
 		final Observable<String> observable = DialogFactory.showConfirm(param);
 		subscriptions.add(observable
@@ -408,8 +408,8 @@ public class MainActivity extends PPPBaseActivity
 
 					private void handleChoice(final String clickResult)
 					{
-						final String OK = getResources().getString(2131690050);
-						final String CANCEL = getResources().getString(2131689922);
+						final String OK = getResources().getString(R.string.yes);
+						final String CANCEL = getResources().getString(R.string.no);
 
 						if(clickResult.equalsIgnoreCase(OK))
 						{

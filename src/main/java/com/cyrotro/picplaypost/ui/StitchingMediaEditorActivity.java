@@ -321,7 +321,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
       @Override
       public Observable<? extends String> call(Throwable throwable)
       {
-        showToast(activity.getResources().getString(2131689897));
+        showToast(activity.getResources().getString(R.string.media_processing_error));
         hideMenuItemDelayed();
         return Observable.<String>empty();
       }

@@ -2,6 +2,8 @@ package com.cyrotro.picplaypost.viewmodel;
 
 import android.databinding.ObservableField;
 
+import com.cyrotro.picplaypost.R;
+
 /**
  * Bindable state for the trimmer screen. Setters here only call set on the matching field.
  */
@@ -10,7 +12,7 @@ public class VideoTrimmerViewModel {
     /**
      * resource id
      **/
-    ObservableField<Integer> iconRes = new ObservableField(2131689538);
+    ObservableField<Integer> iconRes = new ObservableField(R.string.auto_trim);
     /**
      * progress level
      */

@@ -2,6 +2,8 @@ package com.cyrotro.picplaypost.viewmodel;
 
 import android.databinding.ObservableField;
 
+import com.cyrotro.picplaypost.R;
+
 /**
  * Bindable state for the player screen. Unlike the list item, videoId here is observable.
  */
@@ -11,7 +13,7 @@ public class YoutubePlayerViewModel {
      * The initial value is a literal resource id, so it must match the app's current resource
      * table.
      */
-    ObservableField<Integer> messageRes = new ObservableField(2131689938);
+    ObservableField<Integer> messageRes = new ObservableField(R.string.retrieving_video);
     ObservableField<Boolean> fullscreen = new ObservableField(false);
     ObservableField<String> videoId = new ObservableField("");
     ObservableField<String> videoTitle = new ObservableField("");

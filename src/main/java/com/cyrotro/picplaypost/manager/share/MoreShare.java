@@ -4,6 +4,8 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
+import com.cyrotro.picplaypost.R;
+
 import java.io.File;
 
 import rx.Observable;
@@ -31,7 +33,7 @@ public class MoreShare extends ExternalIntentShare
                 in.setAction(Intent.ACTION_SEND);
                 in.setType("image/*");
                 in.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-                activity.startActivity(Intent.createChooser(in, activity.getResources().getText(2131689836)));
+                activity.startActivity(Intent.createChooser(in, activity.getResources().getText(R.string.label_share_via)));
                 // SHARED is emitted as soon as the chooser opens, even if the user then backs out.
                 subscriberNotConsumable.onNext(Event.SHARED);
                 subscriberNotConsumable.onCompleted();
@@ -49,7 +51,7 @@ public class MoreShare extends ExternalIntentShare
                 in.setAction(Intent.ACTION_SEND);
                 in.setType("video/*");
                 in.putExtra(Intent.EXTRA_STREAM, Uri.fromFile(new File(path)));
-                activity.startActivity(Intent.createChooser(in, activity.getResources().getText(2131689836)));
+                activity.startActivity(Intent.createChooser(in, activity.getResources().getText(R.string.label_share_via)));
                 subscriberNotConsumable.onNext(Event.SHARED);
                 subscriberNotConsumable.onCompleted();
             }

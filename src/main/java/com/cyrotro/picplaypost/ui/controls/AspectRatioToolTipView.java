@@ -7,6 +7,8 @@ import android.support.v4.content.ContextCompat;
 import android.util.AttributeSet;
 import android.view.View;
 
+import com.cyrotro.picplaypost.R;
+
 /**
  * Draws a translucent highlight rectangle starting at the horizontal center
  *
@@ -30,7 +32,7 @@ public class AspectRatioToolTipView extends View {
         int screenHeight = this.getMeasuredHeight();
 
         Paint paint = new Paint();
-        paint.setColor(ContextCompat.getColor(getContext(), 2131034270));
+        paint.setColor(ContextCompat.getColor(getContext(), R.color.switch_thumb_material_dark));
         // Must follow setColor, which also replaces alpha; 100 of 255 gives translucency.
         paint.setAlpha(100);
         paint.setStyle(Paint.Style.FILL);

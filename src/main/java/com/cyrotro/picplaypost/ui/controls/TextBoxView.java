@@ -242,7 +242,7 @@ public class TextBoxView extends RelativeLayout {
 
     public static TextBoxView createTextBoxView(Context context, PPPFrameInstance frameInstance){
         // Returns null when the inflation produced no binding.
-        TextBoxLayoutBinding textBoxLayoutBinding = DataBindingUtil.inflate(LayoutInflater.from(context), 2131427511, null, false);
+        TextBoxLayoutBinding textBoxLayoutBinding = DataBindingUtil.inflate(LayoutInflater.from(context), R.layout.text_box_layout, null, false);
         if(textBoxLayoutBinding == null) return null;
 
         TextBoxViewModel viewModel = new TextBoxViewModel();

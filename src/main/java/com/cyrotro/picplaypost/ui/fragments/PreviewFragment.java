@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import butterknife.ButterKnife;
 
+import com.cyrotro.picplaypost.R;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.manager.ApplicationState;
 import com.cyrotro.picplaypost.rendering.OutputRenderer;
@@ -117,7 +118,7 @@ public class PreviewFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(2131427376, container, false);
+        View rootView = inflater.inflate(R.layout.fragment_preview, container, false);
         ButterKnife.inject(this, rootView);
         Timber.tag("PreviewFragment");
 
@@ -344,7 +345,7 @@ public class PreviewFragment extends Fragment {
         // Stays up until the first frame or the first progress update cancels it.
         progressDialog = new ProgressDialog(getActivity());
         progressDialog.setIndeterminate(true);
-        progressDialog.setMessage(getResources().getString(2131689757));
+        progressDialog.setMessage(getResources().getString(R.string.generating_preview));
         progressDialog.show();
     }
 
@@ -519,7 +520,7 @@ public class PreviewFragment extends Fragment {
         }
 
         if (playState == PlayState.JUST_STARTED) {
-            playButton.setImageResource(2131165738);
+            playButton.setImageResource(R.drawable.preview_play);
             playButton.setVisibility(View.VISIBLE);
             // The tag marks the second step: after 1 s the image switches, and 3 s later the icon
             // hides.
@@ -529,11 +530,11 @@ public class PreviewFragment extends Fragment {
                 @Override
                 public void run() {
                     if (!(boolean) playButton.getTag()) {
-                        playButton.setImageResource(2131165731);
+                        playButton.setImageResource(R.drawable.preview_pause);
                         playButton.setTag(true);
                         playButton.postDelayed(this, 3000);
                     } else {
-                        playButton.setImageResource(2131165738);
+                        playButton.setImageResource(R.drawable.preview_play);
                         playButton.setVisibility(View.GONE);
                         progressContainer.setVisibility(View.GONE);
                     }
@@ -542,17 +543,17 @@ public class PreviewFragment extends Fragment {
             };
             playButton.postDelayed(hidePlayIconRunnable, 1000);
         } else if (playState == PlayState.PAUSED) {
-            playButton.setImageResource(2131165738);
+            playButton.setImageResource(R.drawable.preview_play);
             playButton.setVisibility(View.VISIBLE);
             progressContainer.setVisibility(View.VISIBLE);
         } else if (playState == PlayState.PLAYING) {
-            playButton.setImageResource(2131165731);
+            playButton.setImageResource(R.drawable.preview_pause);
             playButton.setVisibility(View.VISIBLE);
             progressContainer.setVisibility(View.VISIBLE);
             hidePlayIconRunnable = new Runnable() {
                 @Override
                 public void run() {
-                    playButton.setImageResource(2131165731);
+                    playButton.setImageResource(R.drawable.preview_pause);
                     playButton.setVisibility(View.GONE);
                     progressContainer.setVisibility(View.GONE);
                 }

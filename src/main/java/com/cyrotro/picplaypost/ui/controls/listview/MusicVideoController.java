@@ -14,6 +14,7 @@ import android.widget.TextView;
 import butterknife.ButterKnife;
 
 import com.cyrotro.picplaypost.PicPlayPostModule;
+import com.cyrotro.picplaypost.R;
 import com.cyrotro.picplaypost.ui.anim.AlphaSatColorMatrixEvaluator;
 import com.cyrotro.picplaypost.ui.anim.AnimateColorMatrixColorFilter;
 import com.lorbelix.itunesmusicsdk.model.ItemVideo;
@@ -140,7 +141,7 @@ public class MusicVideoController {
                                     // fixed drawable resource instead of the artwork.
                                     public void showError(Throwable throwable) {
                                         Timber.e(throwable, "");
-                                        imageView.setImageResource(2131165917);
+                                        imageView.setImageResource(R.drawable.music_video_placeholder);
                                     }
                                 }
                         );
