@@ -2,6 +2,7 @@ package com.cyrotro.picplaypost.RenderScript;
 
 import android.content.Context;
 import android.media.MediaCodec;
+import android.media.MediaCodecInfo;
 import android.media.MediaFormat;
 import android.renderscript.RenderScript;
 import android.util.Log;
@@ -90,7 +91,7 @@ public class TrimVideo {
                             }
                             tileConverter.convertToNV12(qe.data, chromaBuffer);
                             scaler.scale(scaledBuffer, chromaBuffer);
-                        } else if (colorFormat == 19) {
+                        } else if (colorFormat == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
                             // Planar YUV420 (19) is made semi-planar in place, because the scaler
                             // reads NV12.
                             TrimVideo.deinterleaveChroma(qe.data, width, height);
@@ -119,7 +120,7 @@ public class TrimVideo {
                         // the last read of it.
                         bufferPool.release(qe);
                     }
-                    if ((flags & 4) != 0) {
+                    if ((flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
                         break;
                     }
                 }
@@ -432,7 +433,7 @@ public class TrimVideo {
                         ThrowableExtension.printStackTrace(e2);
                     }
                 }
-            } while ((info.flags & 4) == 0);
+            } while ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) == 0);
             Log.i(logTag, "END of stream decode end");
             try {
                 // Needed when end-of-stream comes without an output buffer. If the last frame
@@ -446,7 +447,7 @@ public class TrimVideo {
             // everything itself; otherwise this thread releases everything. Then it rethrows.
             if (this.worker.getState() != Thread.State.NEW) {
                 try {
-                    this.queue.put(new QueueElement(null, 4));
+                    this.queue.put(new QueueElement(null, MediaCodec.BUFFER_FLAG_END_OF_STREAM));
                     this.worker.join();
                 } catch (InterruptedException e5) {
                     ThrowableExtension.printStackTrace(e5);
