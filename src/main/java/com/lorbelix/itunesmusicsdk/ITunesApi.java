@@ -146,7 +146,7 @@ public class ITunesApi
      * thread, so subscribe off the main thread. Input order is kept, and an empty input list emits
      * an empty list.
      */
-    public Observable<List<ItemVideo>> verifingMusicVideoWithAWS(final Context context, final List<ItemVideo> listMusicVidoe)
+    public Observable<List<ItemVideo>> verifingMusicVideoWithAWS(final Context context, final List<ItemVideo> listMusicVideo)
     {
         return Observable.create(new Observable.OnSubscribe<List<ItemVideo>>()
         {
@@ -154,7 +154,7 @@ public class ITunesApi
             {
                 List<ItemVideo> foundVideo = new ArrayList();
                 AmazonS3Client s3Client = AwsManager.getS3Client(context);
-                Iterator videoIterator = listMusicVidoe.iterator();
+                Iterator videoIterator = listMusicVideo.iterator();
 
                 // This outer loop runs exactly once: the inner loop drains the iterator, then the
                 // return leaves the loop.

@@ -336,7 +336,7 @@ public class EditorTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         editText(dialog.getWindow().getDecorView()).setText("Ann & Bo");
         MainScreenTest.tapDialogButton(editor.getString(android.R.string.ok));
-        assertEquals("Ann & Bo", state.getFrameInstance().getFirstWatermark().getText());
+        assertEquals("Ann & Bo", state.getFrameInstance().getFirstSecondaryWatermark().getText());
         assertNotNull("the personal watermark over its cell", notCell(draw(frameView(editor)), cell));
     }
 

@@ -244,7 +244,7 @@ public class PPPFrameInstance {
 	/**
 	 * Returns the first secondary watermark in placeholder order.
 	 */
-	public PPPWatermark getFirstWatermark() {
+	public PPPWatermark getFirstSecondaryWatermark() {
 		for (PPPPlaceholderInstance p : getPlaceholders()) {
 			if (p.getSecondaryWatermark() != null) {
 				return p.getSecondaryWatermark();
@@ -274,7 +274,7 @@ public class PPPFrameInstance {
 	public Bitmap renderWatermark(Context context, float desiredSize, boolean secondary) {
 		PPPWatermark wm = null;
 		if (secondary) {
-			wm = getFirstWatermark();
+			wm = getFirstSecondaryWatermark();
 		} else {
 			wm = getFirstPrimaryWatermark();
 		}

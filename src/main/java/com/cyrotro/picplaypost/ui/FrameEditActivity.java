@@ -380,7 +380,7 @@ public class FrameEditActivity extends PPPBaseActivity implements FrameEditFragm
     /** Lets the user change the text of the personal watermark. */
     private void editWatermark() {
         PPPFrameInstance frameInstance = applicationState.getFrameInstance();
-        final PPPWatermark watermark = frameInstance != null ? frameInstance.getFirstWatermark() : null;
+        final PPPWatermark watermark = frameInstance != null ? frameInstance.getFirstSecondaryWatermark() : null;
         if (watermark == null) {
             return;
         }

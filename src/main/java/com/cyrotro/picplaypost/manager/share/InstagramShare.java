@@ -149,11 +149,11 @@ public class InstagramShare extends ExternalIntentShare {
      * Emits one item when the folder is empty or all files were deleted; a file that cannot be
      * deleted, or a path that is not a directory, gives an error instead.
      */
-    private Observable<Object> clearDirectory(String direcotryPath) {
+    private Observable<Object> clearDirectory(String directoryPath) {
         try {
-            File direcotry = new File(direcotryPath);
-            if (direcotry.isDirectory()) {
-                File[] children = direcotry.listFiles();
+            File directory = new File(directoryPath);
+            if (directory.isDirectory()) {
+                File[] children = directory.listFiles();
 
                 if (children.length < 1) {
                     return Observable.just(new Object());

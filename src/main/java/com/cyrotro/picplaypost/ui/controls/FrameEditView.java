@@ -952,20 +952,20 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 		}, 0, 200);
 	}
 
-	public int getvFirstWidth() {
+	public int getFirstWidth() {
 		return firstWidth;
 	}
 
-	public void setvFirstWidth(int vFirstWidth) {
-		this.firstWidth = vFirstWidth;
+	public void setFirstWidth(int firstWidth) {
+		this.firstWidth = firstWidth;
 	}
 
-	public int getvFirstHeight() {
+	public int getFirstHeight() {
 		return firstHeight;
 	}
 
-	public void setvFirstHeight(int vFirstHeight) {
-		this.firstHeight = vFirstHeight;
+	public void setFirstHeight(int firstHeight) {
+		this.firstHeight = firstHeight;
 	}
 
 	// returns a suggested square bitmap
@@ -978,8 +978,8 @@ public class FrameEditView extends FrameEditViewBase implements ScaleGestureDete
 		int width = getRight() - getLeft();
 		int height = getBottom() - getTop();
 
-		int firstWidth = getvFirstWidth();
-		int firstHeight = getvFirstHeight();
+		int firstWidth = getFirstWidth();
+		int firstHeight = getFirstHeight();
 
 		// The frame is taken to sit centered in the view at its first fitted size. Example: a
 		// 1080x1500 view with a first size of 1080x720 gives xPan 0, yPan 390, resultOffset 180

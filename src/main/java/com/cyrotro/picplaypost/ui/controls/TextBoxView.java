@@ -171,8 +171,8 @@ public class TextBoxView extends RelativeLayout {
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 final int pointIndex = event.getActionIndex();
-                final int pointerIdd = event.getPointerId(pointIndex);
-                if (pointerIdd == pointerId) {
+                final int upPointerId = event.getPointerId(pointIndex);
+                if (upPointerId == pointerId) {
                     // This was our active pointer going up. Choose a new
                     // active pointer and adjust accordingly.
                     final int newPointerIndex = pointIndex == 0 ? 1 : 0;

@@ -88,11 +88,11 @@ public class FrameEditFragment extends Fragment implements FrameEditView.FrameEv
     }
 
     public int getFirstWidth(){
-        return frameView.getvFirstWidth();
+        return frameView.getFirstWidth();
     }
 
     public int getFirstHeight(){
-        return frameView.getvFirstHeight();
+        return frameView.getFirstHeight();
     }
 
     private void bindListener(){
