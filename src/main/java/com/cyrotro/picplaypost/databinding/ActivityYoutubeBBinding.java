@@ -15,9 +15,9 @@ import com.cyrotro.picplaypost.bindtor.AdapterBindors;
 import com.cyrotro.picplaypost.viewmodel.YoutubeViewModel;
 
 /**
- * Binds the YouTube list screen to YoutubeViewModel: loading is its expanded field (results fill
- * the list), empty its enabled field and refreshing its shown field (a search runs).
- * Dirty bits: 0x1 loading, 0x2 empty, 0x4 refreshing, 0x8 view model, 0x10 full rebind.
+ * Binds the YouTube list screen to YoutubeViewModel: expanded (results fill the list), enabled and
+ * shown (a search runs).
+ * Dirty bits: 0x1 expanded, 0x2 enabled, 0x4 shown, 0x8 view model, 0x10 full rebind.
  */
 public class ActivityYoutubeBBinding extends ViewDataBinding {
 
@@ -30,11 +30,11 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
     }
     // views
     public final RecyclerViewBouncy recyclerView;
-    public final RelativeLayout loadingContainer;
+    public final RelativeLayout hintPanel;
     public final ImageView thumbnailView;
     public final TextView titleView;
     public final ProgressBar progressBar;
-    public final TextView emptyText;
+    public final TextView searchingText;
     private final RelativeLayout rootView;
     // variables
     private YoutubeViewModel viewModel;
@@ -47,14 +47,14 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
         // Seven slots: 0 to 3 come from layout tags and 4 to 6 come from viewIdMap.
         final Object[] bindings = mapBindings(bindingComponent, root, 7, includes, viewIdMap);
         this.recyclerView = (RecyclerViewBouncy) bindings[4];
-        this.loadingContainer = (RelativeLayout) bindings[2];
-        this.loadingContainer.setTag(null);
+        this.hintPanel = (RelativeLayout) bindings[2];
+        this.hintPanel.setTag(null);
         this.thumbnailView = (ImageView) bindings[5];
         this.titleView = (TextView) bindings[6];
         this.progressBar = (ProgressBar) bindings[3];
         this.progressBar.setTag(null);
-        this.emptyText = (TextView) bindings[1];
-        this.emptyText.setTag(null);
+        this.searchingText = (TextView) bindings[1];
+        this.searchingText.setTag(null);
         this.rootView = (RelativeLayout) bindings[0];
         this.rootView.setTag(null);
         setRootTag(root);
@@ -110,15 +110,15 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
         // step.
         switch (localFieldId) {
             case 0 :
-                return onChangeLoading((ObservableField<Boolean>) object, fieldId);
+                return onChangeExpanded((ObservableField<Boolean>) object, fieldId);
             case 1 :
-                return onChangeEmpty((ObservableField<Boolean>) object, fieldId);
+                return onChangeEnabled((ObservableField<Boolean>) object, fieldId);
             case 2 :
-                return onChangeRefreshing((ObservableField<Boolean>) object, fieldId);
+                return onChangeShown((ObservableField<Boolean>) object, fieldId);
         }
         return false;
     }
-    private boolean onChangeLoading(ObservableField<Boolean> Loading, int fieldId) {
+    private boolean onChangeExpanded(ObservableField<Boolean> Expanded, int fieldId) {
         switch (fieldId) {
             // Field id 0 is the whole-object change reported on set. Other ids mark nothing dirty.
             case 0: {
@@ -130,7 +130,7 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onChangeEmpty(ObservableField<Boolean> Empty, int fieldId) {
+    private boolean onChangeEnabled(ObservableField<Boolean> Enabled, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized(this) {
@@ -141,7 +141,7 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
         }
         return false;
     }
-    private boolean onChangeRefreshing(ObservableField<Boolean> Refreshing, int fieldId) {
+    private boolean onChangeShown(ObservableField<Boolean> Shown, int fieldId) {
         switch (fieldId) {
             case 0: {
                 synchronized(this) {
@@ -163,61 +163,61 @@ public class ActivityYoutubeBBinding extends ViewDataBinding {
             mDirtyFlags = 0;
         }
         // localize variables for thread safety
-        ObservableField<Boolean> viewModelLoading = null;
-        ObservableField<Boolean> viewModelEmpty = null;
+        ObservableField<Boolean> viewModelExpanded = null;
+        ObservableField<Boolean> viewModelEnabled = null;
         YoutubeViewModel viewModel = this.viewModel;
-        Boolean viewModelLoadingJavaLangObjectNull = null;
-        Boolean viewModelEmptyJavaLangObjectNull = null;
-        ObservableField<Boolean> viewModelRefreshing = null;
-        Boolean viewModelRefreshingJavaLangObjectNull = null;
+        Boolean viewModelExpandedJavaLangObjectNull = null;
+        Boolean viewModelEnabledJavaLangObjectNull = null;
+        ObservableField<Boolean> viewModelShown = null;
+        Boolean viewModelShownJavaLangObjectNull = null;
 
         // 0x1f is any field bit, the view model or a full rebind.
         if ((dirtyFlags & 0x1fL) != 0) {
-            // 0x19 is loading 0x1 plus view model 0x8 plus full rebind 0x10.
+            // 0x19 is expanded 0x1 plus view model 0x8 plus full rebind 0x10.
             if((dirtyFlags & 0x19L) != 0) {
                 if (viewModel != null) {
-                    viewModelLoading = viewModel.getExpanded();
+                    viewModelExpanded = viewModel.getExpanded();
                 }
                 // Called even with a null field, so a field from a replaced view model stops being
                 // observed.
-                updateRegistration(0, viewModelLoading);
-                if (viewModelLoading != null) {
+                updateRegistration(0, viewModelExpanded);
+                if (viewModelExpanded != null) {
                     // A missing field or value leaves this null, and it reaches the adapter as
                     // null.
-                    viewModelLoadingJavaLangObjectNull = viewModelLoading.get();
+                    viewModelExpandedJavaLangObjectNull = viewModelExpanded.get();
                 }
             }
             if((dirtyFlags & 0x1aL) != 0) {
                 if (viewModel != null) {
-                    viewModelEmpty = viewModel.getEnabled();
+                    viewModelEnabled = viewModel.getEnabled();
                 }
-                updateRegistration(1, viewModelEmpty);
-                if (viewModelEmpty != null) {
-                    viewModelEmptyJavaLangObjectNull = viewModelEmpty.get();
+                updateRegistration(1, viewModelEnabled);
+                if (viewModelEnabled != null) {
+                    viewModelEnabledJavaLangObjectNull = viewModelEnabled.get();
                 }
             }
             if((dirtyFlags & 0x1cL) != 0) {
                 if (viewModel != null) {
-                    viewModelRefreshing = viewModel.getShown();
+                    viewModelShown = viewModel.getShown();
                 }
-                updateRegistration(2, viewModelRefreshing);
-                if (viewModelRefreshing != null) {
-                    viewModelRefreshingJavaLangObjectNull = viewModelRefreshing.get();
+                updateRegistration(2, viewModelShown);
+                if (viewModelShown != null) {
+                    viewModelShownJavaLangObjectNull = viewModelShown.get();
                 }
             }
         }
-        // Empty and loading both drive loadingContainer. When both are dirty, as on a full rebind,
-        // the loading call runs second.
+        // Enabled and expanded both drive hintPanel. When both are dirty, as on a full rebind,
+        // the expanded call runs second.
         if ((dirtyFlags & 0x1aL) != 0) {
-            AdapterBindors.setViewVisibility(this.loadingContainer, viewModelEmptyJavaLangObjectNull);
+            AdapterBindors.setViewVisibility(this.hintPanel, viewModelEnabledJavaLangObjectNull);
         }
         if ((dirtyFlags & 0x19L) != 0) {
-            AdapterBindors.setViewHidden(this.loadingContainer, viewModelLoadingJavaLangObjectNull);
+            AdapterBindors.setViewHidden(this.hintPanel, viewModelExpandedJavaLangObjectNull);
         }
-        // Refreshing drives both the progress bar and the empty text with the same value.
+        // Shown drives both the progress bar and the searching text with the same value.
         if ((dirtyFlags & 0x1cL) != 0) {
-            AdapterBindors.setViewVisibility(this.progressBar, viewModelRefreshingJavaLangObjectNull);
-            AdapterBindors.setViewVisibility(this.emptyText, viewModelRefreshingJavaLangObjectNull);
+            AdapterBindors.setViewVisibility(this.progressBar, viewModelShownJavaLangObjectNull);
+            AdapterBindors.setViewVisibility(this.searchingText, viewModelShownJavaLangObjectNull);
         }
     }
 }

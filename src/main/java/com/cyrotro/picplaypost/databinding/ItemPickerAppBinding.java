@@ -4,7 +4,7 @@ import android.view.View;
 
 /**
  * Binds one app row: icon and title come from the view model, the row's alpha comes from the
- * state's progress, and clicks go to the click listener.
+ * state's alpha, and clicks go to the click listener.
  */
 public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
 
@@ -47,7 +47,7 @@ public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
     @Override
     public void invalidateAll() {
         synchronized (this) {
-            // Dirty bits: 0x1 progress, 0x2 icon, 0x4 title, 0x8 click listener, 0x10 view model,
+            // Dirty bits: 0x1 alpha, 0x2 icon, 0x4 title, 0x8 click listener, 0x10 view model,
             // 0x20 state. 0x80 means rebind everything and is part of every mask below.
             mDirtyFlags = 0x80L;
         }
@@ -132,7 +132,7 @@ public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onChangeProgress((android.databinding.ObservableField<java.lang.Float>) object, fieldId);
+                return onChangeAlpha((android.databinding.ObservableField<java.lang.Float>) object, fieldId);
             case 1:
                 return onChangeIcon((android.databinding.ObservableField<android.graphics.drawable.Drawable>) object, fieldId);
             case 2:
@@ -141,7 +141,7 @@ public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
         return false;
     }
 
-    private boolean onChangeProgress(android.databinding.ObservableField<java.lang.Float> ProgressObservable, int fieldId) {
+    private boolean onChangeAlpha(android.databinding.ObservableField<java.lang.Float> AlphaObservable, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
@@ -180,7 +180,7 @@ public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
             dirtyFlags = mDirtyFlags;
             mDirtyFlags = 0;
         }
-        float viewStateProgressViewModelFloat = 0f;
+        float viewStateAlphaViewModelFloat = 0f;
         java.lang.String viewViewModelTitleViewModelString = null;
         com.cyrotro.picplaypost.utils.IOnClickListener clickListener = mClickListener;
         com.cyrotro.picplaypost.ui.AppPickerForSharingActivity.ViewModelAppPickerForSharingActivity viewModel = mViewModel;
@@ -203,24 +203,24 @@ public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
                 clickListenerOnClickListenerImpl = mClickListenerImpl.setValue(clickListener);
             }
         }
-        // 0xa1 means progress, state or a full rebind. A null state or a null progress value
+        // 0xa1 means alpha, state or a full rebind. A null state or a null alpha value
         // unboxes to 0f, which makes the row fully transparent.
         if ((dirtyFlags & 0xa1L) != 0) {
 
 
-                // read state.progress
-                android.databinding.ObservableField<java.lang.Float> stateProgress = null;
+                // read state.alpha
+                android.databinding.ObservableField<java.lang.Float> stateAlpha = null;
                 if (state != null) {
-                    // read state::getProgress()
-                    stateProgress = state.getAlpha();
+                    // read state::getAlpha()
+                    stateAlpha = state.getAlpha();
                 }
                 // Registering even a null field drops the listener on the previous state's field,
                 // so an old state can no longer mark this binding dirty.
-                updateRegistration(0, stateProgress);
+                updateRegistration(0, stateAlpha);
 
 
-                // read state.progress.get(), unboxed safely
-                viewStateProgressViewModelFloat = safeUnbox(stateProgress != null ? stateProgress.get() : null);
+                // read state.alpha.get(), unboxed safely
+                viewStateAlphaViewModelFloat = safeUnbox(stateAlpha != null ? stateAlpha.get() : null);
         }
         // 0x96 is the union of the icon mask 0x92 and the title mask 0x94. Each inner block
         // re-reads only its own field.
@@ -271,9 +271,9 @@ public class ItemPickerAppBinding extends android.databinding.ViewDataBinding {
             if (getBuildSdkInt() >= 11) {
                 // View.setAlpha exists only from API 11, hence the check. bindAlpha then runs with
                 // the same value on every API level.
-                this.rootLayout.setAlpha(viewStateProgressViewModelFloat);
+                this.rootLayout.setAlpha(viewStateAlphaViewModelFloat);
             }
-            com.cyrotro.picplaypost.bindtor.AdapterBindors.bindAlpha(this.rootLayout, viewStateProgressViewModelFloat);
+            com.cyrotro.picplaypost.bindtor.AdapterBindors.bindAlpha(this.rootLayout, viewStateAlphaViewModelFloat);
         }
         if ((dirtyFlags & 0x92L) != 0) {
             // api target 1

@@ -6,7 +6,7 @@ import com.cyrotro.picplaypost.R;
 
 /**
  * Binds one settings row: the icon from an integer value, the title text, the row's visibility
- * from checked, and row clicks.
+ * from enabled, and row clicks.
  */
 public class ItemSettingBinding extends android.databinding.ViewDataBinding {
 
@@ -51,7 +51,7 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
     @Override
     public void invalidateAll() {
         synchronized (this) {
-            // Dirty bits: 0x1 checked, 0x2 iconColor, 0x4 title, 0x8 click listener, 0x10 view
+            // Dirty bits: 0x1 enabled, 0x2 index, 0x4 title, 0x8 click listener, 0x10 view
             // model. 0x20 means rebind everything and sits in every mask.
             mDirtyFlags = 0x20L;
         }
@@ -94,7 +94,7 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
     public void setViewModel(com.cyrotro.picplaypost.viewmodel.ItemSettingViewModel ViewModel) {
         this.mViewModel = ViewModel;
         synchronized (this) {
-            // The view model bit 0x10 is in the masks for checked, iconColor and title, so
+            // The view model bit 0x10 is in the masks for enabled, index and title, so
             // replacing the model re-reads all three.
             mDirtyFlags |= 0x10L;
         }
@@ -107,23 +107,23 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
     }
 
     /**
-     * localFieldId 0 is checked, 1 is iconColor and 2 is title, matching the updateRegistration
+     * localFieldId 0 is enabled, 1 is index and 2 is title, matching the updateRegistration
      * slots. fieldId 0 is sent when a field's value is set.
      */
     @Override
     protected boolean onFieldChange(int localFieldId, Object object, int fieldId) {
         switch (localFieldId) {
             case 0:
-                return onChangeChecked((android.databinding.ObservableField<java.lang.Boolean>) object, fieldId);
+                return onChangeEnabled((android.databinding.ObservableField<java.lang.Boolean>) object, fieldId);
             case 1:
-                return onChangeIconColor((android.databinding.ObservableField<java.lang.Integer>) object, fieldId);
+                return onChangeIndex((android.databinding.ObservableField<java.lang.Integer>) object, fieldId);
             case 2:
                 return onChangeTitle((android.databinding.ObservableField<java.lang.String>) object, fieldId);
         }
         return false;
     }
 
-    private boolean onChangeChecked(android.databinding.ObservableField<java.lang.Boolean> CheckedObservable, int fieldId) {
+    private boolean onChangeEnabled(android.databinding.ObservableField<java.lang.Boolean> EnabledObservable, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 mDirtyFlags |= 0x1L;
@@ -133,7 +133,7 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
         return false;
     }
 
-    private boolean onChangeIconColor(android.databinding.ObservableField<java.lang.Integer> IconColorObservable, int fieldId) {
+    private boolean onChangeIndex(android.databinding.ObservableField<java.lang.Integer> IndexObservable, int fieldId) {
         if (fieldId == 0) {
             synchronized (this) {
                 mDirtyFlags |= 0x2L;
@@ -162,11 +162,11 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
             // one.
             mDirtyFlags = 0;
         }
-        java.lang.Boolean viewViewModelCheckedViewModelObservableField = null;
+        java.lang.Boolean viewViewModelEnabledViewModelObservableField = null;
         com.cyrotro.picplaypost.utils.IOnClickListener clickListener = mClickListener;
         com.cyrotro.picplaypost.viewmodel.ItemSettingViewModel viewModel = mViewModel;
-        java.lang.Integer viewViewModelIconColorViewModelJavaLangInteger = null;
-        int viewViewModelIconColorUnboxed = 0;
+        java.lang.Integer viewViewModelIndexViewModelJavaLangInteger = null;
+        int viewViewModelIndexUnboxed = 0;
         java.lang.String viewViewModelTitleViewModelString = null;
 
         OnClickListenerImpl clickListenerOnClickListenerImpl = null;
@@ -187,50 +187,50 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
         if ((dirtyFlags & 0x37L) != 0) {
 
 
-            // 0x31 means checked, view model or a full rebind. The Boolean stays null when the
+            // 0x31 means enabled, view model or a full rebind. The Boolean stays null when the
             // model or field is null, and it is passed on as is.
             if ((dirtyFlags & 0x31L) != 0) {
 
-                    java.lang.Boolean viewViewModelCheckedViewModelObservableFieldBDrawable = null;
-                    // read viewModel.checked
-                    android.databinding.ObservableField<java.lang.Boolean> viewViewModelChecked = null;
+                    java.lang.Boolean viewViewModelEnabledViewModelObservableFieldBDrawable = null;
+                    // read viewModel.enabled
+                    android.databinding.ObservableField<java.lang.Boolean> viewViewModelEnabled = null;
                     if (viewModel != null) {
-                        // read viewModel::getChecked()
-                        viewViewModelChecked = viewModel.getEnabled();
+                        // read viewModel::getEnabled()
+                        viewViewModelEnabled = viewModel.getEnabled();
                     }
-                    updateRegistration(0, viewViewModelChecked);
+                    updateRegistration(0, viewViewModelEnabled);
 
 
-                    if (viewViewModelChecked != null) {
-                        // read viewModel.checked.get()
-                        viewViewModelCheckedViewModelObservableFieldBDrawable = viewViewModelChecked.get();
+                    if (viewViewModelEnabled != null) {
+                        // read viewModel.enabled.get()
+                        viewViewModelEnabledViewModelObservableFieldBDrawable = viewViewModelEnabled.get();
                     }
 
-                viewViewModelCheckedViewModelObservableField = viewViewModelCheckedViewModelObservableFieldBDrawable;
+                viewViewModelEnabledViewModelObservableField = viewViewModelEnabledViewModelObservableFieldBDrawable;
             }
-            // 0x32 means iconColor, view model or a full rebind. A null Integer unboxes to 0, so
+            // 0x32 means index, view model or a full rebind. A null Integer unboxes to 0, so
             // bindImage still runs and receives 0.
             if ((dirtyFlags & 0x32L) != 0) {
 
-                    // read viewModel.iconColor
-                    android.databinding.ObservableField<java.lang.Integer> viewViewModelIconColor = null;
+                    // read viewModel.index
+                    android.databinding.ObservableField<java.lang.Integer> viewViewModelIndex = null;
                     if (viewModel != null) {
-                        // read viewModel::getIconColor()
-                        viewViewModelIconColor = viewModel.getIndex();
+                        // read viewModel::getIndex()
+                        viewViewModelIndex = viewModel.getIndex();
                     }
                     // A null registration unregisters from the previous model's field, so only the
                     // current model triggers rebinds.
-                    updateRegistration(1, viewViewModelIconColor);
+                    updateRegistration(1, viewViewModelIndex);
 
 
-                    if (viewViewModelIconColor != null) {
-                        // read viewModel.iconColor.get()
-                        viewViewModelIconColorViewModelJavaLangInteger = viewViewModelIconColor.get();
+                    if (viewViewModelIndex != null) {
+                        // read viewModel.index.get()
+                        viewViewModelIndexViewModelJavaLangInteger = viewViewModelIndex.get();
                     }
 
 
                     // null unboxes to 0
-                    viewViewModelIconColorUnboxed = safeUnbox(viewViewModelIconColorViewModelJavaLangInteger);
+                    viewViewModelIndexUnboxed = safeUnbox(viewViewModelIndexViewModelJavaLangInteger);
             }
             if ((dirtyFlags & 0x34L) != 0) {
 
@@ -253,18 +253,18 @@ public class ItemSettingBinding extends android.databinding.ViewDataBinding {
         if ((dirtyFlags & 0x32L) != 0) {
             // api target 1
 
-            com.cyrotro.picplaypost.bindtor.AdapterBindors.bindImage(this.iconView, viewViewModelIconColorUnboxed);
+            com.cyrotro.picplaypost.bindtor.AdapterBindors.bindImage(this.iconView, viewViewModelIndexUnboxed);
         }
         if ((dirtyFlags & 0x28L) != 0) {
             // api target 1
 
             this.rootLayout.setOnClickListener(clickListenerOnClickListenerImpl);
         }
-        // rootLayout receives both the click listener and the checked-based visibility.
+        // rootLayout receives both the click listener and the enabled-based visibility.
         if ((dirtyFlags & 0x31L) != 0) {
             // api target 1
 
-            com.cyrotro.picplaypost.bindtor.AdapterBindors.bindVisibility(this.rootLayout, viewViewModelCheckedViewModelObservableField);
+            com.cyrotro.picplaypost.bindtor.AdapterBindors.bindVisibility(this.rootLayout, viewViewModelEnabledViewModelObservableField);
         }
         if ((dirtyFlags & 0x34L) != 0) {
             // api target 1
