@@ -336,8 +336,7 @@ public class LoadManager {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(context, info.getVideoUri());
-            Bitmap frame = retriever.getFrameAtTime(info.getTrimStartMs() * 1000);
-            return frame;
+            return retriever.getFrameAtTime(info.getTrimStartMs() * 1000);
         } catch (Exception e) {
             Timber.e(e, "No frame in %s", info.getVideoUri());
             return null;

@@ -102,7 +102,7 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
         gifPaths = null;
         // The source name is only tested with contains("StitchingMediaEditorActivity") in onClick.
         // Any value without that substring keeps the two-pick rule for enabling Done.
-        sourceActivity = new String("NoActivity");
+        sourceActivity = "NoActivity";
 
         ApplicationState applicationState = (ApplicationState) this.getApplicationContext();
 
@@ -324,7 +324,7 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
 
             // The tag is rewritten on every bind because cells are recycled. onClick reads it to
             // learn the tapped position.
-            view.setTag(new Integer(position));
+            view.setTag(position);
 
             String constPath = getItem(position);
 
@@ -490,7 +490,7 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
                 return;
             }
 
-            selected.add(new Integer(valueObject.intValue()));
+            selected.add(valueObject);
 
             checkButton.setVisibility(View.VISIBLE);
             // Done enables from the second pick onward. A caller whose name contains

@@ -78,7 +78,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
         selected = new ArrayList<Integer>();
         photoPaths = null;
 
-        sourceActivity = new String("NoActivity");
+        sourceActivity = "NoActivity";
 
         DisplayMetrics metrics = new DisplayMetrics();
         Display display = getWindowManager().getDefaultDisplay();

@@ -765,7 +765,7 @@ public class SharePickerActivity extends PPPBaseActivity
                 }
                 // The row's position is stored on every bind. The click handler reads it back to
                 // find the entry.
-                v.setTag(new Integer(position));
+                v.setTag(position);
                 // Clears the dimming left on a recycled row by a previous tap.
                 v.setAlpha(1);
 

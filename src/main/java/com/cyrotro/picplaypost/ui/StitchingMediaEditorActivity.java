@@ -113,7 +113,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
     activity = this;
     // Non-null default so the contains() checks never throw when "mime" is absent; "NONE" matches
     // no branch, so nothing is loaded.
-    this.mimeType = new String("NONE");
+    this.mimeType = "NONE";
     ffmpegUtil = null;
     this.onlineCache =  PicPlayPostModule.getInstance().createOnlineContentCachingUtil(activity.getApplicationContext(), Environment.getExternalStorageDirectory().getPath());
 
@@ -905,7 +905,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
         deleteButton = rowView.findViewById(R.id.deleteButton);
       }
 
-      deleteButton.setTag(new Integer(position));
+      deleteButton.setTag(position);
       String gridItem = getItem(position);
       ImageView frameView = (ImageView) rowView.findViewById(R.id.imageView);
       frameView.setAlpha(0f);

@@ -36,7 +36,7 @@ public final class FileUtility {
     public static String getAppExternalPath(Context context){
         File path = FileUtility.getAppExternalDirectory(context);
         // Callers get an empty string, never null, when the directory is unavailable.
-        return path != null ? path.getAbsolutePath() : new String("");
+        return path != null ? path.getAbsolutePath() : "";
     }
 
     public static File saveBitmap(File file, Bitmap bitmap, Bitmap.CompressFormat format){

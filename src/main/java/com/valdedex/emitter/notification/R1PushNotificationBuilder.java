@@ -64,12 +64,12 @@ public class R1PushNotificationBuilder implements R1NotificationBuilder {
             // available.
             if (TextUtils.isEmpty(title)) {
                 if (appName != null) {
-                    notificationBuilder.setContentTitle((CharSequence) appName);
+                    notificationBuilder.setContentTitle(appName);
                 } else {
-                    notificationBuilder.setContentTitle((CharSequence) " ");
+                    notificationBuilder.setContentTitle(" ");
                 }
             } else {
-                notificationBuilder.setContentTitle((CharSequence) title);
+                notificationBuilder.setContentTitle(title);
             }
 
             // An empty or "default" sound uses all system defaults, and "off" keeps lights and

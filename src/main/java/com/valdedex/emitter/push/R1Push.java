@@ -386,7 +386,7 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                         tz = Float.parseFloat(tzSetting.getValue());
                     } catch (NumberFormatException e) {
                         try {
-                            tz = new Integer(Integer.parseInt(tzSetting.getValue())).floatValue();
+                            tz = Integer.parseInt(tzSetting.getValue());
                         } catch (NumberFormatException t) {
                             tz = 0;
                         }
