@@ -257,7 +257,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
 
         // Must run before bindViewModel and the package load, because it creates the subscription
         // container and the share view model that both use.
-        getMissingPermissions();
+        setUpFields();
 
         bindViewModel();
 
@@ -304,7 +304,7 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
     /**
      * Sets up the fields, bindings and progress bar that the rest of onCreate relies on.
      */
-    private void getMissingPermissions() {
+    private void setUpFields() {
         subscriptions = new CompositeSubscription();
 
         vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);

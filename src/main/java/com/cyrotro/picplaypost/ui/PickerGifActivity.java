@@ -155,10 +155,10 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
 
         trackScreen();
         // The subscription is kept so onDestroy can cancel a load that is still running.
-        loadSubscription = getMissingPermissions();
+        loadSubscription = loadGifs();
     }
 
-    private Subscription getMissingPermissions() {
+    private Subscription loadGifs() {
         // The media query runs on the io scheduler and the callbacks run on the main thread. The
         // error path only hides the spinner and leaves the grid without an adapter.
         return AndroidObservable.bindActivity(this, createGifObservable())
@@ -283,7 +283,7 @@ public class PickerGifActivity extends PPPBaseActivity implements View.OnClickLi
         switch (requestCode) {
             case 100:
                 // The reload builds a new adapter and replaces loadSubscription.
-                loadSubscription = getMissingPermissions();
+                loadSubscription = loadGifs();
 
                 break;
             default:

@@ -119,7 +119,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
         }
 
         trackScreen();
-        getMissingPermissions();
+        loadPhotos();
     }
 
     @Override
@@ -194,7 +194,7 @@ public class PickerPhotoActivity extends PPPBaseActivity {
      * Helpers
      **********************************************************************************************/
 
-    private void getMissingPermissions() {
+    private void loadPhotos() {
         // defer runs the query at subscribe time, on the io scheduler. The whole result is emitted
         // as one list.
         Observable<ArrayList<String>> observable = Observable.defer(new Func0<Observable<ArrayList<String>>>() {

@@ -93,9 +93,9 @@ public class SettingsActivity extends PPPBaseActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         binding = DataBindingUtil.setContentView(this, R.layout.activity_settings_b);
-        // Must exist before getMissingPermissions or trackEvent run, since both add to it.
+        // Must exist before loadSettingsList or trackEvent run, since both add to it.
         subscriptions = new CompositeSubscription();
-        // The list is not built here. It appears only once getMissingPermissions runs, from
+        // The list is not built here. It appears only once loadSettingsList runs, from
         // logPermissionResult or after returning from the upgrades screen.
         requestMissingPermissions();
         super.showInterstitialAd(new int[]{R.id.adView}, false);
@@ -124,7 +124,7 @@ public class SettingsActivity extends PPPBaseActivity {
     public void logPermissionResult(String log) {
         super.logPermissionResult(log);
         // Every permission result rebuilds the settings list.
-        getMissingPermissions();
+        loadSettingsList();
     }
 
     @Override
@@ -145,7 +145,7 @@ public class SettingsActivity extends PPPBaseActivity {
     /**
      * Loads the settings items and shows them in the list.
      */
-    private void getMissingPermissions() {
+    private void loadSettingsList() {
         // Each call builds a fresh list and replaces the adapter and layout manager. On error the
         // message is only logged, so the list keeps whatever it showed before.
         subscriptions.add(buildSettingsList()
@@ -200,7 +200,7 @@ public class SettingsActivity extends PPPBaseActivity {
                 }
             }
         } else if (requestCode == 101) {
-            getMissingPermissions();
+            loadSettingsList();
         }
     }
 
@@ -416,7 +416,7 @@ public class SettingsActivity extends PPPBaseActivity {
      */
     private Observable<List<AdapterSettingsBouncyRecyclerView.ItemSetting>> buildSettingsList() {
         // defer runs the version lookup and the list building at subscribe time. Each call to
-        // getMissingPermissions therefore re-reads the pro editing and watermark state.
+        // loadSettingsList therefore re-reads the pro editing and watermark state.
         return Observable.defer(new Func0<Observable<List<AdapterSettingsBouncyRecyclerView.ItemSetting>>>() {
             @Override
             public Observable<List<AdapterSettingsBouncyRecyclerView.ItemSetting>> call() {

@@ -186,7 +186,7 @@ public class SharePickerActivity extends PPPBaseActivity
             @Override
             public void run()
             {
-                getMissingPermissions();
+                buildShareGrid();
 
                 shareToast = createProgressToast();
             }
@@ -479,7 +479,7 @@ public class SharePickerActivity extends PPPBaseActivity
      * Builds the grid's entries. A failed package lookup skips that app; any other exception
      * aborts the whole build, leaving adapter null and the grid unset.
      */
-    public void getMissingPermissions()
+    public void buildShareGrid()
     {
         try
         {

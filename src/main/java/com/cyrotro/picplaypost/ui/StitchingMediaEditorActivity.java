@@ -209,7 +209,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
             {
               // For videos the grid lists .jpg files already in the stitched-video cache folder,
               // not the selected paths.
-              getMissingPermissions();
+              fillGrid();
             }
             else if(mimeType.contains(".gif"))
             {
@@ -235,7 +235,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
             }
             else if(mimeType.contains(".mp4"))
             {
-              getMissingPermissions();
+              fillGrid();
             }
             else if(mimeType.contains(".gif"))
             {
@@ -257,7 +257,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
    * Fills the grid from the stitched-video folder's .jpg files. With none, the confirm item is
    * hidden after a delay.
    */
-  private void getMissingPermissions()
+  private void fillGrid()
   {
     // Shows the images found in the stitched video folder
     File vid = new File(onlineCache.getVidStitchedDir());
@@ -659,7 +659,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
               }
               else if(this.mimeType.contains(".mp4"))
               {
-                getMissingPermissions();
+                fillGrid();
               }
               else if(this.mimeType.contains(".gif"))
               {
