@@ -167,12 +167,12 @@ public class TrimVideo {
         final long startTime;
         final int width;
 
-        public TrimParams(int newWidth, int newHeight, long startTime2, long endTime2, int scaleMode) {
+        public TrimParams(int newWidth, int newHeight, long startTime, long endTime, int scaleMode) {
             this.width = newWidth;
             this.height = newHeight;
-            this.startTime = startTime2;
+            this.startTime = startTime;
             this.mode = scaleMode;
-            this.endTime = endTime2;
+            this.endTime = endTime;
         }
     }
 
@@ -388,10 +388,10 @@ public class TrimVideo {
         this.worker.start();
     }
 
-    public void trim(TrimParams trimParams2) throws IOException {
-        this.trimParams = trimParams2;
-        if (trimParams2 != null) {
-            this.decoder = new Decoder(this.inputPath, trimParams2.startTime, trimParams2.endTime);
+    public void trim(TrimParams trimParams) throws IOException {
+        this.trimParams = trimParams;
+        if (trimParams != null) {
+            this.decoder = new Decoder(this.inputPath, trimParams.startTime, trimParams.endTime);
         } else {
             this.decoder = new Decoder(this.inputPath);
         }
@@ -497,7 +497,7 @@ public class TrimVideo {
         }
     }
 
-    public void setProgressListener(ProgressListener progressListener2) {
-        this.progressListener = progressListener2;
+    public void setProgressListener(ProgressListener progressListener) {
+        this.progressListener = progressListener;
     }
 }

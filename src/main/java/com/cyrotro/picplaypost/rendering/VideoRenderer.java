@@ -40,7 +40,7 @@ public class VideoRenderer extends VideoRendererBase {
     // renderers
     private OutputRenderer outputRenderer = null;
 
-    private boolean running2 = false;
+    private boolean running = false;
 
     // decoding
     Thread videoThread;
@@ -419,7 +419,7 @@ public class VideoRenderer extends VideoRendererBase {
         synchronized (stateLock) {
 
             // do not go any further than this
-            if (!running2) {
+            if (!running) {
                 return false;
             }
 
@@ -469,7 +469,7 @@ public class VideoRenderer extends VideoRendererBase {
 
     /**
      * The first call starts playback; later calls resume after a pause. The first call waits for
-     * running2, which the render loop sets, and gives up if a stop was requested or playback has
+     * running, which the render loop sets, and gives up if a stop was requested or playback has
      * ended. The resume path uses audioTrack, which renderSound creates only when not encoding.
      */
     public void play() {
@@ -515,7 +515,7 @@ public class VideoRenderer extends VideoRendererBase {
 
         // wait until rendering has started
         synchronized (stateLock) {
-            while (!running2) {
+            while (!running) {
                 if (stopRequested) {
                     return;
                 }
@@ -538,7 +538,7 @@ public class VideoRenderer extends VideoRendererBase {
 
     public void pause() {
         synchronized (stateLock) {
-            if (!running2 || ended) {
+            if (!running || ended) {
                 return;
             }
             if (!playing) {
@@ -558,7 +558,7 @@ public class VideoRenderer extends VideoRendererBase {
 
     /**
      * Marks every active decoder as ended so the render and sound loops reach their exit
-     * conditions. Then waits until cleanUp sets finished or running2 drops.
+     * conditions. Then waits until cleanUp sets finished or running drops.
      */
     public void stop() {
 
@@ -580,7 +580,7 @@ public class VideoRenderer extends VideoRendererBase {
         playing = false;
 
         // wait until we're finished
-        while (!finished && running2) {
+        while (!finished && running) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -947,7 +947,7 @@ public class VideoRenderer extends VideoRendererBase {
         boolean[] trackSeen = new boolean[trackCount];
 
 
-        running2 = true;
+        running = true;
 
         // play on the first pass
         playing = true;
@@ -1146,7 +1146,7 @@ public class VideoRenderer extends VideoRendererBase {
 
         // cleanup
         synchronized (stateLock) {
-            running2 = false;
+            running = false;
         }
         cleanUp();
     }
@@ -1168,7 +1168,7 @@ public class VideoRenderer extends VideoRendererBase {
         }
         boolean[] trackSeen = new boolean[trackCount];
 
-        running2 = true;
+        running = true;
 
         // play on the first pass
         playing = true;
@@ -1316,7 +1316,7 @@ public class VideoRenderer extends VideoRendererBase {
 
         // cleanup
         synchronized (stateLock) {
-            running2 = false;
+            running = false;
         }
         cleanUp();
     }
@@ -1339,7 +1339,7 @@ public class VideoRenderer extends VideoRendererBase {
 
 
 
-        running2 = true;
+        running = true;
 
         // if preview, we don't have to force
         if (isEncoding) {
@@ -1502,7 +1502,7 @@ public class VideoRenderer extends VideoRendererBase {
 
         // cleanup
         synchronized (stateLock) {
-            running2 = false;
+            running = false;
         }
         cleanUp();
     }
@@ -1529,7 +1529,7 @@ public class VideoRenderer extends VideoRendererBase {
         if (isEncoding) {
             playing = true;
         }
-        running2 = true;
+        running = true;
 
         // encoder specific
         long lastCheckTime = -1;
@@ -1724,7 +1724,7 @@ public class VideoRenderer extends VideoRendererBase {
 
         // cleanup
         synchronized (stateLock) {
-            running2 = false;
+            running = false;
         }
         cleanUp();
     }
@@ -1836,7 +1836,7 @@ public class VideoRenderer extends VideoRendererBase {
     public void seekTo(long timeUs) {
 
         // not running?
-        if (!running2) {
+        if (!running) {
             return;
         }
 
@@ -1923,7 +1923,7 @@ public class VideoRenderer extends VideoRendererBase {
     public void seekPreviewTo(long timeUs) {
 
         // not running?
-        if (!running2) {
+        if (!running) {
             return;
         }
 
@@ -2069,7 +2069,7 @@ public class VideoRenderer extends VideoRendererBase {
     }
 
     /**
-     * Sound output thread. It waits for running2, then in preview streams mixed chunks to a 48 kHz
+     * Sound output thread. It waits for running, then in preview streams mixed chunks to a 48 kHz
      * stereo 16-bit AudioTrack until decoding ends or a stop is requested. Afterwards it waits for
      * soundDone and sets videoDone, which releases the render loops' final wait.
      */
@@ -2077,7 +2077,7 @@ public class VideoRenderer extends VideoRendererBase {
     protected void renderSound() {
 
         // wait for running
-        while (!running2) {
+        while (!running) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
@@ -2261,7 +2261,7 @@ public class VideoRenderer extends VideoRendererBase {
     protected void decodeSound() {
 
         // wait for running
-        while (!running2) {
+        while (!running) {
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
