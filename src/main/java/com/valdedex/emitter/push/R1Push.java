@@ -354,13 +354,13 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             if (null != tagsParam) {
                 if (tagsParam.isChanged()) {
                     String tags = tagsParam.getValue();
-                    String[] tagst = null;
+                    String[] tagArray = null;
                     if (null != tags) {
-                        tagst = tags.split(",");
+                        tagArray = tags.split(",");
                     }
                     JSONArray array = new JSONArray();
-                    if (null != tagst) {
-                        for (String tag : tagst) {
+                    if (null != tagArray) {
+                        for (String tag : tagArray) {
                             if (!TextUtils.isEmpty(tag)) {
                                 array.put(tag);
                             }
@@ -417,29 +417,29 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
             R1PushDBParameter mLocation = Utils.getParameterWithDefault(dbHelper, null, "location", null);
             if (null != mLocation) {
                 if (mLocation.isChanged() && !TextUtils.isEmpty(mLocation.getValue())) {
-                    String[] locc = mLocation.getValue().split(",");
-                    if (locc.length == 2) {
-                        JSONArray jarray = new JSONArray();
+                    String[] latLon = mLocation.getValue().split(",");
+                    if (latLon.length == 2) {
+                        JSONArray locArray = new JSONArray();
 
                         double lat = 0;
                         double lon = 0;
                         try {
-                            lat = Double.parseDouble(locc[0]);
+                            lat = Double.parseDouble(latLon[0]);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                             lat = 0;
                         }
                         try {
-                            lon = Double.parseDouble(locc[1]);
+                            lon = Double.parseDouble(latLon[1]);
                         } catch (NumberFormatException e) {
                             e.printStackTrace();
                             lon = 0;
                         }
                         if (Double.compare(lat, 0) != 0 && Double.compare(lon, 0) != 0) {
-                            jarray.put(lat);
-                            jarray.put(lon);
+                            locArray.put(lat);
+                            locArray.put(lon);
                             user_need_send = true;
-                            user.put("loc", jarray);
+                            user.put("loc", locArray);
                             parameters.put(mLocation.getName(), mLocation);
                         }
 
@@ -582,8 +582,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
     /**
      * Requires startMessageThread to have run and its thread to have created the handler.
      */
-    public void postDelayed(Runnable runnable, int i) {
-        handler.postDelayed(runnable, i);
+    public void postDelayed(Runnable runnable, int delayMillis) {
+        handler.postDelayed(runnable, delayMillis);
     }
 
 
@@ -626,8 +626,8 @@ public class R1Push implements R1PushDBParameter.OnChangeListener {
                 tagsParameter.setName("tags");
             }
             if (!TextUtils.isEmpty(tagsParameter.getValue())) {
-                String[] foo = tagsParameter.getValue().split(",");
-                tags = new HashSet<String>(Arrays.asList(foo));
+                String[] storedTags = tagsParameter.getValue().split(",");
+                tags = new HashSet<String>(Arrays.asList(storedTags));
             } else {
                 tags = new HashSet<String>();
             }
