@@ -40,7 +40,7 @@ public class EmitterDBHelper extends SQLiteOpenHelper {
             try {
                 // IF NOT EXISTS leaves an existing table alone; these column names must match the
                 // constants in R1EmitterDbObject.
-                String createMediaStatistics = "CREATE TABLE IF NOT EXISTS " + "events" + " ("
+                String createEvents = "CREATE TABLE IF NOT EXISTS " + "events" + " ("
                         + "_id INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL UNIQUE , "
                         + "event_name VARCHAR NOT NULL , "
                         + "transaction_id BLOB NOT NULL , "
@@ -48,7 +48,7 @@ public class EmitterDBHelper extends SQLiteOpenHelper {
                         + "tries INTEGER DEFAULT 0, "
                         + "is_sent BOOL, lon INTEGER, lan INTEGER, parameters BLOB)";
 
-                sqLiteDatabase.execSQL(createMediaStatistics);
+                sqLiteDatabase.execSQL(createEvents);
 
             } catch (SQLException s) {
                 throw s;

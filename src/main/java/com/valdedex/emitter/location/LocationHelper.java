@@ -254,14 +254,14 @@ public class LocationHelper {
             if(gpsEnabled == false && networkEnabled == false){
                 return false;
             } else {
-                int s = 0;
+                int networkDelayMs = 0;
                 if(gpsEnabled) {
                     // The interval is stored in seconds. The default 600 becomes 600000 ms, with a
                     // 100 m minimum distance.
                     locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, LocationPreferences.getInstance(context).getInterval()*1000, LocationPreferences.getInstance(context).getDistance(), gpsListener);
                     // When GPS was requested, the network request is posted 10 s later. Otherwise
                     // it is posted with no delay.
-                    s = 10000;
+                    networkDelayMs = 10000;
                 }
                 if(networkEnabled)
                     R1Push.getInstance(context).postDelayed(new Runnable() {
@@ -270,7 +270,7 @@ public class LocationHelper {
                             if (!updatesStopped)
                                 locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, LocationPreferences.getInstance(context).getInterval()*1000, LocationPreferences.getInstance(context).getDistance(), networkListener);
                         }
-                    }, s);
+                    }, networkDelayMs);
             }
             return true;
         }
