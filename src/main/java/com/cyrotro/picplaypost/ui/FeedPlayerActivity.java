@@ -956,7 +956,7 @@ public class FeedPlayerActivity extends Activity {
 
 					private void handleShareEvent(Share.Event event) {
 						shareSubscription = null;
-						Timber.i(TAG, "Going to instagram profile");
+						Timber.tag(TAG).i("Going to instagram profile");
 					}
 				}, new Action1<Throwable>() {
 					@Override

@@ -83,7 +83,7 @@ public class SettingsActivity extends PPPBaseActivity {
                     }, new Action1<Throwable>() {
                         @Override
                         public void call(Throwable throwable) {
-                            Timber.e(SettingsActivity.class.getSimpleName(), throwable.getMessage());
+                            Timber.e(throwable, "Settings row not handled");
                         }
                     });
         }
@@ -166,7 +166,7 @@ public class SettingsActivity extends PPPBaseActivity {
                            }, new Action1<Throwable>() {
                                @Override
                                public void call(Throwable throwable) {
-                                   Timber.e(SettingsActivity.class.getSimpleName(), throwable.getMessage());
+                                   Timber.e(throwable, "Settings list not built");
                                }
                            }
                 ));
@@ -388,7 +388,7 @@ public class SettingsActivity extends PPPBaseActivity {
                 }, new Action1<Throwable>() {
                     @Override
                     public void call(Throwable throwable) {
-                        Timber.e(SettingsActivity.class.getSimpleName(), throwable.getMessage());
+                        Timber.e(throwable, "Sharing the logs failed");
                     }
                 }));
     }
