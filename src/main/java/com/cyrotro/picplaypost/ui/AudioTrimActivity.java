@@ -206,7 +206,7 @@ public class AudioTrimActivity extends Activity {
             setPlayState(PlayState.PAUSED);
         } catch (Exception e) {
             ThrowableExtension.printStackTrace(e);
-            Log.d("PPP-AudioTrimActivity", e.getMessage());
+            Log.d("PPP-AudioTrimActivity", String.valueOf(e.getMessage()));
         }
     }
 

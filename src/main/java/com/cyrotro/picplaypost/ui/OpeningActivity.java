@@ -71,7 +71,7 @@ public class OpeningActivity extends Activity {
                             // Reached only by failures that onErrorResumeNext does not catch, for
                             // example one thrown while navigating.
                             public void onSubscribeError(Throwable throwable) {
-                                Log.e(OpeningActivity.class.getSimpleName(), throwable.getMessage());
+                                Log.e(OpeningActivity.class.getSimpleName(), String.valueOf(throwable.getMessage()));
                             }
                         })
         );
