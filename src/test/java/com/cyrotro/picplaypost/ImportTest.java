@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -26,6 +27,7 @@ import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.databinding.ActivityFrameEditBinding;
 import com.cyrotro.picplaypost.databinding.ActivityVideoTrimmerBinding;
 import com.cyrotro.picplaypost.manager.ApplicationState;
+import com.cyrotro.picplaypost.manager.FFMpegManager;
 import com.cyrotro.picplaypost.manager.ImportVideoInfo;
 import com.cyrotro.picplaypost.mediacache.CacheItem;
 import com.cyrotro.picplaypost.ui.FrameEditActivity;
@@ -35,7 +37,9 @@ import com.cyrotro.picplaypost.ui.controls.RangeSeekBar;
 import com.cyrotro.picplaypost.utils.ImageFileUtils;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermission;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -139,11 +143,29 @@ public class ImportTest {
         // the import goes on to read the new file, which the host's retriever can't
         waitUntil(() -> toast(editor) != null);
 
+        // with a silent sound track added
         String streams = run("ffprobe", "-v", "error", "-show_entries", "stream=codec_name", "-of", "csv=p=0", converted.getPath());
-        assertEquals("h264", streams.trim());
+        assertEquals(Arrays.asList("h264", "aac"), Arrays.asList(streams.trim().split("\\s+")));
         double seconds = Double.parseDouble(run("ffprobe", "-v", "error", "-show_entries", "format=duration",
                 "-of", "csv=p=0", converted.getPath()).trim());
         assertEquals(2.0, seconds, 0.2);
+        // only the app may write the binary it runs
+        File binary = new File(editor.getFilesDir(), "ffmpeg");
+        assertFalse(Files.getPosixFilePermissions(binary.toPath()).contains(PosixFilePermission.OTHERS_WRITE));
+    }
+
+    @Test
+    public void aFileFfmpegCantReadEitherComesBackAsAnErrorNotAsAVideo() throws Exception {
+        editor(); // the app as it starts, with its ffmpeg
+        File source = new File(state.getCacheDir(), "broken.mp4");
+        Files.write(source.toPath(), "not a video".getBytes());
+        try {
+            FFMpegManager.getInstance().convertVideo(state, Uri.fromFile(source), new File(state.getCacheDir(), "converted.mp4"))
+                    .toBlocking().single();
+            fail("a video that ffmpeg didn't write was handed on");
+        } catch (RuntimeException expected) {
+            assertTrue(String.valueOf(expected.getCause()), expected.getCause() instanceof IOException);
+        }
     }
 
     @Test

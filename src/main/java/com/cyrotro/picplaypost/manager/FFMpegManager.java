@@ -53,7 +53,7 @@ public class FFMpegManager {
 
     private void makeExecutable(Context context) throws IOException {
         // chmod from the PATH: /system/bin on a device, /bin on a host
-        String cmd = "chmod 777 " + context.getFilesDir().getAbsolutePath() + "/ffmpeg";
+        String cmd = "chmod 700 " + context.getFilesDir().getAbsolutePath() + "/ffmpeg";
         runShellCommand(cmd);
     }
 
@@ -220,16 +220,20 @@ public class FFMpegManager {
         mp4aCmd[11]="experimental";
         mp4aCmd[12]=outputFile.getAbsolutePath();
         probeAudioStream(mp4aCmd);
+        // ffmpeg's exit code isn't read; the output was removed above, so a failed encode leaves none
+        if (outputFile.length() == 0) {
+            throw new IOException("ffmpeg wrote no video for " + path);
+        }
 
     }
 
     /**
-     * Runs cmd and blocks until it exits, reading stdout to the end before stderr. The exit code
-     * is not checked. The result depends only on stdout; it is also used to run rm and the
-     * encodes, whose callers ignore it.
+     * Runs cmd and blocks until it exits. stderr, where ffmpeg reports the streams, is merged into
+     * stdout, so one read drains both. The exit code is not checked. The result depends only on
+     * that output; it is also used to run rm and the encodes, whose callers ignore it.
      */
     private boolean probeAudioStream(String[] cmd) throws IOException, InterruptedException {
-        Process process =Runtime.getRuntime().exec(cmd);
+        Process process =new ProcessBuilder(cmd).redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
         BufferedReader errorReader= new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
@@ -255,11 +259,11 @@ public class FFMpegManager {
         Timber.i(outStr);
         Timber.i(errorOutputBuffer.toString());
 
-        // empty standard output, or a second stream listed in it, counts as success
+        // empty output, or a second stream listed in it, counts as success
         if(outStr.contentEquals("")){
             return true;
         }else {
-            if (outStr.contains("Stream #0:1:")) {
+            if (outStr.contains("Stream #0:1")) {
                 return true;
             }else {
                 return false;
