@@ -57,13 +57,14 @@ public class KUtils {
     }
 
     /**
-     * Runs the command and checks whether its standard output lists a stream numbered 0:1.
+     * Runs the command and checks whether its output, standard error merged into standard output,
+     * lists a stream numbered 0:1.
      */
     public static boolean runCommandCheckStream(String[] cmd)
     {
         Process mProcess = null;
         try {
-            mProcess = Runtime.getRuntime().exec(cmd);
+            mProcess = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
             BufferedReader output = new BufferedReader(new InputStreamReader(mProcess.getInputStream()));
             BufferedReader error = new BufferedReader(new InputStreamReader(mProcess.getErrorStream()));
@@ -72,7 +73,8 @@ public class KUtils {
             StringBuffer sb = new StringBuffer();
             int read;
 
-            // Standard output is read to its end before standard error is read at all.
+            // Standard error comes through standard output, so this read drains both and the
+            // child never blocks on a full pipe; the error stream is left empty.
             while((read = output.read(buffer)) > 0)
                 sb.append(buffer, 0, read);
 

@@ -299,7 +299,7 @@ public class ImportManager {
                         cmd.add("-i");
                         cmd.add(KUtils.resolveSongPath(songInfo.getUri(), context, songInfo));
                         cmd.add("-t");
-                        cmd.add(KUtils.formatDuration(songInfo.getStartTime() + songInfo.getEndTime()));
+                        cmd.add(KUtils.formatDuration(songInfo.getEndTime() - songInfo.getStartTime()));
                         cmd.add("-ac");
                         cmd.add("2");
                         cmd.add("-strict");
@@ -565,12 +565,11 @@ public class ImportManager {
         cmd.add("-c:v");
         cmd.add("libx264");
         cmd.add("-vf");
-        // With rotation, the scale target swaps trimHeight and trimWidth and transpose=1 turns the
-        // frames. The rotate tag is then set to 0 so the stored orientation is not applied again.
+        // With rotation, the scale target swaps trimHeight and trimWidth and transpose=1, in the
+        // same chain (a second -vf would replace the first), turns the frames. The rotate tag is
+        // then set to 0 so the stored orientation is not applied again.
         if (info.getRotation() != 0) {
-            cmd.add("scale='" + info.getTrimHeight() + "," + info.getTrimWidth() + "'");
-            cmd.add("-vf");
-            cmd.add("transpose=1");
+            cmd.add("scale='" + info.getTrimHeight() + "," + info.getTrimWidth() + "',transpose=1");
             cmd.add("-metadata:s:v:0");
             cmd.add("rotate=0");
         } else {
@@ -596,15 +595,15 @@ public class ImportManager {
     }
 
     /**
-     * Stdout is read fully, then stderr, then the exit is awaited. Returns true when stdout is
-     * empty or contains "Stream #0:1:", and false otherwise or on IOException or interruption. The
+     * Stderr is merged into stdout, which is read fully, then the exit is awaited. Returns true
+     * when that output is empty or contains "Stream #0:1:", and false otherwise or on IOException or interruption. The
      * process is destroyed in every case but stays in processes.
      */
     private boolean runFfmpegCheckAudio(String[] cmd) {
         Process process = null;
         try {
             // exec with an array runs no shell, so arguments with spaces need no quoting.
-            process = Runtime.getRuntime().exec(cmd);
+            process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             processes.add(process);
             BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
             BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));

@@ -817,15 +817,15 @@ public class RenderManager {
     }
 
     /**
-     * Every started process is added to processes. Stdout is read to the end, then stderr, and
-     * then the process is waited for. The result is true when stdout is empty or lists "Stream
-     * #0:1:"; callers in this class ignore it.
+     * Every started process is added to processes. Stderr is merged into stdout, which is read to
+     * the end, and then the process is waited for. The result is true when that output is empty or
+     * lists "Stream #0:1:"; callers in this class ignore it.
      */
     private boolean runFfmpeg(String cmd[]) {
 
         boolean canTrim = true;
         try {
-            Process process = Runtime.getRuntime().exec(cmd);
+            Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
             processes.add(process);
             // standard output
