@@ -1885,7 +1885,7 @@ public class VideoRenderer extends VideoRendererBase {
                         // the first clip does not contain the target and pos becomes 5,000,000.
                         // The second clip does, and it is seeked to 2,000,000 locally. Clips after
                         // the one holding the target go back to 0.
-                        if (pos <= timeUs && pos + soundDecoders[i].endTimeUs >= timeUs) {
+                        if (!videoSeeked && pos <= timeUs && pos + soundDecoders[i].endTimeUs >= timeUs) {
                             Log.d(logTag, "Seek movie " + i + " to " + (timeUs - pos));
                             videoDecoders[i].seekTo(timeUs - pos);
                             // This is an int cast, so the local offset must stay below
@@ -1967,7 +1967,7 @@ public class VideoRenderer extends VideoRendererBase {
                         if (first == -1) {
                             first = i;
                         }
-                        if (pos <= timeUs && pos + soundDecoders[i].endTimeUs >= timeUs) {
+                        if (!videoSeeked && pos <= timeUs && pos + soundDecoders[i].endTimeUs >= timeUs) {
                             Log.d(logTag, "Seek movie " + i + " to " + (timeUs - pos));
                             videoDecoders[i].seekTo(timeUs - pos);
                             soundDecoders[i].seek(timeUs - pos);
