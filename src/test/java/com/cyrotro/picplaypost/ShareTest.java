@@ -24,6 +24,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -308,8 +309,15 @@ public class ShareTest {
         byte[] video = new byte[40000];
         new Random(7).nextBytes(video);
 
-        String link = uploadByMms(screen, video);
+        List<Integer> progress = new ArrayList<>();
+        PublishSubject<Integer> reports = PublishSubject.create();
+        reports.subscribe(progress::add);
 
+        String link = uploadByMms(screen, video, reports);
+
+        // the video's share, then the thumbnail's, each ending at 100
+        assertEquals(100, (int) progress.get(progress.size() - 1));
+        assertTrue(progress.toString(), progress.stream().allMatch(value -> value >= 10 && value <= 100));
         assertTrue(link, link.startsWith(System.getProperty("playground.api.url") + "/pages/"));
         String page = new String(get(link), StandardCharsets.UTF_8);
         Matcher links = Pattern.compile("src=\"([^\"]+)\" poster=\"([^\"]+)\"").matcher(page);
@@ -320,19 +328,28 @@ public class ShareTest {
     }
 
     @Test
+    public void shareScreensSavedStateHoldsTheFacebookSharesPendingCalls() throws Exception {
+        AppPickerForSharingActivity screen = openShareScreen();
+        Bundle saved = new Bundle();
+        ReflectionHelpers.callInstanceMethod(Activity.class, screen, "performSaveInstanceState",
+                ReflectionHelpers.ClassParameter.from(Bundle.class, saved));
+        assertTrue(String.valueOf(new ArrayList<>(saved.keySet())), saved.containsKey("com.facebook.internal.PendingCallStore.callIdArrayKey"));
+    }
+
+    @Test
     public void savedProfileTheServerDoesNotKnowIsMadeAgainBeforeTheUpload() throws Exception {
         AppPickerForSharingActivity screen = openShareScreen();
         // a login kept from an earlier run, for a profile the Playground no longer has
         screen.getPreferences(Context.MODE_PRIVATE).edit().putString("User", "{\"name\":\"gone\",\"services\":[]}").commit();
 
-        String link = uploadByMms(screen, new byte[5000]);
+        String link = uploadByMms(screen, new byte[5000], PublishSubject.<Integer>create());
 
         assertEquals(200, ((HttpURLConnection) new URL(link).openConnection()).getResponseCode());
         assertTrue(screen.getPreferences(Context.MODE_PRIVATE).getString("User", "").matches(".*\"name\":\"user\\d+\".*"));
     }
 
     /** Shares a video by MMS, which uploads it through the Playground first; the page link it gets. */
-    private static String uploadByMms(Activity screen, byte[] video) throws Exception {
+    private static String uploadByMms(Activity screen, byte[] video, PublishSubject<Integer> progress) throws Exception {
         Share mms = PicPlayPostModule.getInstance().createShareManager(screen, null).getShare(SocialService.MMS);
         File clip = new File(screen.getCacheDir(), "clip.mp4");
         try (FileOutputStream out = new FileOutputStream(clip)) {
@@ -345,7 +362,7 @@ public class ShareTest {
         ShadowMediaMetadataRetriever.addFrame(clip.getAbsolutePath(), 1000000L, solid(Color.YELLOW, 320, 240));
         Map<String, Object> metadata = new HashMap<>();
         metadata.put("title", "Holiday");
-        return mms.uploadVideo(clip.getPath(), metadata, PublishSubject.<Integer>create()).toBlocking().single();
+        return mms.uploadVideo(clip.getPath(), metadata, progress).toBlocking().single();
     }
 
     /** The share screen as the editor's share button opens it, for an empty collage with a BORDER border. */

@@ -191,8 +191,9 @@ public class PlaygroundManager {
                     for (long readCount; (readCount = source.read(buffer, 2048)) != -1; ) {
                         sink.write(buffer, readCount);
                         totalBytes += readCount;
-                        // With multiplier 0.1 and half the file written: 100 * (0.1 + 0.1 * 0.5) = 15.
-                        int progressPercent = (int) Math.round(100 * (multiplier + (multiplier * totalBytes) / contentLength()));
+                        // The multiplier is where this file's share starts, and it runs on to 100:
+                        // with 0.1 and half the file written, 100 * (0.1 + 0.9 * 0.5) = 55.
+                        int progressPercent = (int) Math.round(100 * (multiplier + ((1 - multiplier) * totalBytes) / contentLength()));
                         progress.onNext(progressPercent);
                     }
                 } finally {

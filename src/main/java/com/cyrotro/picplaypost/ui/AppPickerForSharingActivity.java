@@ -16,7 +16,6 @@ import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
-import android.os.PersistableBundle;
 import android.os.Vibrator;
 import android.support.v4.app.ShareCompat;
 import android.support.v4.content.ContextCompat;
@@ -415,7 +414,8 @@ public class AppPickerForSharingActivity extends PPPBaseActivity {
     }
 
     @Override
-    public void onSaveInstanceState(Bundle outState, PersistableBundle outPersistentState) {
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         shareManager.onSaveInstanceState(outState);
     }
 
