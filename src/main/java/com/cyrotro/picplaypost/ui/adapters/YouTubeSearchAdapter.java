@@ -108,8 +108,9 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
     }
 
     /**
-     * Items lacking a snippet or description return after only the position is set. The row keeps
-     * its earlier text and lastPosition is unchanged.
+     * Items lacking a snippet or description return after only the position is set and the
+     * earlier item's id, title and description are cleared. The row keeps its earlier text and
+     * lastPosition is unchanged.
      */
     private void bindItem(Holder holder, int position) {
         try {
@@ -117,8 +118,11 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
 
             Item item = getItem(position);
 
-            if (!item.getSnippet().isPresent() || (!item.getSnippet().get().getDescription().isPresent()))
+            if (!item.getSnippet().isPresent() || (!item.getSnippet().get().getDescription().isPresent())) {
+                // nothing of the row's earlier item is left for a click to open
+                holder.videoId = holder.title = holder.description = null;
                 return;
+            }
 
             // These values are read without presence checks, and any failure ends the bind in the
             // catch below.
@@ -138,6 +142,7 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
 
                 // Animate only when scrolling forward.
                 if (lastPosition <= position) {
+                    Picasso.with(getContext().getApplicationContext()).cancelRequest(holder.imageView);
                     Picasso.with(getContext().getApplicationContext())
                             .load(url)
                             .resize(this.thumbWidth, this.thumbHeight)
@@ -147,7 +152,8 @@ public class YouTubeSearchAdapter extends ArrayAdapter<Item> {
                             .into(holder.imageTarget);
                 } else {
                     // Scrolling backward loads straight into the ImageView, bypassing the
-                    // AnimatedTarget.
+                    // AnimatedTarget, whose earlier request must not land after this one.
+                    Picasso.with(getContext().getApplicationContext()).cancelRequest(holder.imageTarget);
                     Picasso.with(getContext().getApplicationContext())
                             .load(url)
                             .resize(this.thumbWidth, this.thumbHeight)
