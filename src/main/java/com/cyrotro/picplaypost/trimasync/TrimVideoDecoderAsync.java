@@ -47,7 +47,7 @@ public class TrimVideoDecoderAsync {
         try {
             extractor.setDataSource(context, videoInfo.getVideoUri(), new HashMap<String, String>());
         } catch (IOException e) {
-            e.printStackTrace();
+            throw new RuntimeException("Can't open the source video", e);
         }
 
         // Prepare decoder
