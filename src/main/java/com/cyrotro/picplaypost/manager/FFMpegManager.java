@@ -259,7 +259,8 @@ public class FFMpegManager {
         Timber.i(outStr);
         Timber.i(errorOutputBuffer.toString());
 
-        // empty output, or a second stream listed in it, counts as success
+        // empty output, or a second stream listed in it, counts as success; ffmpeg may put the
+        // stream's id and language between its number and the colon ("Stream #0:1[0x2](und):")
         if(outStr.contentEquals("")){
             return true;
         }else {

@@ -596,8 +596,8 @@ public class ImportManager {
 
     /**
      * Stderr is merged into stdout, which is read fully, then the exit is awaited. Returns true
-     * when that output is empty or contains "Stream #0:1:", and false otherwise or on IOException or interruption. The
-     * process is destroyed in every case but stays in processes.
+     * when that output is empty or contains "Stream #0:1:", and false otherwise or on IOException
+     * or interruption. The process is destroyed in every case but stays in processes.
      */
     private boolean runFfmpegCheckAudio(String[] cmd) {
         Process process = null;
