@@ -67,32 +67,24 @@ public class KUtils {
             mProcess = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
             BufferedReader output = new BufferedReader(new InputStreamReader(mProcess.getInputStream()));
-            BufferedReader error = new BufferedReader(new InputStreamReader(mProcess.getErrorStream()));
 
             char[] buffer = new char[4096];
             StringBuffer sb = new StringBuffer();
             int read;
 
             // Standard error comes through standard output, so this read drains both and the
-            // child never blocks on a full pipe; the error stream is left empty.
+            // child never blocks on a full pipe.
             while((read = output.read(buffer)) > 0)
                 sb.append(buffer, 0, read);
-
-            StringBuffer sb1 = new StringBuffer();
-            while((read = error.read(buffer)) > 0)
-                sb1.append(buffer, 0, read);
 
             // The exit code is not checked. Only the captured standard output decides the result.
             mProcess.waitFor();
             output.close();
-            error.close();
 
 
             String log_output_stream = sb.toString();
-            String log_error_stream = sb1.toString();
 
             Log.d("KUtils", log_output_stream);
-            Log.d("KUtils", log_error_stream);
 
             // Empty standard output counts as success.
             if(log_output_stream.contentEquals("")) return true;

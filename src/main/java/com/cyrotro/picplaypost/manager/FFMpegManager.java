@@ -235,7 +235,6 @@ public class FFMpegManager {
     private boolean probeAudioStream(String[] cmd) throws IOException, InterruptedException {
         Process process =new ProcessBuilder(cmd).redirectErrorStream(true).start();
         BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-        BufferedReader errorReader= new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
         int s;
         char[] output = new char[4096];
@@ -244,20 +243,11 @@ public class FFMpegManager {
             outputBuffer.append(output, 0, s);
         }
 
-        char[] errorOutput = new char[4096];
-        StringBuffer errorOutputBuffer = new StringBuffer();
-        while ((s = errorReader.read(errorOutput)) > 0){
-            errorOutputBuffer.append(errorOutput, 0, s);
-        }
-
          process.waitFor();
         reader.close();
-         errorReader.close();
 
         String outStr=outputBuffer.toString();
-        // need to read both of them
         Timber.i(outStr);
-        Timber.i(errorOutputBuffer.toString());
 
         // empty output, or a second stream listed in it, counts as success; ffmpeg may put the
         // stream's id and language between its number and the colon ("Stream #0:1[0x2](und):")

@@ -606,7 +606,6 @@ public class ImportManager {
             process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
             processes.add(process);
             BufferedReader stdout = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            BufferedReader stderr = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
             // Grab the results
             char[] buffer = new char[4096];
@@ -615,20 +614,13 @@ public class ImportManager {
             while ((read = stdout.read(buffer)) > 0) {
                 outputBuffer.append(buffer, 0, read);
             }
-            StringBuffer errorBuffer = new StringBuffer();
-            while ((read = stderr.read(buffer)) > 0) {
-                errorBuffer.append(buffer, 0, read);
-            }
 
             // Wait for the process to exit
             process.waitFor();
 
             stdout.close();
-            stderr.close();
             String o = outputBuffer.toString();
-            String e = errorBuffer.toString();
             Timber.i(o);
-            Timber.i(e);
 
             if (o.contentEquals("")) {
                 return true;

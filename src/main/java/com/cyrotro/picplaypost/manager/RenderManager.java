@@ -828,10 +828,8 @@ public class RenderManager {
             Process process = new ProcessBuilder(cmd).redirectErrorStream(true).start();
 
             processes.add(process);
-            // standard output
+            // standard output, with the error output merged in
             BufferedReader reader = new BufferedReader(new InputStreamReader(process.getInputStream()));
-            // error output
-            BufferedReader reader2 = new BufferedReader(new InputStreamReader(process.getErrorStream()));
 
             int read;
             final char[] buffer = new char[4096];
@@ -840,20 +838,14 @@ public class RenderManager {
                 output.append(buffer, 0, read);
             }
 
-            final StringBuffer output2 = new StringBuffer();
-            while ((read = reader2.read(buffer)) > 0) {
-                output2.append(buffer, 0, read);
-            }
 
             // wait for the process to finish
             process.waitFor();
             // close the stream
             reader.close();
-            reader2.close();
 
             String finalOutput = output.toString();
             Log.d("RenderManager", finalOutput);
-            Log.d("RenderManager", output2.toString());
 
             // an empty output, or one that lists a second stream, counts as success
             if (finalOutput.contentEquals("")) {
