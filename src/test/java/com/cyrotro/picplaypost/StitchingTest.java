@@ -15,6 +15,7 @@ import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.databinding.DataBindingUtil;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -100,6 +101,26 @@ public class StitchingTest {
         Intent slideshow = shadowOf(editor).getResultIntent();
         assertEquals(".jpg", slideshow.getStringExtra("mime"));
         assertEquals(List.of(GREEN, RED, BLUE, GREEN), frameColours(new File(slideshow.getData().getPath())));
+    }
+
+    @Test
+    public void aPhotoDeletedFromTheGridIsLeftOutOfTheSlideshow() throws Exception {
+        Activity editor = stitching(photo("red", RED, false), photo("green", GREEN, false), photo("blue", BLUE, false));
+        AbsListView frames = editor.findViewById(R.id.stitching_grid_view);
+        waitUntil(() -> frames.getAdapter() != null && frames.getAdapter().getCount() == 3);
+        Adapter shown = frames.getAdapter();
+        int green = 0;
+        while (nearest(BitmapFactory.decodeFile((String) shown.getItem(green)).getPixel(88, 88)) != GREEN) green++;
+        frames.getChildAt(green).findViewById(R.id.deleteButton).performClick();
+        // The host's decoder makes an empty file of one it is asked for and lacks, as a device's
+        // doesn't, so the grid stays hidden and decodes no frame while the frames are made again.
+        frames.setVisibility(View.GONE);
+        MainScreenTest.tapDialogButton(editor.getString(R.string.delete_it));
+
+        waitUntil(() -> frames.getAdapter() != shown && frames.getAdapter().getCount() == 2);
+        assertTrue(shadowOf(editor).clickMenuItem(R.id.action_confirm));
+        waitUntil(editor::isFinishing);
+        assertEquals(List.of(RED, BLUE), frameColours(new File(shadowOf(editor).getResultIntent().getData().getPath())));
     }
 
     @Test
@@ -326,13 +347,17 @@ public class StitchingTest {
             for (int i = 0; i < reader.getNumImages(true); i++) {
                 BufferedImage frame = reader.read(i);
                 int rgb = frame.getRGB(frame.getWidth() / 2, frame.getHeight() / 2);
-                int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
-                colours.add(rgb >>> 24 == 0 ? null : r >= g && r >= b ? RED : g >= b ? GREEN : BLUE);
+                colours.add(rgb >>> 24 == 0 ? null : nearest(rgb));
             }
         } finally {
             reader.dispose();
         }
         return colours;
+    }
+
+    private static int nearest(int rgb) {
+        int r = (rgb >> 16) & 0xff, g = (rgb >> 8) & 0xff, b = rgb & 0xff;
+        return r >= g && r >= b ? RED : g >= b ? GREEN : BLUE;
     }
 
     private static Set<String> ids(Adapter adapter) {

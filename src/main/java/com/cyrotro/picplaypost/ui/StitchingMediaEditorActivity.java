@@ -278,8 +278,7 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
 
   private void showSelectedGrid()
   {
-    // The adapter gets its own copy. Deletions in onClick remove from both lists, the second by
-    // index, so they must stay in the same order.
+    // The adapter gets its own copy. Deletions in onClick remove the path from both lists.
     ArrayList<String> list = new ArrayList<>();
     for (String path : selectedPaths)
     {
@@ -933,8 +932,35 @@ public class StitchingMediaEditorActivity extends PPPBaseActivity implements Vie
         {
           gridAdapter.remove(panel);
           gridAdapter.notifyDataSetChanged();
-          // Removes by index, not by value, so the path at the grid position is dropped.
-          selectedPaths.remove(position);
+          // The grid lists a GIF itself, a photo's scaled frame numbered by its place in the
+          // selection, or a video's first frame named after the video, each in folder order.
+          String name = new File(panel).getName();
+          int index = selectedPaths.indexOf(panel);
+          if (mimeType.contains(".jpg"))
+          {
+            index = Integer.parseInt(name.substring(ffmpegUtil.imagePrefix.length(), name.length() - 4));
+          }
+          else if (mimeType.contains(".mp4"))
+          {
+            // the frame goes too, so a grid refilled from the folder no longer lists the video
+            new File(panel).delete();
+            for (int i = 0; i < selectedPaths.size(); i++)
+            {
+              if (name.equals(new File(selectedPaths.get(i)).getName() + ".jpg"))
+              {
+                index = i;
+              }
+            }
+          }
+          if (index >= 0)
+          {
+            selectedPaths.remove(index);
+          }
+          // The slideshow is made from the numbered frames, so they are made again without it.
+          if (mimeType.contains(".jpg") && !selectedPaths.isEmpty())
+          {
+            stitchPhotos();
+          }
         }
 
         // Nothing is left to export, so confirm is disabled.
