@@ -23,6 +23,7 @@ import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewGroup;
 import android.widget.Toast;
+import androidx.test.platform.app.InstrumentationRegistry;
 import com.cyrotro.picplaypost.bo.PPPFrameInstance;
 import com.cyrotro.picplaypost.databinding.ActivityFrameEditBinding;
 import com.cyrotro.picplaypost.databinding.ActivityVideoTrimmerBinding;
@@ -130,6 +131,11 @@ public class ImportTest {
         drag(bar, 10000, 39500, 40000);
         assertEquals(38000, info.getTrimStartMs());
         assertEquals(40000, info.getTrimEndMs());
+
+        // left without "use clip", no video is on its way into the cell
+        trimmer.onBackPressed();
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(trimmer);
+        assertEquals(0, state.getTrimmerState());
     }
 
     @Test

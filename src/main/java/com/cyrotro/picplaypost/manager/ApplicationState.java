@@ -245,7 +245,10 @@ public class ApplicationState extends Application {
         this.importVideoInfo = importVideoInfo;
     }
 
-    /** VideoTrimmerActivity.STATE_IMPORTING or STATE_IMPORTED; 0 before the first import. */
+    /**
+     * VideoTrimmerActivity.STATE_IMPORTING or STATE_IMPORTED; 0 before the first import and after a
+     * trimmer closed without one.
+     */
     public int getTrimmerState() {
         return trimmerState;
     }

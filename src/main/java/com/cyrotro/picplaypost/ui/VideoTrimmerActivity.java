@@ -142,6 +142,10 @@ public class VideoTrimmerActivity extends PPPBaseActivity implements IOnClickLis
     @Override
     public void onDestroy() {
         subscriptions.unsubscribe();
+        // left without the video in its cell, so none is on its way there
+        if (applicationState.getTrimmerState() == STATE_IMPORTING) {
+            applicationState.setTrimmerState(0);
+        }
         handler.removeCallbacks(playbackCheck);
         if (binding != null) {
             binding.videoView.stopPlayback();
