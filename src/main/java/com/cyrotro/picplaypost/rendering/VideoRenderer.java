@@ -1555,8 +1555,12 @@ public class VideoRenderer extends VideoRendererBase {
                         int oldIndex;
                         synchronized (decodeLock) {
                             oldIndex = firstVideoIndex;
-                            // The clock restarts for the new clip unless a seek is pending.
-                            if (pendingSeekIndex == -1) elapsedUs = -1;
+                            // The clock restarts for the new clip unless a seek is pending on a
+                            // later one. Leaving the clip that held the seek ends it.
+                            if (pendingSeekIndex == -1 || pendingSeekIndex == oldIndex) {
+                                pendingSeekIndex = -1;
+                                elapsedUs = -1;
+                            }
                         }
                         int newIndex;
                         for (newIndex = firstVideoIndex + 1;
@@ -2223,9 +2227,6 @@ public class VideoRenderer extends VideoRendererBase {
                 while (encoder.writeAudio(null, 0)) ;
             }
 
-            // sound is finished
-            videoDone = true;
-
             // encoder specific
             if (encoder != null) {
                 encoder.setVideoEndRequested(true);
@@ -2248,6 +2249,9 @@ public class VideoRenderer extends VideoRendererBase {
                 audioTrack.pause();
                 audioTrack.flush();
             }
+
+            // sound is finished; set last, as the render loop then releases the track and song
+            videoDone = true;
         }
     }
 
