@@ -820,8 +820,8 @@ public class VideoRendererCompat extends VideoRendererBase
 					notifyProgress(videoTimeUs / 1000);
 				else
 				{
-					// stillTimeMs grows by 40 per pass, however long the pass sleeps, and is
-					// compared with maxDuration in ms.
+					// stillTimeMs grows by 40 per pass, which sleeps 30 here and 10 below, and
+					// is compared with maxDuration in ms.
 					stillTimeMs += 40;
 					if (stillTimeMs >= maxDuration)
 						stopRequested = true;
@@ -829,7 +829,7 @@ public class VideoRendererCompat extends VideoRendererBase
 					{
 						try
 						{
-							Thread.sleep(200);
+							Thread.sleep(30);
 						}
 						catch (InterruptedException e)
 				{
@@ -1145,7 +1145,7 @@ public class VideoRendererCompat extends VideoRendererBase
 					{
 						try
 						{
-							Thread.sleep(100);
+							Thread.sleep(30);
 						}
 						catch (InterruptedException e)
 						{
