@@ -1460,9 +1460,6 @@ public class VideoRendererCompat extends VideoRendererBase
 		if ( exporting )
 		while( encoder.writeAudio(null, 0) ){;} // drain
 		
-		// This releases the video loop waiting before releaseCodecs.
-		encodeFinished = true;
-		
 		// tell the encoder that video has ended
 		if ( encoder != null )
 		encoder.setVideoEndRequested(true);
@@ -1484,6 +1481,10 @@ public class VideoRendererCompat extends VideoRendererBase
 				audioTrack.pause();
 				audioTrack.flush();
 		}
+
+		// This releases the video loop waiting before releaseCodecs, so it comes after the last
+		// use of the song and the track.
+		encodeFinished = true;
     }
     
 	/** consistently fill but do not overflow waveform buffer */
